@@ -32,6 +32,7 @@ public class CategoryActivity extends TutusoBaseFragmentActivity implements View
 		setContentView(R.layout.activity_category);
 		mAQuery = new AQuery(this);
 		mAQuery.id(R.id.category_search).clicked(this);
+		mAQuery.id(R.id.search_photo_button).clicked(this);
 	}
 
 	@Override

@@ -35,6 +35,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 	private String mPicPath;
 	private String mFeature;
 	private String mKeyword;
+	private String mCat;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 		mPicPath = extras.getString("picPath");
 		mFeature = extras.getString("feature");
 		mKeyword = extras.getString("keyword");
+		mCat = extras.getString("cat");
 
 		ActionBar actionBar = getSupportActionBar();
 		// make the application icon on navigation clickable
@@ -155,6 +157,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 		intent.putExtra("decodedId", decodedId);
 		intent.putExtra("keyword", mKeyword);
 		intent.putExtra("feature", mFeature);
+		intent.putExtra("cat", mCat);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 

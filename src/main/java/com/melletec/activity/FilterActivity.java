@@ -212,10 +212,10 @@ public class FilterActivity extends TutusoBaseFragmentActivity {
 			if (mActivityAQ.id(i).getText().equals(mClothKindString)) {
 				if (TutusoConfig.getGender() == 1001) {
 					mActivityAQ.id(i)
-							.background(R.drawable.light_btn_background).textColorId(R.color.white);
+							.background(R.drawable.light_btn_background).textColor(getResources().getColor(R.color.white));
 				} else {
 					mActivityAQ.id(i)
-							.background(R.drawable.light_btn_background_male).textColorId(R.color.white);
+							.background(R.drawable.light_btn_background_male).textColor(getResources().getColor(R.color.white));
 				}
 			}
 		}
@@ -236,16 +236,16 @@ public class FilterActivity extends TutusoBaseFragmentActivity {
 				if (i == v.getId()) {
 					if (TutusoConfig.getGender() == 1001) {
 						mActivityAQ.id(i)
-								.background(R.drawable.light_btn_background).textColorId(R.color.white);
+								.background(R.drawable.light_btn_background).textColor(getResources().getColor(R.color.white));
 					} else {
 						mActivityAQ.id(i)
-								.background(R.drawable.light_btn_background_male).textColorId(R.color.white);
+								.background(R.drawable.light_btn_background_male).textColor(getResources().getColor(R.color.white));
 					}
 					mClothKindString = mActivityAQ.id(i).getText().toString();
 				} else {
 					mActivityAQ.id(i)
 							.background(R.drawable.bg_filter_iteam)
-							.textColorId(R.color.default_text_color);
+							.textColor(getResources().getColor(R.color.default_text_color));
 				}
 			}
 		}

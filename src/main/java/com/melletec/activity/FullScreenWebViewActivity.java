@@ -346,10 +346,12 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 
 		
 	
+		if (isClick != 1) {
 		if(TutusoConfig.getGender() == 1001){
 			mQ.id(R.id.img_like).image(R.drawable.icon_like);
 		}else{
 			mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
+		}
 		}
 
 	}

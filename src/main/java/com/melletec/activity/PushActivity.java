@@ -264,6 +264,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 					newString = url + "?sid="
 							+ DevicesUtil.getDevicesIMEI(PushActivity.this);
 				}
+				hideLoadView();
 				webview.loadUrl(newString);
 			} else {
 				hideLoadView();
@@ -466,7 +467,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 					FailReason failReason) {
 				if (failReason.getType() == FailReason.FailType.IO_ERROR) {
 					ProductDetailActivity.startActivity(PushActivity.this,
-							mProduct);
+							i);
 				}
 				hideLoadView();
 			}

@@ -236,16 +236,16 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 				for (int i = 0; i < mDetectedCategories.size(); i++) {
 					if (i == v.getId()) {
 						if (TutusoConfig.getGender() == 1001) {
-							mAQuery.id(i).textColorId(R.color.female_color);
+							mAQuery.id(i).textColor(getResources().getColor(R.color.female_color));
 						} else {
-							mAQuery.id(i).textColorId(R.color.male_color);
+							mAQuery.id(i).textColor(getResources().getColor(R.color.male_color));
 						}
 						mCat=mAQuery.id(i).getText().toString();
 						mSearchView.setText(mKeyword);
 						mStrFeature = "auto";
 						Research();
 					} else {
-						mAQuery.id(i).textColorId(R.color.default_text_color);
+						mAQuery.id(i).textColor(getResources().getColor(R.color.default_text_color));
 					}
 				}
 			}
@@ -278,13 +278,13 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 						String text = mAQuery.id(i).getText().toString();
 						if (text.equals(mCat)) {
 							if (TutusoConfig.getGender() == 1001) {
-								mAQuery.id(i).textColorId(R.color.female_color);
+								mAQuery.id(i).textColor(getResources().getColor(R.color.female_color));
 							} else {
-								mAQuery.id(i).textColorId(R.color.male_color);
+								mAQuery.id(i).textColor(getResources().getColor(R.color.male_color));
 							}
 						} else {
 							mAQuery.id(i)
-									.textColorId(R.color.default_text_color);
+									.textColor(getResources().getColor(R.color.default_text_color));
 						}
 					}
 				}
@@ -301,13 +301,13 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 						String text = mAQuery.id(i).getText().toString();
 						if (text.equals(mCat)) {
 							if (TutusoConfig.getGender() == 1001) {
-								mAQuery.id(i).textColorId(R.color.female_color);
+								mAQuery.id(i).textColor(getResources().getColor(R.color.female_color));
 							} else {
-								mAQuery.id(i).textColorId(R.color.male_color);
+								mAQuery.id(i).textColor(getResources().getColor(R.color.male_color));
 							}
 						} else {
 							mAQuery.id(i)
-									.textColorId(R.color.default_text_color);
+									.textColor(getResources().getColor(R.color.default_text_color));
 						}
 					}
 				}
@@ -523,6 +523,11 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 		@Override
 		public int getViewTypeCount() {
 			return 3;
+		}
+
+		@Override
+		public int getCount() {
+			return super.getCount() + (hasDupItems() ? 2 : 1);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

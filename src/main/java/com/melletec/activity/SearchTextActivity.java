@@ -41,6 +41,7 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 	private ImageView ivGoHead;
 	private String mSort="";
 	private ProductGridAdapter adapter;
+	private ChannelService mChannelService;
 	private String mdesc="1"; 
 	/**
 	 * Static, so the value outlives this instance and is shared by every copy of this screen. The
@@ -82,10 +83,10 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_text);
-		message = (MiPushMessage)getIntent().getSerializableExtra("key_message");
-		 isFileterVisible=getIntent().getBooleanExtra("isFileterVisible", false);
-		 title=getIntent().getStringExtra("title");
-		 url=getIntent().getStringExtra("url");
+		message = (MiPushMessage)getAllData().getSerializable("key_message");
+		 isFileterVisible=getAllData().getBoolean("isFileterVisible", false);
+		 title=getAllData().getString("title");
+		 url=getAllData().getString("url");
 		 
 		 // For a push message, url and title come from the JSON content instead of the intent. If
 		 // a key is missing, the exception is caught. The intent values then stay, though url may
@@ -100,9 +101,9 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 				e.printStackTrace();
 			}
 		 }else{
-	        KEYWORD=getIntent().getStringExtra("keyword");
+	        KEYWORD=getAllData().getString("keyword");
 			// Reached only from startActivity, which always puts this extra.
-			mIsXiaoMiPushOpen=getIntent().getExtras().getBoolean("isXiaoMiPushOpen");
+			mIsXiaoMiPushOpen=getAllData().getBoolean("isXiaoMiPushOpen");
 		 }
 		 
 		if(url!=null){
@@ -139,7 +140,7 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 			((AQuery)mQ.find(R.id.header)).visibility(View.GONE);
 			channel = ChannelBuilder.buildForSales(url, title);
 		}
-	    ChannelService mChannelService = new ChannelService(mThis, getSpiceManager(), channel);
+	    mChannelService = new ChannelService(mThis, getSpiceManager(), channel);
 	    adapter = new ProductGridAdapter(this, mChannelService);
 
 		// The sort buttons are wired before the first load starts.
@@ -323,6 +324,7 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 	}
 	protected void search(String sort, String desc) {
 		Channel channel = ChannelBuilder.buildForTextSearch(KEYWORD, sort, desc, this);
+		mChannelService.reSetNextPage(-1);
 	    adapter.resetChannel(channel, null, null, null);
 	}
 	@Override

@@ -104,6 +104,7 @@ public class WebViewActivity extends TutusoBaseFragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mWebview.canGoBack()) {
 				mWebview.goBack();
+				return true;
 			} else {
 				onBackPressed();
 			}

@@ -90,26 +90,25 @@ public class AdAppAdapter extends BaseAdapter {
 			holder.appDescView = (TextView) convertView.findViewById(R.id.app_desc);
 			holder.appCountView = (TextView) convertView.findViewById(R.id.app_count);
 			convertView.setTag(holder);
-			// The click listener is attached only when a row is first inflated, and it keeps the
-			// AdApp bound at that moment.
-			final Button bAppDown = (Button) convertView.findViewById(R.id.btn_down);
-			bAppDown.setOnClickListener(new View.OnClickListener() {
-
-				public void onClick(View view) {
-
-					// Saves the download as the app name plus ".apk", e.g. name "Foo" gives
-					// "Foo.apk".
-					String fileName = appData.getName() + ".apk";
-					mDownloadMgr.downLoad(view, appData.getApk(), fileName, true);
-					// Logs an analytics event with the app name as its label, after the download
-					// has been started.
-					MobclickAgent.onEvent(mCtx, "click_setting_downloadAdApp", appData.getName());
-				}
-
-			});
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// The click listener is attached on every bind, so a recycled row downloads its own app.
+		final Button bAppDown = (Button) convertView.findViewById(R.id.btn_down);
+		bAppDown.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View view) {
+
+				// Saves the download as the app name plus ".apk", e.g. name "Foo" gives
+				// "Foo.apk".
+				String fileName = appData.getName() + ".apk";
+				mDownloadMgr.downLoad(view, appData.getApk(), fileName, true);
+				// Logs an analytics event with the app name as its label, after the download
+				// has been started.
+				MobclickAgent.onEvent(mCtx, "click_setting_downloadAdApp", appData.getName());
+			}
+
+		});
 
 
 		holder.appNameView.setText(appData.getName());

@@ -74,7 +74,7 @@ public class LoginRequest extends SpiceRequest<String> {
 		httpParams.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
 		httppost.setParams(httpParams);
 		httppost.setHeader("Cookie", cookies);
-		httppost.setEntity(new UrlEncodedFormEntity(params));
+		httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse response = httpclient.execute(httppost);
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_SEE_OTHER) {
 			return true;
@@ -99,7 +99,7 @@ public class LoginRequest extends SpiceRequest<String> {
 		httpParams.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
 		httppost.setParams(httpParams);
 		// Url Encode the POST parameters
-		httppost.setEntity(new UrlEncodedFormEntity(params));
+		httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse response = httpclient.execute(httppost);
 		String html = IOUtils.toString(response.getEntity().getContent());
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_SEE_OTHER ||

@@ -176,7 +176,7 @@ public class JsonUtil {
                 else if (name.equals("shelveTime")) {
                 	shelveTime = reader.nextString();
                 } else if (name.equals("keyword")) {
-                	title = reader.nextString();
+                	keyword = reader.nextString();
                 } else if (name.equals("salesData")) {
                 	salesData =  reader.nextInt();
                 } else if (name.equals("shopRank")) {

@@ -36,6 +36,7 @@ public class ItemSortBinder extends BaseViewBinder<Product> {
 				+ getString(R.string.jian));
 		// When the seller is empty, JD products show the seller label with the JD name, and all
 		// others hide the seller view.
+		seller.setVisibility(View.VISIBLE);
 		if (StringUtils.isEmpty(product.getSeller()) ){
 			if (product.getIsJD()) {
 				seller.setText(getString(R.string.seller) + getString(R.string.jd));

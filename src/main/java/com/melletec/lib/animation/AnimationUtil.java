@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
+import com.nineoldandroids.view.animation.AnimatorProxy;
+
 public class AnimationUtil {
 	
 	/**

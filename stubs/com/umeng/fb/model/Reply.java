@@ -1,0 +1,11 @@
+// Stand-in for Umeng feedback's reply model.
+package com.umeng.fb.model;
+
+public class Reply {
+
+	public final String content;
+
+	public Reply(String content) {
+		this.content = content;
+	}
+}

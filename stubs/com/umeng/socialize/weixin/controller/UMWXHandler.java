@@ -1,0 +1,12 @@
+// Stand-in for Umeng social's WeChat handler.
+package com.umeng.socialize.weixin.controller;
+
+import android.content.Context;
+
+import com.umeng.socialize.sso.UMSsoHandler;
+
+public class UMWXHandler extends UMSsoHandler {
+
+	public UMWXHandler(Context context, String appId, String appSecret) {
+	}
+}
