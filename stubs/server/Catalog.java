@@ -165,8 +165,8 @@ class Catalog {
 		return k == 2 ? (r + (255 - r) * 2 / 5) << 16 | (g + (255 - g) * 2 / 5) << 8 | b + (255 - b) * 2 / 5 : rgb;
 	}
 
-	/** A PNG of w x h: all rgb, or only the ellipse inside oval {x1,y1,x2,y2} on transparent. */
-	static byte[] png(int w, int h, int rgb, int[] oval) throws Exception {
+	/** A PNG of w x h: all rgb, or only the ellipse inside oval {x1,y1,x2,y2} on transparent (hole: all but it). */
+	static byte[] png(int w, int h, int rgb, int[] oval, boolean hole) throws Exception {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
@@ -176,7 +176,7 @@ class Catalog {
 					double dx = (x + 0.5 - oval[0] - rx) / rx, dy = (y + 0.5 - oval[1] - ry) / ry;
 					in = dx * dx + dy * dy <= 1;
 				}
-				img.setRGB(x, y, in ? 0xFF000000 | rgb : 0);
+				img.setRGB(x, y, in != hole ? 0xFF000000 | rgb : 0);
 			}
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -185,12 +185,12 @@ class Catalog {
 	}
 
 	static StandInServer.Out pngOut(int w, int h, int rgb, int[] oval) throws Exception {
-		return new StandInServer.Out(200, "image/png", png(w, h, rgb, oval));
+		return new StandInServer.Out(200, "image/png", png(w, h, rgb, oval, false));
 	}
 
 	// ---- face and item-info hosts
 
-	/** The mask of a face box {bx1,by1,bx2,by2}: its size, and the face ellipse inside it. */
+	/** The mask of a face box {bx1,by1,bx2,by2}: its size, and the face ellipse (the mask's hole) inside it. */
 	static int[] maskOval(int[] f) {
 		int w = f[2] - f[0], h = f[3] - f[1];
 		return new int[] { w * 3 / 20, h / 10, w - w * 3 / 20, h - h / 10 };
@@ -214,7 +214,8 @@ class Catalog {
 		if (path.startsWith("/mask/") && path.endsWith(".png")) {
 			P p = byImage(path.substring(6, path.length() - 4));
 			if (p != null && p.face != null) {
-				return pngOut(p.face[2] - p.face[0], p.face[3] - p.face[1], 0xF0C8A0, maskOval(p.face));
+				// the model picture cropped to the face box, opaque, with a transparent hole where the user's face shows
+				return new StandInServer.Out(200, "image/png", png(p.face[2] - p.face[0], p.face[3] - p.face[1], p.rgb, maskOval(p.face), true));
 			}
 		}
 		return html(404, "404", "未找到");

@@ -8,18 +8,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The start command (README): the stand-in server up, the launcher activity opened as Android
  * opens it, each activity the app starts opened in turn, and a picture of each screen in
  * target/screens. Where a screen waits for a touch, -Dstart.tap=<view id> taps that view (the
- * guide's female or male). The app is then launched a second time, as a next run.
+ * guide's female or male); -Dstart.device=mx3 runs it on a Meizu device. The app is then
+ * launched a second time, as a next run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
 	public void start() {
+		if (System.getProperty("start.device") != null) {
+			ShadowBuild.setDevice(System.getProperty("start.device"));
+		}
 		Host.startServer();
 		Host.bindSpiceService();
 		run("run1", System.getProperty("start.tap", "female"));

@@ -1,0 +1,253 @@
+package com.melletec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melletec.activity.ProductDetailActivity;
+import com.melletec.changeface.activity.CameraActivity;
+import com.melletec.changeface.activity.ImageShowActivity;
+import com.melletec.changeface.activity.PhotoActivity;
+import com.melletec.lib.ShareDeblockDialog;
+import com.melletec.lib.ShareDialog;
+import com.melletec.object.Product;
+import com.melletec.util.JsonUtilForDupItem;
+import com.umeng.socialize.controller.UMServiceFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+/** Issue 8: the change-face try-on, from the product detail screen against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangeFaceTest {
+	/** Product 101's face box in its model picture (catalog.txt), in model pixels. */
+	private static final int BX1 = 110, BY1 = 30, BX2 = 180, BY2 = 110;
+
+	@Before
+	public void setUp() {
+		Host.startServer();
+		Host.bindSpiceService();
+	}
+
+	@After
+	public void tearDown() {
+		UMServiceFactory.setShareResult(UMServiceFactory.NOT_SHARED);
+	}
+
+	@Test
+	public void buttonShowsOnlyForProductWithFace() throws Exception {
+		ProductDetailActivity withFace = detail(101);
+		assertEquals(View.VISIBLE, withFace.findViewById(R.id.btn_change_face).getVisibility());
+		assertEquals(View.VISIBLE, withFace.findViewById(R.id.demonstrationLayout).getVisibility());
+		assertTrue(requested("/face_det/1010?") && requested("/mask/1010.png?"));
+		Host.screenshot(withFace, "i8-detail-101");
+
+		ProductDetailActivity without = detail(104);
+		assertTrue(requested("/face_det/1040?"));
+		assertEquals(View.GONE, without.findViewById(R.id.changeface_loading).getVisibility());
+		assertEquals(View.GONE, without.findViewById(R.id.btn_change_face).getVisibility());
+	}
+
+	@Test
+	public void fiveTriesThenUnlockDialogAndOnlyShareUnlocks() throws Exception {
+		ProductDetailActivity d = detail(101);
+		View button = d.findViewById(R.id.btn_change_face);
+		for (int i = 0; i < 5; i++) {
+			button.performClick();
+			assertCameraRequested(d);
+		}
+		button.performClick();
+		assertNull(shadowOf(d).getNextStartedActivity());
+		Dialog unlock = ShadowDialog.getLatestDialog();
+		assertTrue(unlock instanceof ShareDeblockDialog && unlock.isShowing());
+		assertTrue(text(unlock, R.id.shareapp_head).contains("试穿5次"));
+		assertEquals("等待3秒", text(unlock, R.id.shareapp_count));
+		Host.idleFor(4000);
+		Host.screenshot(d, "i8-unlock-dialog");
+		assertEquals(View.VISIBLE, unlock.findViewById(R.id.shareapp_come).getVisibility());
+		unlock.findViewById(R.id.shareapp_come).performClick();
+		assertCameraRequested(d);
+
+		button.performClick();
+		share(); // the share stand-in answers "not shared"
+		assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+		button.performClick();
+		assertNull(shadowOf(d).getNextStartedActivity());
+
+		UMServiceFactory.setShareResult(200);
+		share();
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("share", TutusoConfig.getPreference("isShared"));
+		button.performClick();
+		assertCameraRequested(d);
+	}
+
+	@Test
+	public void galleryPictureOpensPhotoActivity() throws Exception {
+		Intent photo = toPhotoActivity();
+		assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+		assertTrue(photo.getBooleanExtra("isGalleryImport", false));
+		assertEquals(3, photo.getIntExtra("resizeRate", 0));
+		assertEquals(BX1 * 3, photo.getIntExtra("bx1", 0));
+		PhotoActivity a = Host.start(photo);
+		Host.idleFor(500);
+		Host.screenshot(a, "i8-photo");
+	}
+
+	@Test
+	public void mergeChangesModelInsideFaceBoxOnly() throws Exception {
+		Intent show = merged();
+		Bitmap result = BitmapFactory.decodeFile(show.getStringExtra("resultImgFilePath"));
+		Bitmap model = BitmapFactory.decodeFile(new File(RuntimeEnvironment.getApplication()
+				.getExternalCacheDir(), "modelBitmap.jpeg").getPath());
+		assertEquals(model.getWidth(), result.getWidth());
+		double inside = 0, outside = 0;
+		int n = 0;
+		for (int y = 0; y < model.getHeight(); y++) {
+			for (int x = 0; x < model.getWidth(); x++) {
+				int d = diff(model.getPixel(x, y), result.getPixel(x, y));
+				if (x >= BX1 && x < BX2 && y >= BY1 && y < BY2) {
+					inside += d;
+					n++;
+				} else if (x < BX1 - 8 || x >= BX2 + 8 || y < BY1 - 8 || y >= BY2 + 8) {
+					outside = Math.max(outside, d);
+				}
+			}
+		}
+		assertTrue("outside " + outside, outside < 12);
+		assertTrue("inside " + inside / n, inside / n > 20);
+	}
+
+	@Test
+	public void resultScreenBuysTheProduct() throws Exception {
+		ImageShowActivity a = Host.start(merged());
+		Host.screenshot(a, "i8-result");
+		a.findViewById(R.id.bt_buy).performClick();
+		assertTrue(Host.waitFor(() -> requested("/buy?imageId=1010&productId=101&"), 5000));
+	}
+
+	// ---- the path through the screens
+
+	private static Product product(int id) throws Exception {
+		try (InputStream in = new URL("http://shop.example/s?type=json&item=" + id).openStream()) {
+			return new JsonUtilForDupItem(new String(in.readAllBytes(), StandardCharsets.UTF_8)).readJsonContent().get(0);
+		}
+	}
+
+	private static ProductDetailActivity detail(int id) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class);
+		intent.putExtra("product", product(id));
+		ProductDetailActivity d = Host.start(intent);
+		Host.waitFor(() -> d.findViewById(R.id.changeface_loading).getVisibility() == View.GONE, 10000);
+		return d;
+	}
+
+	private static Intent assertCameraRequested(Activity a) {
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertNotNull(started);
+		assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(10007, started.requestCode);
+		return started.intent;
+	}
+
+	private static void share() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.shareapp_text).performClick();
+		Dialog share = ShadowDialog.getLatestDialog();
+		assertTrue(share instanceof ShareDialog);
+		share.findViewById(R.id.share_weixin).performClick();
+		Host.idleFor(100);
+	}
+
+	/** Product 101's camera screen, then a face picked from the gallery: the intent for PhotoActivity. */
+	private static Intent toPhotoActivity() throws Exception {
+		ProductDetailActivity d = detail(101);
+		d.findViewById(R.id.btn_change_face).performClick();
+		CameraActivity cam = Host.start(assertCameraRequested(d));
+		assertTrue(Host.waitFor(() -> cam.findViewById(R.id.camera_loading).getVisibility() == View.GONE, 10000));
+		Host.screenshot(cam, "i8-camera-model");
+		Host.idleFor(2500);
+		Host.screenshot(cam, "i8-camera-mask");
+		cam.findViewById(R.id.btn_import_pic).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(cam).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(101, pick.requestCode);
+		File face = facePicture();
+		shadowOf(cam).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(face)));
+		Intent photo = shadowOf(cam).getNextStartedActivity();
+		assertEquals(face.getPath(), photo.getStringExtra("faceFileUrl"));
+		return photo;
+	}
+
+	/** Confirms the face on PhotoActivity: the intent for ImageShowActivity with the merged picture. */
+	private static Intent merged() throws Exception {
+		PhotoActivity a = Host.start(toPhotoActivity());
+		a.findViewById(R.id.completeAdjust_btn).performClick();
+		Intent[] show = new Intent[1];
+		assertTrue(Host.waitFor(() -> (show[0] = shadowOf(a).getNextStartedActivity()) != null, 15000));
+		assertEquals(ImageShowActivity.class.getName(), show[0].getComponent().getClassName());
+		assertEquals(101, show[0].getIntExtra("productId", 0));
+		return show[0];
+	}
+
+	/** A picture of a face as a gallery holds it: skin oval, eyes and mouth on a grey wall. */
+	private static File facePicture() throws Exception {
+		Bitmap b = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(Color.rgb(120, 120, 130));
+		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+		p.setColor(Color.rgb(230, 180, 150));
+		c.drawOval(40, 70, 280, 400, p);
+		p.setColor(Color.rgb(40, 30, 30));
+		c.drawCircle(115, 200, 16, p);
+		c.drawCircle(205, 200, 16, p);
+		p.setColor(Color.rgb(180, 50, 60));
+		c.drawOval(120, 300, 200, 330, p);
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery_face.jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return f;
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	private static boolean requested(String part) {
+		return StandInServer.requests().stream().anyMatch(r -> r.contains(part));
+	}
+
+	private static int diff(int a, int b) {
+		return Math.max(Math.abs(Color.red(a) - Color.red(b)), Math.max(Math.abs(Color.green(a) - Color.green(b)),
+				Math.abs(Color.blue(a) - Color.blue(b))));
+	}
+}
