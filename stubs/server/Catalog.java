@@ -1,9 +1,12 @@
 // Stand-in for the shop's, face server's and item-info server's data and answers: the products of
 // catalog.txt, the uploads, accounts, sessions, favourites and shared status kept in memory, and the
-// pictures drawn on request (solid colours from the catalog). Used by StandInServer.
+// pictures drawn on request (solid colours from the catalog; a main picture with a face box shows
+// the model's face there, and its mask is that picture cropped to the box with a hole for the face). Used by StandInServer.
 package server;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -165,8 +168,8 @@ class Catalog {
 		return k == 2 ? (r + (255 - r) * 2 / 5) << 16 | (g + (255 - g) * 2 / 5) << 8 | b + (255 - b) * 2 / 5 : rgb;
 	}
 
-	/** A PNG of w x h: all rgb, or only the ellipse inside oval {x1,y1,x2,y2} on transparent (hole: all but it). */
-	static byte[] png(int w, int h, int rgb, int[] oval, boolean hole) throws Exception {
+	/** A PNG of w x h: all rgb, or only the ellipse inside oval {x1,y1,x2,y2} on transparent. */
+	static byte[] png(int w, int h, int rgb, int[] oval) throws Exception {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
@@ -176,7 +179,7 @@ class Catalog {
 					double dx = (x + 0.5 - oval[0] - rx) / rx, dy = (y + 0.5 - oval[1] - ry) / ry;
 					in = dx * dx + dy * dy <= 1;
 				}
-				img.setRGB(x, y, in != hole ? 0xFF000000 | rgb : 0);
+				img.setRGB(x, y, in ? 0xFF000000 | rgb : 0);
 			}
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -185,7 +188,35 @@ class Catalog {
 	}
 
 	static StandInServer.Out pngOut(int w, int h, int rgb, int[] oval) throws Exception {
-		return new StandInServer.Out(200, "image/png", png(w, h, rgb, oval, false));
+		return new StandInServer.Out(200, "image/png", png(w, h, rgb, oval));
+	}
+
+	static StandInServer.Out pngOut(BufferedImage img) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", bos);
+		return new StandInServer.Out(200, "image/png", bos.toByteArray());
+	}
+
+	/** A product's main picture, w wide: its colour, and with a face box ("m" pixels) the model's face (skin oval, eyes, mouth). */
+	static BufferedImage model(P p, int w) {
+		BufferedImage img = new BufferedImage(w, w * 4 / 3, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(p.rgb));
+		g.fillRect(0, 0, w, w * 4 / 3);
+		if (p.face != null) {
+			int[] o = maskOval(p.face);
+			int x = p.face[0] + o[0], y = p.face[1] + o[1], ow = o[2] - o[0], oh = o[3] - o[1];
+			g.scale(w / 300.0, w / 300.0);
+			g.setColor(new Color(0xF0C8A0));
+			g.fillOval(x, y, ow, oh);
+			g.setColor(new Color(0x503028));
+			g.fillOval(x + ow / 4 - ow / 12, y + oh * 2 / 5, ow / 6, ow / 6);
+			g.fillOval(x + ow * 3 / 4 - ow / 12, y + oh * 2 / 5, ow / 6, ow / 6);
+			g.setColor(new Color(0xC04050));
+			g.fillOval(x + ow / 3, y + oh * 7 / 10, ow / 3, oh / 10);
+		}
+		g.dispose();
+		return img;
 	}
 
 	// ---- face and item-info hosts
@@ -215,7 +246,13 @@ class Catalog {
 			P p = byImage(path.substring(6, path.length() - 4));
 			if (p != null && p.face != null) {
 				// the model picture cropped to the face box, opaque, with a transparent hole where the user's face shows
-				return new StandInServer.Out(200, "image/png", png(p.face[2] - p.face[0], p.face[3] - p.face[1], p.rgb, maskOval(p.face), true));
+				int[] f = p.face, o = maskOval(f);
+				BufferedImage mask = model(p, SIZES.get("m")).getSubimage(f[0], f[1], f[2] - f[0], f[3] - f[1]);
+				Graphics2D g = mask.createGraphics();
+				g.setComposite(AlphaComposite.Clear);
+				g.fillOval(o[0], o[1], o[2] - o[0], o[3] - o[1]);
+				g.dispose();
+				return pngOut(mask);
 			}
 		}
 		return html(404, "404", "未找到");
@@ -429,12 +466,13 @@ class Catalog {
 			P p = byId(String.valueOf(num(s.split("_")[0], 0) / 10));
 			Integer w = SIZES.get(s.split("_")[1]);
 			if (p != null && w != null) {
-				return pngOut(w, w * 4 / 3, shade(p.rgb, num(s.split("_")[0], 0) % 10), null);
+				int k = num(s.split("_")[0], 0) % 10;
+				return k == 0 ? pngOut(model(p, w)) : pngOut(w, w * 4 / 3, shade(p.rgb, k), null);
 			}
 		}
 		if (path.matches("/static/[\\w.-]+\\.png")) {
 			String name = path.substring(8, path.length() - 4);
-			int rgb = Color.HSBtoRGB((name.hashCode() & 0xFFFF) / 65536f, 0.55f, 0.9f) & 0xFFFFFF;
+			int rgb = Color.HSBtoRGB(((name.hashCode() * 0x9E3779B1) >>> 16) / 65536f, 0.55f, 0.9f) & 0xFFFFFF;
 			return name.startsWith("banner") ? pngOut(640, 260, rgb, null) : pngOut(200, 200, rgb, null);
 		}
 		if (path.matches("/static/[\\w.-]+\\.apk")) {

@@ -16,6 +16,7 @@ import com.melletec.lib.TutusoSpiceService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,8 +42,13 @@ public final class Host {
 		}
 	}
 
-	/** Robolectric binds a null binder unless told which service answers: the app's own one. */
+	/**
+	 * Robolectric binds a null binder unless told which service answers: the app's own one. Also
+	 * sets up the native graphics' JNI class references on the main thread: an image loader thread
+	 * doing it first while interrupted (a recycled grid cell) fails to find them and aborts the JVM.
+	 */
 	public static void bindSpiceService() {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		Application app = RuntimeEnvironment.getApplication();
 		TutusoSpiceService service = Robolectric.buildService(TutusoSpiceService.class).create().get();
 		Intent intent = new Intent(app, TutusoSpiceService.class);

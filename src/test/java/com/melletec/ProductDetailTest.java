@@ -1,31 +1,46 @@
 package com.melletec;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melletec.activity.FullScreenWebViewActivity;
 import com.melletec.activity.ProductDetailActivity;
+import com.melletec.activity.ProductMoreDetailActivity;
+import com.melletec.activity.SameProductListActivity;
+import com.melletec.activity.WebViewActivity;
 import com.melletec.lib.ProductGridView;
+import com.melletec.lib.TutusoBaseFragmentActivity;
 import com.melletec.object.Product;
+import com.melletec.service.UserService;
 import com.melletec.util.JsonUtilForDupItem;
 import com.taobao.tae.sdk.TaeSDK;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMAuthListener;
+import com.umeng.socialize.exception.SocializeException;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
+/** Issue 6: a product's detail, its description and ratings, full-screen description, buy, share and like. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailTest {
 
@@ -43,157 +59,258 @@ public class ProductDetailTest {
 	public void setUp() {
 		Host.startServer();
 		Host.bindSpiceService();
+		TaeSDK.lastItemId = null;
 	}
 
-	static Product product(int id) throws Exception {
+	@After
+	public void tearDown() {
+		UMServiceFactory.setShareResult(UMServiceFactory.NOT_SHARED);
+		UserService.sidCookie = null;
+		UserService.user = null;
+		TutusoConfig.CollectionMap.clear();
+		System.clearProperty("umeng.social.uid");
+	}
+
+	/** The product as the shop's lists hand it over (its own JSON from the server). */
+	private static Product product(int id) throws Exception {
 		try (InputStream in = new URL("http://shop.example/s?type=json&item=" + id).openStream()) {
 			return new JsonUtilForDupItem(new String(in.readAllBytes(), StandardCharsets.UTF_8)).readJsonContent().get(0);
 		}
 	}
 
-	static void shot(View v, String name) throws Exception {
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
-		Bitmap b = Bitmap.createBitmap(v.getMeasuredWidth(), Math.max(1, v.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		try (FileOutputStream o = new FileOutputStream(new File("target/screens", name + ".png"))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-	}
-
-	static void log(String tag) {
-		for (String r : StandInServer.requests()) System.out.println(tag + " REQ " + r);
-	}
-
-	Activity open(Intent next, String name) {
-		System.out.println("STARTED " + next + " extras " + next.getExtras());
-		Activity a = Host.start(next);
-		Host.waitFor(() -> false, 3000);
-		Host.screenshot(a, name);
+	private static ProductDetailActivity detail(int id) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class);
+		intent.putExtra("product", product(id));
+		ProductDetailActivity a = Host.start(intent);
+		ProductGridView grid = (ProductGridView) a.findViewById(R.id.header_grid_view);
+		Host.waitFor(() -> grid.getAdapter().getCount() > 2, 10000);
+		Host.idleFor(500);
 		return a;
 	}
 
-	@Test
-	public void explore() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class);
-		intent.putExtra("product", product(106));
-		ProductDetailActivity a = Host.start(intent);
-		Host.waitFor(() -> false, 5000);
-		a.findViewById(R.id.demonstration_shut).performClick();
-		Host.screenshot(a, "i6-x-detail");
-		View header = ((ListView) a.findViewById(R.id.header_grid_view)).getChildAt(0);
-		System.out.println("HEADER " + header + " title=" + ((TextView) a.findViewById(R.id.title)).getText()
-				+ " price=" + ((TextView) a.findViewById(R.id.price)).getText() + " sales=" + ((TextView) a.findViewById(R.id.sales_data)).getText()
-				+ " comm=" + ((TextView) a.findViewById(R.id.comment_tv)).getText() + " same vis=" + a.findViewById(R.id.layout_same).getVisibility()
-				+ " same=" + ((TextView) a.findViewById(R.id.tv_same)).getText() + " " + ((TextView) a.findViewById(R.id.tv_sameshopcount)).getText()
-				+ " rank vis=" + a.findViewById(R.id.shop_rank).getVisibility());
-		ProductGridView grid = (ProductGridView) a.findViewById(R.id.header_grid_view);
-		System.out.println("GRID count=" + grid.getAdapter().getCount() + " childCount=" + grid.getChildCount());
-		log("A");
-		// scroll
-		grid.setSelection(20);
-		Host.waitFor(() -> false, 3000);
-		System.out.println("GOHEAD vis=" + a.findViewById(R.id.iv_product_go_head).getVisibility() + " count=" + grid.getAdapter().getCount());
-		Host.screenshot(a, "i6-x-detail-scrolled");
-		grid.setSelection(grid.getAdapter().getCount() - 1);
-		Host.waitFor(() -> false, 3000);
-		System.out.println("AFTER END count=" + grid.getAdapter().getCount());
-		// swipe
-		long t = android.os.SystemClock.uptimeMillis();
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 400, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 200, 150, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 200, 150, 0));
-		Host.idleFor(1000);
-		System.out.println("BUYBAR ty=" + a.findViewById(R.id.ll_go_buy).getTranslationY());
-		Host.screenshot(a, "i6-x-detail-swiped");
-		grid.setSelection(0);
-		Host.waitFor(() -> false, 1000);
-		// same bar
-		a.findViewById(R.id.layout_same).performClick();
-		Intent n = Host.nextStarted();
-		if (n != null) {
-			Activity s = open(n, "i6-x-same");
-			ListView l = (ListView) s.findViewById(R.id.same_list);
-			System.out.println("SAME count=" + l.getAdapter().getCount());
-			l.performItemClick(l.getChildAt(0), 0, 0);
-			Host.waitFor(() -> false, 4000);
-			System.out.println("TAE after same " + TaeSDK.lastItemId + " " + TaeSDK.lastItemType + " " + TaeSDK.lastShowCount + " next=" + Host.nextStarted());
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The server's requests since the mark whose line contains part. */
+	private static String received(int mark, String part) {
+		Host.waitFor(() -> StandInServer.requests().subList(mark, StandInServer.requests().size()).stream()
+				.anyMatch(r -> r.contains(part)), 5000);
+		return StandInServer.requests().subList(mark, StandInServer.requests().size()).stream()
+				.filter(r -> r.contains(part)).findFirst().orElse("");
+	}
+
+	private static void swipe(View v, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, fromY, 0));
+		for (int k = 1; k <= 10; k++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, 200, fromY + (toY - fromY) * k / 10, 0));
 		}
-		// desc, comment
-		a.findViewById(R.id.layout_desc).performClick();
-		n = Host.nextStarted();
-		if (n != null) {
-			Activity m = open(n, "i6-x-more-desc");
-			ListView g = (ListView) m.findViewById(R.id.moredetail_grid_view);
-			View row = g.getChildCount() > 0 ? g.getChildAt(0) : null;
-			System.out.println("MORE rows=" + g.getAdapter().getCount() + " row=" + row);
-			if (row instanceof WebView) System.out.println("MORE url=" + shadowOf((WebView) row).getLastLoadedUrl());
-			((com.melletec.lib.TutusoBaseFragmentActivity) m).getSupportActionBar().getCustomView().findViewById(R.id.moreDetialradioSimilar).performClick();
-			Host.waitFor(() -> false, 2000);
-			Host.screenshot(m, "i6-x-more-similar");
-			System.out.println("MORE similar count=" + g.getAdapter().getCount());
-		}
-		a.findViewById(R.id.layout_comment).performClick();
-		n = Host.nextStarted();
-		if (n != null) {
-			Activity m = open(n, "i6-x-more-rate");
-			ListView g = (ListView) m.findViewById(R.id.moredetail_grid_view);
-			View row = g.getChildCount() > 0 ? g.getChildAt(0) : null;
-			if (row instanceof WebView) System.out.println("RATE url=" + shadowOf((WebView) row).getLastLoadedUrl());
-		}
-		// full screen
-		a.findViewById(R.id.detail_image).performClick();
-		n = Host.nextStarted();
-		if (n != null) {
-			Activity f = open(n, "i6-x-full");
-			System.out.println("FULL url=" + shadowOf((WebView) f.findViewById(R.id.webview)).getLastLoadedUrl());
-			f.findViewById(R.id.btn_webview_back).performClick();
-			System.out.println("FULL finishing=" + f.isFinishing());
-		}
-		// share
-		a.findViewById(R.id.bt_share).performClick();
-		Host.idleFor(500);
-		Host.screenshot(a, "i6-x-share");
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		System.out.println("DIALOG " + d + " showing=" + (d != null && d.isShowing()));
-		if (d != null) {
-			shot(d.getWindow().getDecorView(), "i6-x-share-dialog");
-			d.findViewById(R.id.share_weixin).performClick();
-			Host.idleFor(500);
-			System.out.println("SHARE " + UMSocialService.lastSharePlatform + " | " + UMSocialService.lastShareTitle + " | " + UMSocialService.lastShareText + " | " + UMSocialService.lastShareUrl + " | " + UMSocialService.lastShareImage + " toast=" + ShadowToast.getTextOfLatestToast());
-		}
-		// like not signed in
-		a.findViewById(R.id.bt_likes).performClick();
-		System.out.println("LIKE toast=" + ShadowToast.getTextOfLatestToast());
-		// buy
-		a.findViewById(R.id.bt_buy).performClick();
-		Host.waitFor(() -> false, 4000);
-		System.out.println("TAE " + TaeSDK.lastItemId + " " + TaeSDK.lastItemType + " " + TaeSDK.lastShowCount + " next=" + Host.nextStarted());
-		log("B");
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 200, toY, 0));
+		Host.idleFor(600);
+	}
+
+	private static int heart(Activity a) {
+		return shadowOf(((ImageView) a.findViewById(R.id.img_like)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
-	public void exploreUnknown() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class);
-		intent.putExtra("product", product(115));
-		ProductDetailActivity a = Host.start(intent);
-		Host.waitFor(() -> false, 3000);
-		a.findViewById(R.id.bt_buy).performClick();
-		Host.waitFor(() -> false, 4000);
-		Intent n = Host.nextStarted();
-		System.out.println("UNKNOWN next=" + n + " extras=" + (n == null ? null : n.getExtras()));
-		if (n != null) {
-			Activity w = open(n, "i6-x-webview");
-			WebView wv = (WebView) w.findViewById(R.id.taobao_webview);
-			System.out.println("WV url=" + shadowOf(wv).getLastLoadedUrl() + " canGoBack=" + wv.canGoBack());
-			wv.loadUrl("http://shop.example/item/115.htm");
-			System.out.println("WV canGoBack=" + wv.canGoBack());
-			w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			System.out.println("WV after back url=" + shadowOf(wv).getLastLoadedUrl() + " finishing=" + w.isFinishing());
+	public void detailShowsTheProductSameStyleBarAndPagedSimilarProducts() throws Exception {
+		int mark = StandInServer.requests().size();
+		ProductDetailActivity a = detail(106);
+		a.findViewById(R.id.demonstration_shut).performClick();
+		Host.screenshot(a, "i6-detail");
+		assertEquals("韩版修身深玫红色T恤", text(a, R.id.title));
+		assertEquals("¥175", text(a, R.id.price));
+		assertEquals("销量 1434 件", text(a, R.id.sales_data));
+		assertEquals("累计评价(478)", text(a, R.id.comment_tv));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.shop_rank).getVisibility());
+		assertEquals(3, ((android.view.ViewGroup) a.findViewById(R.id.layout_preview)).getChildCount());
+		assertEquals("共有3家店铺在卖同款", text(a, R.id.tv_same));
+		assertEquals("¥157-229", text(a, R.id.tv_sameshopcount));
+		assertTrue(received(mark, "GET shop.example /img/1060_b.png -> 200").length() > 0);
+		assertTrue(received(mark, "/s?item=106&").contains("&p=1&"));
+
+		a.findViewById(R.id.layout_same).performClick();
+		Activity same = Host.start(Host.nextStarted());
+		assertEquals(3, ((AdapterView<?>) same.findViewById(R.id.same_list)).getAdapter().getCount());
+		Host.screenshot(same, "i6-same");
+
+		ProductGridView grid = (ProductGridView) a.findViewById(R.id.header_grid_view);
+		View buyBar = a.findViewById(R.id.ll_go_buy);
+		swipe(grid, 420, 40);
+		assertEquals(200f, buyBar.getTranslationY(), 0.1f);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_product_go_head).getVisibility());
+		swipe(grid, 420, 40);
+		assertTrue(received(mark, "&p=2&").contains("/s?item=106&"));
+		Host.screenshot(a, "i6-detail-scrolled");
+		swipe(grid, 100, 300);
+		assertEquals(0f, buyBar.getTranslationY(), 0.1f);
+
+		int pos = grid.getFirstVisiblePosition();
+		while (!(grid.getAdapter().getItem(pos) instanceof Product)) {
+			pos++;
 		}
-		log("C");
+		grid.performItemClick(grid.getChildAt(pos - grid.getFirstVisiblePosition()), pos, 0);
+		Intent next = Host.nextStarted();
+		assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
+		Product similar = next.getParcelableExtra("product");
+		assertTrue(similar.getId() != 106);
+	}
+
+	@Test
+	public void descriptionAndRatingsOpenOnTheirTabsAndTheThirdListsSimilarProducts() throws Exception {
+		ProductDetailActivity a = detail(106);
+		a.findViewById(R.id.layout_desc).performClick();
+		assertTrue(Host.nextStarted().getBooleanExtra("isDesc", false));
+		a.findViewById(R.id.layout_comment).performClick();
+		TutusoBaseFragmentActivity more = Host.start(Host.nextStarted());
+		ProductGridView grid = (ProductGridView) more.findViewById(R.id.moredetail_grid_view);
+		Host.idleFor(500);
+		assertTrue(shadowOf((WebView) grid.getChildAt(0)).getLastLoadedUrl()
+				.startsWith("http://shop.example/detail/rateInfo?id=tb40000839414&page=1&"));
+
+		View tabs = more.getSupportActionBar().getCustomView();
+		tabs.findViewById(R.id.moreDetialradioDesc).performClick();
+		Host.idleFor(500);
+		assertTrue(shadowOf((WebView) grid.getChildAt(0)).getLastLoadedUrl()
+				.startsWith("http://shop.example/detail/itemDesc?id=tb40000839414&"));
+		assertNull(grid.getAdapter().getItem(0));
+
+		tabs.findViewById(R.id.moreDetialradioSimilar).performClick();
+		Host.idleFor(500);
+		Host.screenshot(more, "i6-more-similar");
+		assertTrue(grid.getChildAt(0).getWidth() * 3 <= grid.getWidth());
+		assertTrue(grid.getAdapter().getItem(0) instanceof Product);
+	}
+
+	@Test
+	public void mainPictureOpensTheDescriptionFullScreenThatATapOrBackCloses() throws Exception {
+		ProductDetailActivity a = detail(106);
+		a.findViewById(R.id.detail_image).performClick();
+		Intent full = Host.nextStarted();
+		assertEquals(FullScreenWebViewActivity.class.getName(), full.getComponent().getClassName());
+		Activity f = Host.start(full);
+		WebView web = (WebView) f.findViewById(R.id.webview);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://shop.example/detail/itemDesc?id=tb40000839414&"));
+		long t = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 200, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 150, 200, 0));
+		assertTrue(f.isFinishing());
+
+		Activity again = Host.start(full);
+		again.findViewById(R.id.btn_webview_back).performClick();
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void buyRecordsTheChoiceAndShowsTheItemThroughTheTradeSdk() throws Exception {
+		int mark = StandInServer.requests().size();
+		ProductDetailActivity a = detail(106);
+		a.findViewById(R.id.bt_buy).performClick();
+		assertTrue(received(mark, "/buy?").contains("imageId=1060&productId=106"));
+		assertTrue(received(mark, "items.example /getiteminfo?itemid=40000839414 -> 200").length() > 0);
+		Host.waitFor(() -> TaeSDK.lastItemId != null, 5000);
+		assertEquals("AAG00839414", TaeSDK.lastItemId);
+		assertEquals(1, TaeSDK.lastItemType);
+
+		a.findViewById(R.id.layout_same).performClick();
+		Activity same = Host.start(Host.nextStarted());
+		AdapterView<?> list = (AdapterView<?>) same.findViewById(R.id.same_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(received(mark, "/buy?imageId=1070&productId=107").length() > 0);
+		Host.waitFor(() -> "AAG00847333".equals(TaeSDK.lastItemId), 5000);
+		assertEquals(2, TaeSDK.lastItemType);
+	}
+
+	@Test
+	public void buyOfAnItemUnknownToTheItemInfoHostFallsBackToTheShopPage() throws Exception {
+		// No app on this device handles the itaobao:// link: Android then throws, as here.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		int mark = StandInServer.requests().size();
+		ProductDetailActivity a = detail(115);
+		a.findViewById(R.id.bt_buy).performClick();
+		assertTrue(received(mark, "/buy?").contains("productId=115"));
+		assertTrue(received(mark, "items.example /getiteminfo?itemid=40000910685 -> 404").length() > 0);
+		Host.waitFor(() -> false, 500);
+		assertNull(TaeSDK.lastItemId);
+		Intent next = Host.nextStarted();
+		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+		Activity w = Host.start(next);
+		Host.screenshot(w, "i6-buy-fallback");
+		WebView web = (WebView) w.findViewById(R.id.taobao_webview);
+		assertEquals("http://shop.example/go?id=40000910685", shadowOf(web).getLastLoadedUrl());
+
+		shadowOf(web).pushEntryToHistory("http://shop.example/go?id=40000910685");
+		shadowOf(web).pushEntryToHistory("http://shop.example/item/115.htm");
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(w.isFinishing());
+		assertFalse(web.canGoBack());
+	}
+
+	@Test
+	public void shareDialogSharesTheProductThroughTheStandIn() throws Exception {
+		UMServiceFactory.setShareResult(200);
+		ProductDetailActivity a = detail(106);
+		a.findViewById(R.id.bt_share).performClick();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.share_sina).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals(SHARE_MEDIA.SINA, UMSocialService.lastSharePlatform);
+		assertEquals("分享一件美衣给你", UMSocialService.lastShareTitle);
+		assertTrue(UMSocialService.lastShareText.startsWith("韩版修身深玫红色T恤  http://shop.example/s?item=106"));
+		assertTrue(UMSocialService.lastShareUrl.startsWith("http://shop.example/s?item=106&keyword="));
+		assertEquals("http://shop.example/img/1060_b.png", UMSocialService.lastShareImage.url);
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertFalse("share".equals(TutusoConfig.getPreference("isShared")));
+	}
+
+	@Test
+	public void likeAddsAndRemovesTheFavouriteOnTheServerWhenSignedIn() throws Exception {
+		ProductDetailActivity unsigned = detail(120);
+		unsigned.findViewById(R.id.bt_likes).performClick();
+		assertEquals("要先登录哦", ShadowToast.getTextOfLatestToast());
+
+		// Signed in (an account of this test's own) as the favourites tab's QQ button does it.
+		System.setProperty("umeng.social.uid", "h6likes");
+		UMServiceFactory.getUMSocialService("com.umeng.share").doOauthVerify(RuntimeEnvironment.getApplication(),
+				SHARE_MEDIA.QZONE, new UMAuthListener() {
+					public void onStart(SHARE_MEDIA p) {
+					}
+
+					public void onComplete(Bundle value, SHARE_MEDIA p) {
+						TutusoConfig.savePreference("platform", "qq");
+					}
+
+					public void onError(SocializeException e, SHARE_MEDIA p) {
+					}
+
+					public void onCancel(SHARE_MEDIA p) {
+					}
+				});
+		int mark = StandInServer.requests().size();
+		ProductDetailActivity a = detail(120);
+		received(mark, "/fav/list");
+		Host.waitFor(() -> false, 500);
+		assertEquals(R.drawable.icon_like, heart(a));
+
+		a.findViewById(R.id.bt_likes).performClick();
+		assertTrue(received(mark, "POST shop.example /fav/add").contains("itemId=120"));
+		Host.waitFor(() -> heart(a) == R.drawable.icon_like_checked, 5000);
+		assertEquals(R.drawable.icon_like_checked, heart(a));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("cn.com.add", sent.get(sent.size() - 1).getAction());
+		assertEquals(120, ((Product) sent.get(sent.size() - 1).getParcelableExtra("product")).getId());
+
+		a.findViewById(R.id.detail_image).performClick();
+		assertEquals(R.drawable.icon_like_checked, heart(Host.start(Host.nextStarted())));
+
+		a.findViewById(R.id.bt_likes).performClick();
+		assertTrue(received(mark, "POST shop.example /fav/remove").contains("itemId=120"));
+		Host.waitFor(() -> heart(a) == R.drawable.icon_like, 5000);
+		sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("cn.com.delete", sent.get(sent.size() - 1).getAction());
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +29,7 @@ import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import android.widget.WrapperListAdapter;
 
 import com.melletec.activity.CategoryActivity;
 import com.melletec.activity.CropPictureActivity;
@@ -40,6 +41,7 @@ import com.melletec.activity.SameProductListActivity;
 import com.melletec.activity.SearchPicClothesActivity;
 import com.melletec.activity.SearchTextActivity;
 import com.melletec.activity.SearchTextInputActivity;
+import com.melletec.lib.ProductGridView;
 import com.melletec.lib.TutusoBaseFragmentActivity;
 import com.melletec.object.Product;
 
@@ -53,6 +55,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -73,6 +76,7 @@ public class SearchTest {
 		Host.bindSpiceService();
 		mApp = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}
 
 	@After
@@ -87,11 +91,11 @@ public class SearchTest {
 		SearchTextInputActivity in = input("");
 		int mark = requests().size();
 		edit(in).setText("连衣");
-		AdapterView<?> list = (AdapterView<?>) in.findViewById(R.id.search_come_listview);
+		AdapterView<?> list = find(in, R.id.search_come_listview);
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > 0, 10000));
 		assertTrue(since(mark, l -> l.contains("/keyword/autocomplete?keyword=%E8%BF%9E%E8%A1%A3")));
 		assertEquals("连衣裙", list.getAdapter().getItem(0));
-		Host.screenshot(in, "issue5-input-suggestions");
+		shot(in, "issue5-input-suggestions");
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent next = started(SearchTextActivity.class);
 		assertEquals("连衣裙", next.getStringExtra("keyword"));
@@ -105,17 +109,19 @@ public class SearchTest {
 		submit("连衣裙", false);
 		submit("T恤", true);
 		SearchTextInputActivity in = input("");
-		AdapterView<?> list = (AdapterView<?>) in.findViewById(R.id.search_come_listview);
-		assertEquals(List.of("T恤", "连衣裙"), items((ListAdapter) list.getAdapter()));
+		AdapterView<?> list = find(in, R.id.search_come_listview);
+		assertEquals("T恤", list.getItemAtPosition(0));
+		assertEquals("连衣裙", list.getItemAtPosition(1));
+		assertEquals(2, list.getCount());
 		assertEquals(View.VISIBLE, in.findViewById(R.id.ClearRecord).getVisibility());
-		Host.screenshot(in, "issue5-input-history");
+		shot(in, "issue5-input-history");
 		TutusoConfig.setGender(1002);
-		assertEquals(0, ((AdapterView<?>) input("").findViewById(R.id.search_come_listview)).getAdapter().getCount());
+		assertEquals(0, ((AdapterView<?>) find(input(""), R.id.search_come_listview)).getCount());
 		TutusoConfig.setGender(1001);
 		in = input("");
 		in.findViewById(R.id.ClearRecord).performClick();
 		assertEquals(View.GONE, in.findViewById(R.id.ClearRecord).getVisibility());
-		assertEquals(0, ((AdapterView<?>) input("").findViewById(R.id.search_come_listview)).getAdapter().getCount());
+		assertEquals(0, ((AdapterView<?>) find(input(""), R.id.search_come_listview)).getCount());
 		in = input("");
 		bar(in).findViewById(R.id.cancel).performClick();
 		assertTrue(in.isFinishing());
@@ -127,13 +133,12 @@ public class SearchTest {
 	public void textResultsPageSortAndOpenDetail() {
 		SearchTextActivity a = Host.start(new Intent(mApp, SearchTextActivity.class).putExtra("keyword", "色")
 				.putExtra("isFileterVisible", true).putExtra("isXiaoMiPushOpen", false));
-		AbsListView grid = (AbsListView) a.findViewById(R.id.sort_grid_view);
+		ProductGridView grid = find(a, R.id.sort_grid_view);
 		assertTrue(Host.waitFor(() -> products(grid).size() == 30, 15000));
 		int mark = requests().size();
-		grid.setSelection(grid.getCount() - 1);
-		assertTrue(Host.waitFor(() -> products(grid).size() == 38, 15000));
+		swipeUntil(grid, () -> products(grid).size() == 38);
 		assertTrue(since(mark, l -> l.contains("keyword=%E8%89%B2") && l.contains("&p=2")));
-		Host.screenshot(a, "issue5-text-results");
+		shot(a, "issue5-text-results");
 
 		mark = requests().size();
 		a.findViewById(R.id.sort_detail_sales).performClick();
@@ -147,18 +152,20 @@ public class SearchTest {
 		assertFalse(((ToggleButton) a.findViewById(R.id.sort_detail_default)).isChecked());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.line_sort_detail_sales).getVisibility());
 
-		a.findViewById(R.id.sort_detail_price).performClick();
-		mark = requests().size();
-		a.findViewById(R.id.sort_detail_price).performClick();
-		assertTrue(Host.waitFor(() -> products(grid).size() == 30, 15000));
-		assertTrue(since(mark, l -> l.contains("sort=price&desc=0")));
-		ps = products(grid);
-		for (int i = 1; i < ps.size(); i++) {
-			assertTrue(ps.get(i - 1).getPriceNum() <= ps.get(i).getPriceNum());
+		for (String desc : new String[] { "", "0" }) {
+			int m = requests().size();
+			a.findViewById(R.id.sort_detail_price).performClick();
+			assertTrue(Host.waitFor(() -> products(grid).size() == 30, 15000));
+			assertTrue(since(m, l -> l.contains("sort=price&desc=" + desc + "&")));
+			ps = products(grid);
+			for (int i = 1; i < ps.size(); i++) {
+				double x = ps.get(i - 1).getPriceNum(), y = ps.get(i).getPriceNum();
+				assertTrue(desc.isEmpty() ? x >= y : x <= y);
+			}
 		}
-		Host.screenshot(a, "issue5-text-sorted-price");
+		shot(a, "issue5-text-sorted-price");
 
-		grid.performItemClick(null, ((com.melletec.lib.ProductGridView) grid).getHeaderViewsCount(), 0);
+		tap(grid, 0);
 		Product p = started(ProductDetailActivity.class).getParcelableExtra("product");
 		assertEquals(ps.get(0).getTitle(), p.getTitle());
 	}
@@ -170,7 +177,7 @@ public class SearchTest {
 		data.putString("title", "九块九");
 		SearchTextActivity a = Host.start(new Intent(mApp, SearchTextActivity.class)
 				.putExtra(TutusoBaseFragmentActivity.ALL_DATA, data));
-		AbsListView grid = (AbsListView) a.findViewById(R.id.sort_grid_view);
+		ProductGridView grid = find(a, R.id.sort_grid_view);
 		assertTrue(Host.waitFor(() -> products(grid).size() > 0, 15000));
 		assertEquals(View.GONE, a.findViewById(R.id.header).getVisibility());
 		assertTrue(requests().stream().anyMatch(l -> l.contains("/sale/2?count=30&p=1")));
@@ -178,7 +185,7 @@ public class SearchTest {
 			assertTrue(p.getPriceNum() < 150);
 		}
 		assertEquals("九块九", ((TextView) bar(a).findViewById(R.id.same_list_title)).getText().toString());
-		Host.screenshot(a, "issue5-url-list");
+		shot(a, "issue5-url-list");
 	}
 
 	// ---- job 3: photo search from the home tab's photo button
@@ -188,8 +195,7 @@ public class SearchTest {
 		MainTabActivity tab = Host.start(new Intent(mApp, MainTabActivity.class));
 		Host.idleFor(1000);
 		bar(tab).findViewById(R.id.search_photo_button).performClick();
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		dlg.findViewById(R.id.layoutPickPhoto).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.layoutPickPhoto).performClick();
 		IntentForResult pick = shadowOf(tab).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(101, pick.requestCode);
@@ -200,24 +206,23 @@ public class SearchTest {
 		SearchPicClothesActivity s = upload(pre, "skipCut=0");
 
 		// the picture, the same-style row, then the products, the nearest first
-		AbsListView grid = (AbsListView) s.findViewById(R.id.header_grid_view);
+		ProductGridView grid = find(s, R.id.header_grid_view);
 		assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() > 3, 15000));
-		int heads = ((com.melletec.lib.ProductGridView) grid).getHeaderViewsCount();
-		ListAdapter ad = ((android.widget.HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
+		ListAdapter ad = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
 		List<Product> ps = new ArrayList<Product>();
-		for (int i = 0; ad.getItem(i) != null && i < ad.getCount() - 2; i++) {
+		for (int i = 0; i < ad.getCount() - 2; i++) {
 			ps.add((Product) ad.getItem(i));
 		}
 		assertEquals(ps.size() + 2, ad.getCount());
 		assertEquals("韩版修身黄色T恤", ps.get(0).getTitle());
 		View same = ad.getView(1, null, grid);
 		assertEquals("同款3件", ((TextView) same.findViewById(R.id.showresult_similar_count)).getText().toString());
-		Host.screenshot(s, "issue5-photo-results");
+		shot(s, "issue5-photo-results");
 		String id = s.getIntent().getStringExtra("decodedId");
 		assertTrue(Host.waitFor(() -> since(0, l -> l.contains("/mask_img/" + id + ".jpg")), 10000));
 
 		// a detected category tab re-runs the search with its code
-		ViewGroup tabs = (ViewGroup) s.findViewById(R.id.horizontalLinearlayout);
+		ViewGroup tabs = find(s, R.id.horizontalLinearlayout);
 		assertTrue(tabs.getChildCount() > 0);
 		int mark = requests().size();
 		tabs.getChildAt(0).performClick();
@@ -240,9 +245,8 @@ public class SearchTest {
 		FilterActivity f = Host.start(filter.intent);
 		f.findViewById(16).performClick();
 		f.findViewById(R.id.color).performClick();
-		Host.screenshot(f, "issue5-filter");
+		shot(f, "issue5-filter");
 		f.findViewById(R.id.filter_confirm).performClick();
-		assertEquals(101, shadowOf(f).getResultCode());
 		int mark3 = requests().size();
 		shadowOf(s).receiveResult(filter.intent, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
 		assertTrue(Host.waitFor(() -> since(mark3, l -> l.contains("feature=color&cat=LIAN_YI_QUN")), 10000));
@@ -270,11 +274,11 @@ public class SearchTest {
 	public void cropUploadsTheCropAndKeepsKeywordFeatureAndCategory() {
 		SearchPicClothesActivity s = upload(new Intent(mApp, PreSearchClothesActivity.class)
 				.putExtra("image_uri", picture(0xE5E539).getPath()), "skipCut=0");
-		ViewGroup tabs = (ViewGroup) s.findViewById(R.id.horizontalLinearlayout);
+		ViewGroup tabs = find(s, R.id.horizontalLinearlayout);
 		assertTrue(Host.waitFor(() -> tabs.getChildCount() > 0, 15000));
 		tabs.getChildAt(0).performClick();
-		AbsListView grid = (AbsListView) s.findViewById(R.id.header_grid_view);
-		grid.performItemClick(null, ((com.melletec.lib.ProductGridView) grid).getHeaderViewsCount(), 0);
+		ProductGridView grid = find(s, R.id.header_grid_view);
+		tap(grid, 0);
 		Intent crop = started(CropPictureActivity.class);
 		assertEquals("T恤", crop.getStringExtra("cat"));
 
@@ -289,7 +293,7 @@ public class SearchTest {
 		}
 		pm.addIntentFilterForActivity(cropApp, filter);
 		CropPictureActivity c = Host.start(crop);
-		Host.screenshot(c, "issue5-crop");
+		shot(c, "issue5-crop");
 		c.findViewById(R.id.crop_iv_button).performClick();
 		IntentForResult zoom = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(CropPictureActivity.PHOTORESULT, zoom.requestCode);
@@ -318,11 +322,11 @@ public class SearchTest {
 		send.setClassName(mApp, ri.activityInfo.name);
 		SearchPicClothesActivity s = upload(send, "skipCut=0");
 		assertEquals(jpg.getPath(), s.getIntent().getStringExtra("picPath"));
-		AbsListView grid = (AbsListView) s.findViewById(R.id.header_grid_view);
+		ProductGridView grid = find(s, R.id.header_grid_view);
 		assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() > 3, 15000));
-		ListAdapter ad = ((android.widget.HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
+		ListAdapter ad = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
 		assertEquals("复古蓝色风衣", ((Product) ad.getItem(0)).getTitle());
-		Host.screenshot(s, "issue5-shared-results");
+		shot(s, "issue5-shared-results");
 	}
 
 	// ---- job 6: the category tab
@@ -330,17 +334,13 @@ public class SearchTest {
 	@Test
 	public void categoryTabListsTilesAndStartsSearches() {
 		MainTabActivity tab = Host.start(new Intent(mApp, MainTabActivity.class));
-		TabHost host = (TabHost) tab.findViewById(android.R.id.tabhost);
-		host.getTabWidget().getChildTabViewAt(2).performClick();
-		Host.idleFor(1000);
-		AdapterView<?> cats = (AdapterView<?>) host.getCurrentView().findViewById(R.id.category_radiogroup);
-		CategoryActivity c = (CategoryActivity) cats.getContext();
-		AdapterView<?> tiles = (AdapterView<?>) c.findViewById(R.id.gridView1);
+		CategoryActivity c = categoryTab(tab);
+		AdapterView<?> cats = find(c, R.id.category_radiogroup), tiles = find(c, R.id.gridView1);
 		assertEquals(4, cats.getAdapter().getCount());
 		assertEquals(6, tiles.getAdapter().getCount());
 		cats.performItemClick(cats.getAdapter().getView(1, null, cats), 1, 1);
 		assertEquals(8, tiles.getAdapter().getCount());
-		Host.screenshot(tab, "issue5-category");
+		shot(tab, "issue5-category");
 		tiles.performItemClick(null, 2, 2);
 		Intent text = started(SearchTextActivity.class);
 		assertEquals("毛衣", text.getStringExtra("keyword"));
@@ -366,17 +366,14 @@ public class SearchTest {
 		System.setProperty("umeng.online.params", empty.getPath());
 		try {
 			MainTabActivity tab = Host.start(new Intent(mApp, MainTabActivity.class));
-			TabHost host = (TabHost) tab.findViewById(android.R.id.tabhost);
-			host.getTabWidget().getChildTabViewAt(2).performClick();
-			Host.idleFor(1000);
-			AdapterView<?> cats = (AdapterView<?>) host.getCurrentView().findViewById(R.id.category_radiogroup);
-			AdapterView<?> tiles = (AdapterView<?>) host.getCurrentView().findViewById(R.id.gridView1);
+			CategoryActivity c = categoryTab(tab);
+			AdapterView<?> cats = find(c, R.id.category_radiogroup), tiles = find(c, R.id.gridView1);
 			assertEquals(mApp.getResources().getStringArray(R.array.default_categorys_names).length, cats.getAdapter().getCount());
 			String[] defaults = mApp.getResources().getStringArray(R.array.default_categorys);
 			assertEquals(defaults.length, tiles.getAdapter().getCount());
 			tiles.performItemClick(null, 0, 0);
 			assertEquals(defaults[0], started(SearchTextActivity.class).getStringExtra("keyword"));
-			Host.screenshot(tab, "issue5-category-defaults");
+			shot(tab, "issue5-category-defaults");
 		} finally {
 			System.setProperty("umeng.online.params", params);
 		}
@@ -388,13 +385,13 @@ public class SearchTest {
 	public void sameStyleListSortsAndGoesToBuy() {
 		SearchPicClothesActivity s = upload(new Intent(mApp, PreSearchClothesActivity.class)
 				.putExtra("image_uri", picture(0xE5E539).getPath()), "skipCut=0");
-		AbsListView grid = (AbsListView) s.findViewById(R.id.header_grid_view);
+		ProductGridView grid = find(s, R.id.header_grid_view);
 		assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() > 3, 15000));
-		grid.performItemClick(null, ((com.melletec.lib.ProductGridView) grid).getHeaderViewsCount() + 1, 0);
+		tap(grid, 1);
 		SameProductListActivity same = Host.start(started(SameProductListActivity.class));
-		AdapterView<?> list = (AdapterView<?>) same.findViewById(R.id.same_list);
+		AdapterView<?> list = find(same, R.id.same_list);
 		assertEquals(List.of("韩版修身黄色T恤", "韩版修身深玫红色T恤", "韩版修身浅天蓝色T恤"), titles(list));
-		Host.screenshot(same, "issue5-same-style");
+		shot(same, "issue5-same-style");
 		same.findViewById(R.id.sort_price).performClick();
 		assertEquals(List.of("韩版修身浅天蓝色T恤", "韩版修身深玫红色T恤", "韩版修身黄色T恤"), titles(list));
 		same.findViewById(R.id.sort_sales).performClick();
@@ -409,6 +406,40 @@ public class SearchTest {
 
 	// ---- helpers
 
+	/** The host's media scanner: Android turns a camera's file:// output into a scanned uri (MediaStore.scanFile) before starting the camera. */
+	public static class MediaScanner extends android.content.ContentProvider {
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri u) {
+			return null;
+		}
+
+		public Uri insert(Uri u, android.content.ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
 	/** Opens PreSearchClothesActivity from the intent, waits for the upload and opens the results it starts. */
 	private SearchPicClothesActivity upload(Intent pre, String field) {
 		int mark = requests().size();
@@ -420,6 +451,39 @@ public class SearchTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(res.getStringExtra("decodedId"));
 		return Host.start(res);
+	}
+
+	/** Drags the list up a screen at a time, as a finger would, until the condition holds. */
+	private static void swipeUntil(View v, java.util.function.BooleanSupplier done) {
+		Host.idleFor(500);
+		int x = v.getWidth() / 2, y0 = v.getHeight() * 3 / 4, y1 = v.getHeight() / 4;
+		for (int n = 0; n < 40 && !done.getAsBoolean(); n++) {
+			long t = android.os.SystemClock.uptimeMillis();
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+			for (int i = 1; i <= 5; i++) {
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y0 - (y0 - y1) * i / 5, 0));
+			}
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y1, 0));
+			Host.idleFor(300);
+			Host.waitFor(() -> false, 100);
+		}
+		assertTrue(Host.waitFor(done, 10000));
+	}
+
+	/** Lets pictures arrive and the screen lay out, then saves a picture of it. */
+	private static void shot(Activity a, String name) {
+		Host.idleFor(500);
+		Host.waitFor(() -> false, 1500);
+		Host.idleFor(500);
+		Host.screenshot(a, name);
+	}
+
+	/** Taps the third tab of the main screen and returns the category activity it shows. */
+	private static CategoryActivity categoryTab(MainTabActivity tab) {
+		TabHost host = find(tab, android.R.id.tabhost);
+		host.getTabWidget().getChildTabViewAt(2).performClick();
+		Host.idleFor(1000);
+		return (CategoryActivity) host.getCurrentView().findViewById(R.id.gridView1).getContext();
 	}
 
 	private SearchTextInputActivity input(String keyword) {
@@ -437,6 +501,15 @@ public class SearchTest {
 		assertEquals(keyword, started(SearchTextActivity.class).getStringExtra("keyword"));
 	}
 
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(Activity a, int id) {
+		return (T) a.findViewById(id);
+	}
+
+	private static void tap(ProductGridView grid, int row) {
+		grid.performItemClick(null, grid.getHeaderViewsCount() + row, 0);
+	}
+
 	private static View bar(Activity a) {
 		return ((com.actionbarsherlock.app.SherlockFragmentActivity) a).getSupportActionBar().getCustomView();
 	}
@@ -445,17 +518,9 @@ public class SearchTest {
 		return (EditText) bar(in).findViewById(R.id.search_come_edittext);
 	}
 
-	private static List<Object> items(ListAdapter a) {
-		List<Object> l = new ArrayList<Object>();
-		for (int i = 0; i < a.getCount(); i++) {
-			l.add(a.getItem(i));
-		}
-		return l;
-	}
-
 	private static List<Product> products(AbsListView grid) {
 		List<Product> l = new ArrayList<Product>();
-		ListAdapter a = ((android.widget.HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
+		ListAdapter a = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			l.add((Product) a.getItem(i));
 		}

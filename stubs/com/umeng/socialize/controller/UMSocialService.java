@@ -1,13 +1,15 @@
-// Stand-in for Umeng social's service. Sign-in authorises a local account (name, uid and avatar
-// from the system properties umeng.social.name / umeng.social.uid / umeng.social.avatar) and keeps
-// the authorised platforms in the app's preferences. Shares answer "not shared"
-// (UMServiceFactory.setShareResult changes that for a test); the last share is kept in lastShare*.
+// Stand-in for Umeng social's service. Sign-in authorises a local account (uid, name and avatar from
+// the stand-ins' settings file, keys social_uid / social_name / social_avatar; a system property
+// umeng.social.<key> overrides one) and keeps the authorised platforms in the app's preferences.
+// Shares answer "not shared" (UMServiceFactory.setShareResult changes that for a test); the last
+// share is kept in lastShare*.
 package com.umeng.socialize.controller;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -35,8 +37,9 @@ public class UMSocialService {
 		return ctx.getSharedPreferences("umeng_socialize_stub", Context.MODE_PRIVATE);
 	}
 
-	private static String uid() {
-		return System.getProperty("umeng.social.uid", "10001");
+	private static String account(Context ctx, String key) {
+		String value = System.getProperty("umeng.social." + key);
+		return value != null ? value : MobclickAgent.getConfigParams(ctx, "social_" + key);
 	}
 
 	public void doOauthVerify(Context ctx, SHARE_MEDIA platform, SocializeListeners.UMAuthListener listener) {
@@ -46,11 +49,12 @@ public class UMSocialService {
 			return;
 		}
 		prefs(ctx).edit().putBoolean(platform.toString(), true).commit();
+		String uid = account(ctx, "uid");
 		Bundle value = new Bundle();
-		value.putString("uid", uid());
-		value.putString("access_token", "local_token_" + uid());
+		value.putString("uid", uid);
+		value.putString("access_token", "local_token_" + uid);
 		if (platform == SHARE_MEDIA.WEIXIN) {
-			value.putString("refresh_token", "local_refresh_" + uid());
+			value.putString("refresh_token", "local_refresh_" + uid);
 		}
 		listener.onComplete(value, platform);
 	}
@@ -61,15 +65,14 @@ public class UMSocialService {
 			listener.onComplete(-101, null);
 			return;
 		}
-		String name = System.getProperty("umeng.social.name", "本地用户");
-		String avatar = System.getProperty("umeng.social.avatar", "");
+		String uid = account(ctx, "uid"), name = account(ctx, "name"), avatar = account(ctx, "avatar");
 		Map<String, Object> info = new HashMap<String, Object>();
 		if (platform == SHARE_MEDIA.WEIXIN) {
-			info.put("openid", uid());
+			info.put("openid", uid);
 			info.put("nickname", name);
 			info.put("headimgurl", avatar);
 		} else {
-			info.put("uid", uid());
+			info.put("uid", uid);
 			info.put("screen_name", name);
 			info.put("profile_image_url", avatar);
 		}

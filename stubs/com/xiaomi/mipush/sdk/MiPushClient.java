@@ -1,5 +1,6 @@
 // Stand-in for the Xiaomi push SDK's client: keeps the registration, topics and aliases in the app's
-// preferences and answers each command to the app's push receiver with a broadcast (extra key_command).
+// preferences and answers each command to the app's push receiver with a broadcast (extra key_command);
+// deliver() hands a pushed message to that receiver (extra key_message), as the push service would.
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -78,13 +80,21 @@ public class MiPushClient {
 		prefs(ctx).edit().putStringSet(key, set).commit();
 	}
 
+	/** The push service's part (for a run or test): delivers a pushed message to the app's receiver. */
+	public static void deliver(Context ctx, MiPushMessage message) {
+		send(ctx, PushMessageReceiver.KEY_MESSAGE, message);
+	}
+
 	private static void answer(Context ctx, String command, String argument) {
 		Logger.log("MiPushClient " + command + " " + argument);
-		MiPushCommandMessage message = new MiPushCommandMessage(command,
-				new ArrayList<String>(Arrays.asList(argument)), ErrorCode.SUCCESS, null);
+		send(ctx, PushMessageReceiver.KEY_COMMAND, new MiPushCommandMessage(command,
+				new ArrayList<String>(Arrays.asList(argument)), ErrorCode.SUCCESS, null));
+	}
+
+	private static void send(Context ctx, String key, Serializable message) {
 		Intent intent = new Intent(ACTION_RECEIVE_MESSAGE);
 		intent.setPackage(ctx.getPackageName());
-		intent.putExtra(PushMessageReceiver.KEY_COMMAND, message);
+		intent.putExtra(key, message);
 		List<ResolveInfo> receivers = ctx.getPackageManager().queryBroadcastReceivers(intent, 0);
 		for (ResolveInfo info : receivers) {
 			Intent explicit = new Intent(intent);

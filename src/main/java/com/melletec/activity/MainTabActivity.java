@@ -43,6 +43,7 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 	static final int TAB_INDEX_SETTING = 4;
 
 	private TabHost mTabHost;
+	private LocalActivityManager mLocalActivityManager;
 
 	private DataReceiver dataReceiver;
 	private int currentTab;
@@ -77,10 +78,10 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 			mainEditor.putString("mainActivity_tab", message.getContent().toString()).commit(); // 保存tab值
 		}
 
-		// The second argument false lets every tab keep its own activity.
+		// The second argument true keeps a separate activity per tab, only the shown one resumed.
 		// setup(LocalActivityManager) must run before any addTab whose content is an Intent, or
 		// TabHost rejects the tab.
-		LocalActivityManager mLocalActivityManager = new LocalActivityManager(this, false);
+		mLocalActivityManager = new LocalActivityManager(this, true);
 		mLocalActivityManager.dispatchResume();
 		mTabHost.setup(mLocalActivityManager);
 
@@ -182,6 +183,14 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 		// 回到原位置
 		currentTab = mApplication.getGlobalVars().getInt("tab");
 		setCurrentTab(currentTab);
+		// 当前tab的activity随本activity暂停、恢复（如首页超时刷新）
+		mLocalActivityManager.dispatchResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mLocalActivityManager.dispatchPause(isFinishing());
 	}
 
 	/**

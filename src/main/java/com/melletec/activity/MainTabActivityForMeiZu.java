@@ -44,6 +44,7 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 	static final int TAB_INDEX_SETTING = 4;
 
 	private TabHost mTabHost;
+	private LocalActivityManager mLocalActivityManager;
 
 	private DataReceiver dataReceiver;
 	private int currentTab;
@@ -76,9 +77,9 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 			mainEditor.putString("mainActivity_tab", message.getContent().toString()).commit(); // 保存tab值
 		}
 
-		// The second argument false keeps a separate activity per tab. setup(LocalActivityManager)
-		// must come before adding tabs whose content is an Intent.
-		LocalActivityManager mLocalActivityManager = new LocalActivityManager(this, false);
+		// The second argument true keeps a separate activity per tab, only the shown one resumed.
+		// setup(LocalActivityManager) must come before adding tabs whose content is an Intent.
+		mLocalActivityManager = new LocalActivityManager(this, true);
 		mLocalActivityManager.dispatchResume();
 		mTabHost.setup(mLocalActivityManager);
 
@@ -169,6 +170,14 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 		// 回到原位置
 		currentTab = mApplication.getGlobalVars().getInt("tab");
 		setCurrentTab(currentTab);
+		// 当前tab的activity随本activity暂停、恢复（如首页超时刷新）
+		mLocalActivityManager.dispatchResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mLocalActivityManager.dispatchPause(isFinishing());
 	}
 
 	@Override

@@ -84,6 +84,9 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 			setContentView(R.layout.activity_search_result);
 			mAQuery = new AQuery(this);
 			setGuessSortData();
+			if (mEnglishCat == null) {
+				mEnglishCat = mHashMap.get(mCat);
+			}
 			Channel channel = ChannelBuilder.buildFarPicSearch(mDecodedId,
 					mKeyword, mStrFeature, mEnglishCat, this);
 
@@ -114,6 +117,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 			ivGoHead.setVisibility(View.INVISIBLE);
 			mGridView.addHeaderView(getHead());
 			adapter = new ImageAdapter(this, mChannelServices);
+			adapter.start(null, null, null);
 			mGridView.setAdapter(adapter);
 			mGridView.setOnScrollListener(this);
 			ivGoHead.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +133,6 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 					ivGoHead.setVisibility(View.INVISIBLE);
 				}
 			});
-			adapter.start(null, null, null);
 			mGridView
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override

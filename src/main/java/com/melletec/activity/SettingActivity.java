@@ -1,9 +1,10 @@
 package com.melletec.activity;
 
-import android.app.DownloadManager;
-import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melletec.R;
 import com.melletec.adapter.AdAppAdapter;
@@ -12,7 +13,7 @@ import com.melletec.service.SimpleDownloadManager;
 
 /**
  * The fifth tab: the promoted apps of the online parameters, each downloadable through
- * SimpleDownloadManager, whose completion receiver lives as long as this screen.
+ * SimpleDownloadManager (it registers its completion receiver on this screen, unregistered on destroy).
  */
 public class SettingActivity extends TutusoBaseFragmentActivity {
 
@@ -23,10 +24,17 @@ public class SettingActivity extends TutusoBaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 		mDownloadMgr = new SimpleDownloadManager(this);
-		registerReceiver(mDownloadMgr.getReceiver(), new IntentFilter(
-				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		ListView list = (ListView) findViewById(R.id.setting_list);
 		list.setAdapter(new AdAppAdapter(this, mDownloadMgr));
+	}
+
+	@Override
+	protected void onResume() {
+		// A tab: the host's action bar shows this tab's centred title.
+		View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_title_center, null);
+		((TextView) customNav.findViewById(R.id.actionbar_title)).setText(R.string.info_setting);
+		((TutusoBaseFragmentActivity) getParent()).getSupportActionBar().setCustomView(customNav);
+		super.onResume();
 	}
 
 	@Override

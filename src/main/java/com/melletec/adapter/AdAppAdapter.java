@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.umeng.analytics.MobclickAgent;
 import com.melletec.R;
 import com.melletec.lib.TutusoBaseFragmentActivity;
@@ -116,7 +115,7 @@ public class AdAppAdapter extends BaseAdapter {
 		// The count is shown followed by the localized suffix string, e.g. 120 plus the suffix.
 		holder.appCountView.setText(appData.getCount() + mCtx.getString(R.string.ad_app_count_info));
 		// Loads the icon with both memory and file caching turned on.
-		new AQuery(holder.appIconView).image(appData.getIcon(), true, true);
+		mCtx.mQ.id(holder.appIconView).image(appData.getIcon(), true, true);
 
 		return convertView;
 	}

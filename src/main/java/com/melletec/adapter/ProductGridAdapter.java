@@ -98,8 +98,8 @@ public class ProductGridAdapter extends BaseAdapter implements
 		// true.
 		if (mChannelService.getNextPage() != 0) {
 			isLoading = false;
-			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 	}
 
 	public Channel getChannel() {

@@ -116,7 +116,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 			View tab = mTabsContainer.getChildAt(i);
 			if (mShouldExpand) {
 				tab.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
-				tab.setMinimumWidth(mTabWidth);
+				tab.setMinimumWidth(0);
 			} else {
 				tab.setLayoutParams(new LinearLayout.LayoutParams(mTabWidth > 0 ? mTabWidth : LayoutParams.WRAP_CONTENT,
 						LayoutParams.MATCH_PARENT));
@@ -215,8 +215,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 	}
 
 	/**
-	 * expand: the tabs share the strip's width, each at least tabWidth wide; otherwise each tab is
-	 * tabWidth wide and the strip scrolls.
+	 * expand: the tabs share the strip's width (tabWidth unused); otherwise each tab is tabWidth
+	 * wide and the strip scrolls.
 	 */
 	public void setShouldExpand(boolean shouldExpand, int tabWidth) {
 		mShouldExpand = shouldExpand;

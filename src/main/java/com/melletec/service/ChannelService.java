@@ -104,6 +104,9 @@ public class ChannelService {
 			mSpiceManager.execute(request, Integer.valueOf(nextPageUrl.hashCode()), TutusoConfig.getProductListCacheDuration(), listener);
 		}else{
 			mOnLoadNextPage.onLoadMore(false);
+			if(pullAndLoadListView!=null){
+				pullAndLoadListView.onLoadMoreComplete();
+			}
 		}
 	}
 	/**
@@ -197,7 +200,6 @@ public class ChannelService {
 			if (newProducts != null) {
 				mChannel.pageNum += 1;
 				mChannel.products.addAll(newProducts);
-				mOnLoadNextPage.onLoadMore(true);
 				if(mChannel.isExistDup){
 					Gson gson = new Gson();
 					PhotoSearchObject photoSearchObject = null;
@@ -214,6 +216,7 @@ public class ChannelService {
 						mICallback.onError(1, new Exception());
 					}
 				}
+				mOnLoadNextPage.onLoadMore(true);
 			} else {
 				requestFailed();
 			}

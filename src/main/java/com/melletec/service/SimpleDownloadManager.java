@@ -242,8 +242,8 @@ public class SimpleDownloadManager {
 				Uri uri = Uri.parse(item.url);
 				DownloadManager.Request req = new DownloadManager.Request(uri);
 				req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-				req.setDestinationInExternalPublicDir(mDestDirName,
-						item.filename);
+				req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+						"TutusoDownload/" + item.filename);
 				req.allowScanningByMediaScanner();
 				req.setVisibleInDownloadsUi(true);
 				req.setTitle(item.filename);

@@ -1,0 +1,211 @@
+package com.melletec;
+
+import static com.melletec.FavouritesPushTest.IMEI;
+import static com.melletec.FavouritesPushTest.SHOP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melletec.activity.MainTabActivity;
+import com.melletec.activity.ProductDetailActivity;
+import com.melletec.activity.PushActivity;
+import com.melletec.activity.ReportErrorActivity;
+import com.melletec.changeface.activity.CameraActivity;
+import com.melletec.lib.PendingRequestListener;
+import com.melletec.lib.ShareDialog;
+import com.melletec.object.Product;
+import com.melletec.util.MD5;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Jobs 5-7 of the favourites issue: the topic page, the "more" tab, the error screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicPageMoreTabTest {
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		Host.startServer();
+		Host.bindSpiceService();
+		shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+	}
+
+	private static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex, m.find());
+		return m.group(1);
+	}
+
+	/** The page's part: melletec.passByValOnApp(jump) in its link's onclick, then the tap on the link. */
+	private static void tap(WebView web, String jump, String href) throws Exception {
+		if (jump != null) {
+			Object bridge = shadowOf(web).getJavascriptInterface("melletec");
+			Method m = bridge.getClass().getMethod("passByValOnApp", String.class);
+			m.setAccessible(true);
+			m.invoke(bridge, jump);
+		}
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, href);
+	}
+
+	private Intent waitForStart() {
+		Intent[] next = new Intent[1];
+		assertTrue(Host.waitFor(() -> (next[0] = Host.nextStarted()) != null, 8000));
+		return next[0];
+	}
+
+	@Test
+	public void topicPageJumps() throws Exception {
+		String page;
+		try (InputStream in = new URL(SHOP + "/topic/5?uid=" + MD5.GetMD5Code(IMEI)).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String title = find("<title>([^<]*)</title>", page);
+		String item = find("href=\"([^\"]*/s\\?item=\\d+)\" onclick=\"go\\('detailPage'\\)", page);
+		String alert = find("alert\\('([^']*)'\\)", page).replace("&quot;", "\"").replace("&amp;", "&");
+		PushActivity push = Host.start(new Intent(mApp, PushActivity.class).putExtra("url", SHOP + "/topic/5?uid={{imei}}")
+				.putExtra("imgUrl", SHOP + "/static/topic_f5.png"));
+		WebView web = (WebView) push.findViewById(R.id.pullWebview);
+		View bar = push.getSupportActionBar().getCustomView();
+		assertEquals(SHOP + "/topic/5?uid=" + MD5.GetMD5Code(IMEI), shadowOf(web).getLastLoadedUrl());
+
+		shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
+		assertEquals(title, ((TextView) bar.findViewById(R.id.push_title)).getText().toString());
+		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "春夏新款连衣裙专题第一期上新");
+		assertEquals("春夏新款连衣裙专题第一...", ((TextView) bar.findViewById(R.id.push_title)).getText().toString());
+		Host.idleFor(100);
+		Host.screenshot(push, "h7-topic");
+		bar.findViewById(R.id.push_share).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		tap(web, "detailPage", item);
+		Intent detail = waitForStart();
+		assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(item.replaceAll(".*=", ""), String.valueOf(((Product) detail.getParcelableExtra("product")).getId()));
+
+		String pos = find("\"Pos\":\"([^\"]*)\"", alert);
+		shadowOf(web).getWebChromeClient().onJsAlert(web, item, alert, new JsResult(r -> { }));
+		tap(web, "changefacePage", item);
+		Intent camera = waitForStart();
+		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+		assertEquals(pos, camera.getStringExtra("maskLoc"));
+		assertTrue(new File(camera.getStringExtra("maskFilePath")).length() > 0);
+
+		tap(web, "urlWithInfo", SHOP + "/app");
+		assertEquals(SHOP + "/app?sid=" + MD5.GetMD5Code(IMEI), shadowOf(web).getLastLoadedUrl());
+		assertEquals(View.GONE, push.findViewById(R.id.whiteLayout).getVisibility());
+		tap(web, null, SHOP + "/topic/1");
+		assertEquals(SHOP + "/topic/1", shadowOf(web).getLastLoadedUrl());
+
+		tap(web, "changefaceFeature", SHOP + "/topic/list?type=json&face=1");
+		assertEquals(MainTabActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+		assertEquals(1, ((TutusoApplication) mApp).getGlobalVars().getInt("tab"));
+		tap(web, "mainPage", SHOP + "/");
+		assertEquals(MainTabActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+		assertEquals(0, ((TutusoApplication) mApp).getGlobalVars().getInt("tab"));
+		assertTrue(push.isFinishing());
+	}
+
+	@Test
+	public void moreTabListsAppsAndDownloads() {
+		MainTabActivity main = Host.start(new Intent(mApp, MainTabActivity.class));
+		Activity more = FavouritesPushTest.tab(main, 4);
+		ListView list = (ListView) more.findViewById(R.id.setting_list);
+		assertEquals(4, list.getCount());
+		View row = list.getChildAt(1);
+		assertEquals("晒单相册", ((TextView) row.findViewById(R.id.app_name)).getText().toString());
+		assertEquals("整理你的买家秀", ((TextView) row.findViewById(R.id.app_desc)).getText().toString());
+		assertEquals("5600人下载", ((TextView) row.findViewById(R.id.app_count)).getText().toString());
+		assertTrue(Host.waitFor(() -> ((ImageView) row.findViewById(R.id.app_icon)).getDrawable() != null, 5000));
+
+		View button = row.findViewById(R.id.btn_down);
+		button.performClick();
+		Host.screenshot(main, "h7-more");
+		assertEquals("开始下载：晒单相册.apk", ShadowToast.getTextOfLatestToast());
+		assertFalse(button.isEnabled());
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) more.getSystemService(Context.DOWNLOAD_SERVICE));
+		assertEquals(1, downloads.getRequestCount());
+		long id = 0;
+		while (downloads.getRequest(id) == null) {
+			id++;
+		}
+		DownloadManager.Request request = downloads.getRequest(id);
+		assertEquals(SHOP + "/static/photo_album.apk", shadowOf(request).getUri().toString());
+		assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/TutusoDownload/晒单相册.apk"));
+
+		// the download service finishes: the apk is offered for installing, a second tap tells where it is
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		more.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		Host.idleFor(100);
+		Intent install = Host.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(button.isEnabled());
+		button.performClick();
+		assertEquals("已保存到：晒单相册.apk", ShadowToast.getTextOfLatestToast());
+
+		// a row recycled for another app downloads that app
+		View recycled = list.getAdapter().getView(3, list.getChildAt(0), list);
+		recycled.findViewById(R.id.btn_down).performClick();
+		assertEquals("开始下载：天气穿衣.apk", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, downloads.getRequestCount());
+	}
+
+	@Test
+	public void errorScreenClearsTheCacheAndGoesHome() {
+		MainTabActivity main = Host.start(new Intent(mApp, MainTabActivity.class));
+		File cache = new File(mApp.getCacheDir(), "robospice-cache");
+		assertTrue(Host.waitFor(() -> cache.list() != null && cache.list().length > 0, 8000));
+
+		ReflectionHelpers.callInstanceMethod(new PendingRequestListener(main), "reportError",
+				ClassParameter.from(Exception.class, new Exception("timeout")), ClassParameter.from(String.class, "出了点小毛病"));
+		Intent error = Host.nextStarted();
+		assertEquals(ReportErrorActivity.class.getName(), error.getComponent().getClassName());
+		Activity screen = Host.start(error);
+		Host.screenshot(screen, "h7-error");
+		ViewGroup content = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		Button button = null;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof Button) {
+				button = (Button) content.getChildAt(i);
+			}
+		}
+		button.performClick();
+		assertTrue(Host.waitFor(() -> cache.list().length == 0, 5000));
+		assertEquals(MainTabActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+	}
+}
