@@ -168,27 +168,15 @@ class Catalog {
 		return k == 2 ? (r + (255 - r) * 2 / 5) << 16 | (g + (255 - g) * 2 / 5) << 8 | b + (255 - b) * 2 / 5 : rgb;
 	}
 
-	/** A PNG of w x h: all rgb, or only the ellipse inside oval {x1,y1,x2,y2} on transparent. */
-	static byte[] png(int w, int h, int rgb, int[] oval) throws Exception {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+	/** A solid PNG of w x h. */
+	static StandInServer.Out pngOut(int w, int h, int rgb) throws Exception {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				boolean in = true;
-				if (oval != null) {
-					double rx = (oval[2] - oval[0]) / 2.0, ry = (oval[3] - oval[1]) / 2.0;
-					double dx = (x + 0.5 - oval[0] - rx) / rx, dy = (y + 0.5 - oval[1] - ry) / ry;
-					in = dx * dx + dy * dy <= 1;
-				}
-				img.setRGB(x, y, in ? 0xFF000000 | rgb : 0);
+				img.setRGB(x, y, rgb);
 			}
 		}
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", bos);
-		return bos.toByteArray();
-	}
-
-	static StandInServer.Out pngOut(int w, int h, int rgb, int[] oval) throws Exception {
-		return new StandInServer.Out(200, "image/png", png(w, h, rgb, oval));
+		return pngOut(img);
 	}
 
 	static StandInServer.Out pngOut(BufferedImage img) throws Exception {
@@ -467,13 +455,13 @@ class Catalog {
 			Integer w = SIZES.get(s.split("_")[1]);
 			if (p != null && w != null) {
 				int k = num(s.split("_")[0], 0) % 10;
-				return k == 0 ? pngOut(model(p, w)) : pngOut(w, w * 4 / 3, shade(p.rgb, k), null);
+				return k == 0 ? pngOut(model(p, w)) : pngOut(w, w * 4 / 3, shade(p.rgb, k));
 			}
 		}
 		if (path.matches("/static/[\\w.-]+\\.png")) {
 			String name = path.substring(8, path.length() - 4);
 			int rgb = Color.HSBtoRGB(((name.hashCode() * 0x9E3779B1) >>> 16) / 65536f, 0.55f, 0.9f) & 0xFFFFFF;
-			return name.startsWith("banner") ? pngOut(640, 260, rgb, null) : pngOut(200, 200, rgb, null);
+			return name.startsWith("banner") ? pngOut(640, 260, rgb) : pngOut(200, 200, rgb);
 		}
 		if (path.matches("/static/[\\w.-]+\\.apk")) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
