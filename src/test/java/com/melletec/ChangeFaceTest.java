@@ -30,14 +30,10 @@ import com.melletec.changeface.view.ProgressBarDialog;
 import com.melletec.lib.ShareDeblockDialog;
 import com.melletec.lib.ShareDialog;
 import com.melletec.object.Product;
-import com.melletec.util.JsonUtilForDupItem;
 import com.umeng.socialize.controller.UMServiceFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -175,15 +171,9 @@ public class ChangeFaceTest {
 
 	// ---- the path through the screens
 
-	private static Product product(int id) throws Exception {
-		try (InputStream in = new URL("http://shop.example/s?type=json&item=" + id).openStream()) {
-			return new JsonUtilForDupItem(new String(in.readAllBytes(), StandardCharsets.UTF_8)).readJsonContent().get(0);
-		}
-	}
-
 	private static ProductDetailActivity detail(int id) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class);
-		intent.putExtra("product", product(id));
+		intent.putExtra("product", ProductDetailTest.product(id));
 		ProductDetailActivity d = Host.start(intent);
 		Host.waitFor(() -> d.findViewById(R.id.changeface_loading).getVisibility() == View.GONE, 10000);
 		return d;

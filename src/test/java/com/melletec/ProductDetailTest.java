@@ -72,7 +72,7 @@ public class ProductDetailTest {
 	}
 
 	/** The product as the shop's lists hand it over (its own JSON from the server). */
-	private static Product product(int id) throws Exception {
+	static Product product(int id) throws Exception {
 		try (InputStream in = new URL("http://shop.example/s?type=json&item=" + id).openStream()) {
 			return new JsonUtilForDupItem(new String(in.readAllBytes(), StandardCharsets.UTF_8)).readJsonContent().get(0);
 		}
