@@ -66,8 +66,9 @@ public class StartApp {
 			pager.setCurrentItem(page);
 			Host.idleFor(1000);
 			Host.screenshot(activity, "page-" + page + "-" + activity.getClass().getSimpleName());
-			if (decor.findViewById(id) != null) {
-				return decor.findViewById(id);
+			View view = decor.findViewById(id);
+			if (view != null && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+				return view;
 			}
 		}
 		return null;

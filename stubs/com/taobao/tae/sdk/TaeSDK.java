@@ -1,5 +1,5 @@
 // Stand-in for the Taobao TAE trade SDK (a billing stand-in): init succeeds; it records what it was
-// asked to show (lastItemId, lastItemType, lastTaokeParams, lastShowCount) and answers unpaid.
+// asked to show (lastItemId, lastItemType) and answers unpaid.
 package com.taobao.tae.sdk;
 
 import android.app.Activity;
@@ -17,14 +17,10 @@ public class TaeSDK {
 
 	public static final int NOT_PAID = 10010;
 
-	public static int envIndex;
 	public static String lastItemId;
 	public static int lastItemType;
-	public static TaokeParams lastTaokeParams;
-	public static int lastShowCount;
 
 	public static void setEnvIndex(int index) {
-		envIndex = index;
 	}
 
 	public static void asyncInit(Context context, InitResultCallback callback) {
@@ -44,8 +40,6 @@ public class TaeSDK {
 			TaokeParams taokeParams) {
 		lastItemId = itemId;
 		lastItemType = itemType;
-		lastTaokeParams = taokeParams;
-		lastShowCount++;
 		if (callback != null) {
 			callback.onFailure(NOT_PAID, "未支付");
 		}

@@ -1,4 +1,4 @@
-// Stand-in for Umeng social's service factory: one service per descriptor. The static setters are for tests only.
+// Stand-in for Umeng social's service factory: one service per descriptor. The static setter is for tests only.
 package com.umeng.socialize.controller;
 
 import java.util.HashMap;
@@ -11,7 +11,6 @@ public class UMServiceFactory {
 	public static final int NOT_SHARED = 40000;
 
 	static int sShareResult = NOT_SHARED;
-	static boolean sOauthFails;
 
 	public static UMSocialService getUMSocialService(String descriptor) {
 		if (!sServices.containsKey(descriptor)) {
@@ -23,10 +22,5 @@ public class UMServiceFactory {
 	/** Test only: the status shares answer with (200 = shared); NOT_SHARED restores the default. */
 	public static void setShareResult(int status) {
 		sShareResult = status;
-	}
-
-	/** Test only: makes every sign-in fail with onError. */
-	public static void setOauthFails(boolean fails) {
-		sOauthFails = fails;
 	}
 }

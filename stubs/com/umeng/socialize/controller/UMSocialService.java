@@ -14,7 +14,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
-import com.umeng.socialize.exception.SocializeException;
 import com.umeng.socialize.media.SimpleShareContent;
 import com.umeng.socialize.media.UMImage;
 
@@ -44,10 +43,6 @@ public class UMSocialService {
 
 	public void doOauthVerify(Context ctx, SHARE_MEDIA platform, SocializeListeners.UMAuthListener listener) {
 		listener.onStart(platform);
-		if (UMServiceFactory.sOauthFails) {
-			listener.onError(new SocializeException("授权失败"), platform);
-			return;
-		}
 		prefs(ctx).edit().putBoolean(platform.toString(), true).commit();
 		String uid = account(ctx, "uid");
 		Bundle value = new Bundle();
@@ -87,14 +82,6 @@ public class UMSocialService {
 		listener.onComplete(200, new SocializeEntity());
 	}
 
-	public void setShareContent(String text) {
-		mContent.setShareContent(text);
-	}
-
-	public void setShareMedia(UMImage image) {
-		mContent.setShareImage(image);
-	}
-
 	public void setShareMedia(SimpleShareContent content) {
 		mContent.setShareContent(content.text);
 		mContent.setTitle(content.title);
@@ -112,9 +99,5 @@ public class UMSocialService {
 			listener.onStart();
 			listener.onComplete(platform, UMServiceFactory.sShareResult, new SocializeEntity());
 		}
-	}
-
-	public void directShare(Context ctx, SHARE_MEDIA platform, SocializeListeners.SnsPostListener listener) {
-		postShare(ctx, platform, listener);
 	}
 }

@@ -66,10 +66,6 @@ public class MiPushClient {
 		return new ArrayList<String>(prefs(ctx).getStringSet("topics", new HashSet<String>()));
 	}
 
-	public static List<String> getAllAlias(Context ctx) {
-		return new ArrayList<String>(prefs(ctx).getStringSet("aliases", new HashSet<String>()));
-	}
-
 	private static void change(Context ctx, String key, String value, boolean add) {
 		Set<String> set = new HashSet<String>(prefs(ctx).getStringSet(key, new HashSet<String>()));
 		if (add) {
