@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,10 +161,13 @@ public class FavouritesPushTest {
 	public void theTabsSignInByThemselvesAtStart() throws Exception {
 		System.setProperty("umeng.social.uid", "h7b");
 		account("sina_h7b", password("sina", "h7b"), 110);
-		tab(Host.start(new Intent(mApp, MainTabActivity.class)), 3).findViewById(R.id.weibo).performClick();
+		MainTabActivity main = Host.start(new Intent(mApp, MainTabActivity.class));
+		tab(main, 3).findViewById(R.id.weibo).performClick();
 		assertTrue(Host.waitFor(() -> TutusoConfig.CollectionMap.containsKey(110), 8000));
 
-		// the next start of the app: no session in memory, the platform stored
+		// Back twice leaves the app; its next start: no session in memory, the platform stored
+		main.onBackPressed();
+		main.onBackPressed();
 		UserService.sidCookie = null;
 		UserService.user = null;
 		TutusoConfig.CollectionMap.clear();
@@ -208,8 +212,8 @@ public class FavouritesPushTest {
 		assertNull(UserService.sidCookie);
 
 		collect.findViewById(R.id.backHome).performClick();
-		assertEquals(MainTabActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
-		assertEquals(0, ((TutusoApplication) mApp).getGlobalVars().getInt("tab"));
+		assertSame(main, Host.start(Host.nextStarted()));
+		assertEquals(0, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 	}
 
 	@Test

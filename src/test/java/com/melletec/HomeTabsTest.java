@@ -3,6 +3,7 @@ package com.melletec;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +38,9 @@ import com.melletec.object.Product;
 import com.melletec.util.SharePreferenceUtil;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -98,8 +103,10 @@ public class HomeTabsTest {
 		return (PagerSlidingTabStrip) main.findViewById(R.id.pagerslidingtabstrip);
 	}
 
+	/** The page at position i; FragmentPagerAdapter tags it with the adapter's getItemId(i). */
 	private static Fragment fragment(Activity main, int i) {
-		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainpager + ":" + i);
+		long id = ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.mainpager)).getAdapter()).getItemId(i);
+		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainpager + ":" + id);
 	}
 
 	private static View page(Activity main, int i) {
@@ -122,6 +129,8 @@ public class HomeTabsTest {
 		if (!loadedBefore) {
 			return tabs;
 		}
+		tabs.onBackPressed();
+		tabs.onBackPressed();
 		MainTabActivity later = Host.start(intent);
 		Host.waitFor(() -> titles(current(later)).size() > 0, 5000);
 		return later;
@@ -287,6 +296,8 @@ public class HomeTabsTest {
 		assertTrue(Host.waitFor(() -> !requests("/topic/list?type=json&face=1").isEmpty(), 3000));
 		Host.screenshot(tabs, "h4-like-female");
 
+		tabs.onBackPressed();
+		tabs.onBackPressed();
 		TutusoConfig.setGender(TutusoConfig.Male);
 		MainTabActivity men = startTabs(false);
 		((TabHost) men.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
@@ -320,13 +331,14 @@ public class HomeTabsTest {
 		bar.findViewById(R.id.avatar_alter).performClick();
 		Intent restart = Host.nextStarted();
 		assertEquals(MainTabActivity.class.getName(), restart.getComponent().getClassName());
-		assertTrue(home.isFinishing());
+		assertTrue(tabs.isFinishing());
 		assertEquals(TutusoConfig.Male, TutusoConfig.getGender());
 		List<String> topics = MiPushClient.getAllTopic(mApp);
 		assertTrue(topics.containsAll(asList("males", "malesthreezerozero")));
 		assertFalse(topics.contains("females") || topics.contains("femalesthreezerozero"));
 
 		MainTabActivity men = Host.start(restart);
+		assertNotSame(tabs, men);
 		Host.waitFor(() -> current(men) != null && titles(current(men)).size() == 7, 8000);
 		assertEquals(asList("新品", "热卖", "精选", "品牌", "上装", "下装", "其他"), titles(current(men)));
 		assertEquals(1, requests("GET men.shop.example /best/main").size());
@@ -370,24 +382,44 @@ public class HomeTabsTest {
 	}
 
 	@Test
-	public void homeTabRefreshesItsChannelsWhenShownAgainAfter305Seconds() {
+	public void homeTabRefreshesItsChannelsWhenShownAgainAfter305Seconds() throws Exception {
+		TutusoConfig.setGender(TutusoConfig.Male);
 		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class,
 				new Intent(mApp, MainTabActivity.class)).setup();
 		MainTabActivity tabs = controller.get();
-		Host.waitFor(() -> current(tabs) != null && titles(current(tabs)).size() > 0, 8000);
+		Host.waitFor(() -> current(tabs) != null && titles(current(tabs)).size() == 7, 8000);
 		Activity home = current(tabs);
 		// back from another screen at once: no refresh
 		controller.pause().stop();
 		controller.restart().resume();
 		Host.waitFor(() -> false, 1000);
 		assertEquals(1, requests("/best/main").size());
-		// back 306 s after the channels were last set (the clock moved on)
-		SharePreferenceUtil.keepLong(home, System.currentTimeMillis() - 306000, "MAINREFRESH");
-		controller.pause().stop();
-		controller.restart().resume();
-		assertTrue(Host.waitFor(() -> requests("/best/main").size() == 2, 5000));
-		Host.waitFor(() -> titles(home).equals(FEMALE_MAIN), 3000);
-		assertEquals(home, current(tabs));
-		assertEquals(FEMALE_MAIN, titles(home));
+		// the shop drops the men's 下装 channel; back 306 s after the channels were last set
+		File catalog = File.createTempFile("catalog", ".txt");
+		Files.write(catalog.toPath(), Files.readAllLines(Paths.get("stubs/server/catalog.txt")).stream()
+				.filter(l -> !l.contains("|m|bottoms|")).collect(Collectors.toList()));
+		StandInServer.stop();
+		System.setProperty("standin.catalog", catalog.getPath());
+		try {
+			Host.startServer();
+			SharePreferenceUtil.keepLong(home, System.currentTimeMillis() - 306000, "MAINREFRESH");
+			controller.pause().stop();
+			controller.restart().resume();
+			List<String> men = asList("新品", "热卖", "精选", "品牌", "上装", "其他");
+			assertTrue(Host.waitFor(() -> titles(home).equals(men), 5000));
+			assertEquals(home, current(tabs));
+			for (int i = 0; i < men.size(); i++) {
+				assertEquals(men.get(i), channel(home, i).title);
+			}
+			strip(home).getTabView(5).performClick();
+			assertTrue(Host.waitFor(() -> channel(home, 5).products.size() > 0, 5000));
+			assertEquals(asList(232), channel(home, 5).products.stream().map(Product::getId).collect(Collectors.toList()));
+			Host.idleFor(1000);
+			Host.screenshot(tabs, "h4-refreshed-channels");
+		} finally {
+			StandInServer.stop();
+			System.clearProperty("standin.catalog");
+			Host.startServer();
+		}
 	}
 }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,10 +20,13 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
@@ -77,13 +82,38 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Starts the activity that the intent names, as the system would, and shows it. */
+	/** The activities started here in this test's application, the last on top. */
+	private static final List<ActivityController<?>> sStarted = new ArrayList<ActivityController<?>>();
+
+	/**
+	 * Starts the activity that the intent names, as the system would, and shows it. A singleTask
+	 * activity that is running and not finishing is brought forward instead: what is on top is
+	 * paused, and it gets the intent (onNewIntent) and is resumed.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		sStarted.removeIf(c -> c.get().getApplication() != app || c.get().isDestroyed());
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
-		} catch (ClassNotFoundException e) {
+			if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+				for (int i = 0; i < sStarted.size(); i++) {
+					ActivityController<T> running = (ActivityController<T>) sStarted.get(i);
+					if (running.get().getClass() == cls && !running.get().isFinishing()) {
+						for (ActivityController<?> top : sStarted) {
+							if (top.get().isResumed()) {
+								top.pause();
+							}
+						}
+						sStarted.add(sStarted.remove(i));
+						return running.newIntent(intent).resume().get();
+					}
+				}
+			}
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			sStarted.add(controller);
+			return controller.get();
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -3,6 +3,7 @@ package com.melletec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melletec.activity.FullScreenWebViewActivity;
+import com.melletec.activity.MainTabActivity;
 import com.melletec.activity.ProductDetailActivity;
 import com.melletec.activity.ProductMoreDetailActivity;
 import com.melletec.activity.SameProductListActivity;
@@ -269,9 +272,16 @@ public class ProductDetailTest {
 
 	@Test
 	public void likeAddsAndRemovesTheFavouriteOnTheServerWhenSignedIn() throws Exception {
+		MainTabActivity main = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class));
 		ProductDetailActivity unsigned = detail(120);
 		unsigned.findViewById(R.id.bt_likes).performClick();
 		assertEquals("要先登录哦", ShadowToast.getTextOfLatestToast());
+		// signed out, the full detail screen's heart brings the tab host forward on the favourites tab
+		unsigned.findViewById(R.id.layout_desc).performClick();
+		Host.start(Host.nextStarted()).findViewById(R.id.bt_likes).performClick();
+		assertEquals("要先登录哦", ShadowToast.getTextOfLatestToast());
+		assertSame(main, Host.start(Host.nextStarted()));
+		assertEquals(3, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 
 		// Signed in (an account of this test's own) as the favourites tab's QQ button does it.
 		System.setProperty("umeng.social.uid", "h6likes");

@@ -54,5 +54,17 @@ public final class RealTabHostShadows {
             Activity p = super.getParent();
             return p != null ? p : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
         }
+
+        /** As Android does, a tab activity's finish() asks its parent (finishFromChild). */
+        @Implementation
+        @Override
+        protected void finish() {
+            Activity p = getParent();
+            if (p != null) {
+                p.finishFromChild(realActivity);
+            } else {
+                super.finish();
+            }
+        }
     }
 }

@@ -297,6 +297,11 @@ public class SearchTest {
 		c.findViewById(R.id.crop_iv_button).performClick();
 		IntentForResult zoom = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(CropPictureActivity.PHOTORESULT, zoom.requestCode);
+		// the crop app cancelled: a second tap crops the same picture again
+		shadowOf(c).receiveResult(zoom.intent, Activity.RESULT_CANCELED, null);
+		c.findViewById(R.id.crop_iv_button).performClick();
+		zoom = shadowOf(c).getNextStartedActivityForResult();
+		assertEquals(crop.getStringExtra("picPath"), zoom.intent.getData().getPath());
 		Uri out = zoom.intent.getParcelableExtra("output");
 		writeJpeg(new File(out.getPath()), 0xE5E539, 60);
 		int mark = requests().size();

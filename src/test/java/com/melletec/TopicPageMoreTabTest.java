@@ -4,6 +4,7 @@ import static com.melletec.FavouritesPushTest.IMEI;
 import static com.melletec.FavouritesPushTest.SHOP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melletec.activity.MainTabActivity;
@@ -96,6 +98,7 @@ public class TopicPageMoreTabTest {
 		String title = find("<title>([^<]*)</title>", page);
 		String item = find("href=\"([^\"]*/s\\?item=\\d+)\" onclick=\"go\\('detailPage'\\)", page);
 		String alert = find("alert\\('([^']*)'\\)", page).replace("&quot;", "\"").replace("&amp;", "&");
+		MainTabActivity main = Host.start(new Intent(mApp, MainTabActivity.class));
 		PushActivity push = Host.start(new Intent(mApp, PushActivity.class).putExtra("url", SHOP + "/topic/5?uid={{imei}}")
 				.putExtra("imgUrl", SHOP + "/static/topic_f5.png"));
 		WebView web = (WebView) push.findViewById(R.id.pullWebview);
@@ -131,13 +134,17 @@ public class TopicPageMoreTabTest {
 		tap(web, null, SHOP + "/topic/1");
 		assertEquals(SHOP + "/topic/1", shadowOf(web).getLastLoadedUrl());
 
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		tap(web, "changefaceFeature", SHOP + "/topic/list?type=json&face=1");
-		assertEquals(MainTabActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
-		assertEquals(1, ((TutusoApplication) mApp).getGlobalVars().getInt("tab"));
-		tap(web, "mainPage", SHOP + "/");
-		assertEquals(MainTabActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
-		assertEquals(0, ((TutusoApplication) mApp).getGlobalVars().getInt("tab"));
 		assertTrue(push.isFinishing());
+		assertSame(main, Host.start(Host.nextStarted()));
+		assertEquals(1, tabs.getCurrentTab());
+		Host.waitFor(() -> false, 1500);
+		Host.screenshot(main, "h7-topic-to-like-tab");
+		push = Host.start(new Intent(mApp, PushActivity.class).putExtra("url", SHOP + "/topic/5?uid={{imei}}"));
+		tap((WebView) push.findViewById(R.id.pullWebview), "mainPage", SHOP + "/");
+		assertSame(main, Host.start(Host.nextStarted()));
+		assertEquals(0, tabs.getCurrentTab());
 	}
 
 	@Test
@@ -186,10 +193,14 @@ public class TopicPageMoreTabTest {
 	}
 
 	@Test
-	public void errorScreenClearsTheCacheAndGoesHome() {
+	public void errorScreenClearsTheCacheAndGoesHome() throws Exception {
 		MainTabActivity main = Host.start(new Intent(mApp, MainTabActivity.class));
 		File cache = new File(mApp.getCacheDir(), "robospice-cache");
 		assertTrue(Host.waitFor(() -> cache.list() != null && cache.list().length > 0, 8000));
+		// a topic page's product link: the product is looked up (url?type=json) and kept in the cache
+		PushActivity push = Host.start(new Intent(mApp, PushActivity.class).putExtra("url", SHOP + "/topic/5?uid={{imei}}"));
+		tap((WebView) push.findViewById(R.id.pullWebview), "detailPage", SHOP + "/s?item=106");
+		assertEquals(ProductDetailActivity.class.getName(), waitForStart().getComponent().getClassName());
 
 		ReflectionHelpers.callInstanceMethod(new PendingRequestListener(main), "reportError",
 				ClassParameter.from(Exception.class, new Exception("timeout")), ClassParameter.from(String.class, "出了点小毛病"));
@@ -206,6 +217,6 @@ public class TopicPageMoreTabTest {
 		}
 		button.performClick();
 		assertTrue(Host.waitFor(() -> cache.list().length == 0, 5000));
-		assertEquals(MainTabActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+		assertSame(main, Host.start(Host.nextStarted()));
 	}
 }

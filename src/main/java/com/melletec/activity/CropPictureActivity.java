@@ -33,6 +33,8 @@ public class CropPictureActivity extends PrepareImageActivity {
 
 	private String mDecodedId;
 	private String mPicPath;
+	// where the crop app writes; taken as mPicPath once the crop returns
+	private String mCropPath;
 	private String mFeature;
 	private String mKeyword;
 	private String mCat;
@@ -115,6 +117,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 			attrs.put("colorBalance", "0");
 			attrs.put("returnMaskedImage", "1");
 
+			mPicPath = mCropPath;
 			mQ.id(R.id.crop_after).image(mPicPath, true, true, 0, R.color.white);
 			prepareImage(mPicPath, attrs);
 
@@ -126,7 +129,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 	 */
 	private void startPhotoZoom(Uri uri) {
 		Uri newOutUri = MediaPathUtil.getOutputMediaFileUri("crop");
-		this.mPicPath = newOutUri.getPath();
+		this.mCropPath = newOutUri.getPath();
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
 		intent.putExtra("crop", "true");

@@ -404,6 +404,11 @@ public class MainActivity extends TutusoBaseFragmentActivity {
         public int getCount() {
             return mChannels.size();
         }
+
+        @Override
+        public long getItemId(int position) {
+            return mChannels.get(position).url.hashCode();
+        }
     }
 
     private void updateTab() {

@@ -356,7 +356,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 			getRequest.setCookie(UserService.sidCookie);
 		}
 		getSpiceManager().getFromCacheAndLoadFromNetworkIfExpired(getRequest,
-				urlString, 1000 * 60 * 60,
+				Integer.valueOf(urlString.hashCode()), 1000 * 60 * 60,
 				new TutusoRequestListener(mThis) {
 
 					@Override
