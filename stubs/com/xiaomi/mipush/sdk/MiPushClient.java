@@ -1,4 +1,4 @@
-// Stand-in for the Xiaomi push SDK's client: keeps the registration, topics and aliases in the app's
+// Stand-in for the Xiaomi push SDK's client: keeps the registration and topics in the app's
 // preferences and answers each command to the app's push receiver with a broadcast (extra key_command);
 // deliver() hands a pushed message to that receiver (extra key_message), as the push service would.
 package com.xiaomi.mipush.sdk;
@@ -49,12 +49,10 @@ public class MiPushClient {
 	}
 
 	public static void setAlias(Context ctx, String alias, String category) {
-		change(ctx, "aliases", alias, true);
 		answer(ctx, COMMAND_SET_ALIAS, alias);
 	}
 
 	public static void unsetAlias(Context ctx, String alias, String category) {
-		change(ctx, "aliases", alias, false);
 		answer(ctx, COMMAND_UNSET_ALIAS, alias);
 	}
 

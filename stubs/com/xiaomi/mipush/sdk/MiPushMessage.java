@@ -1,4 +1,4 @@
-// Stand-in for the Xiaomi push SDK's pushed message.
+// Stand-in for the Xiaomi push SDK's pushed message: content only (no topic or alias is ever set).
 package com.xiaomi.mipush.sdk;
 
 import java.io.Serializable;
@@ -6,8 +6,6 @@ import java.io.Serializable;
 public class MiPushMessage implements Serializable {
 
 	private String mContent;
-	private String mTopic;
-	private String mAlias;
 
 	public String getContent() {
 		return mContent;
@@ -18,18 +16,10 @@ public class MiPushMessage implements Serializable {
 	}
 
 	public String getTopic() {
-		return mTopic;
-	}
-
-	public void setTopic(String topic) {
-		mTopic = topic;
+		return null;
 	}
 
 	public String getAlias() {
-		return mAlias;
-	}
-
-	public void setAlias(String alias) {
-		mAlias = alias;
+		return null;
 	}
 }
