@@ -257,6 +257,13 @@ public class FavouritesPushTest {
 		push.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(MainTabActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
 
+		// a notification whose message names no page opens an empty screen, back goes to the tabs
+		message.setContent("{\"targetActivity\":\"PushActivity\"}");
+		push = Host.start(new Intent(mApp, PushActivity.class).putExtra("key_message", message));
+		assertNull(shadowOf((WebView) push.findViewById(R.id.pullWebview)).getLastLoadedUrl());
+		push.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(MainTabActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+
 		message.setContent("{\"targetActivity\":\"SearchTextActivity\",\"url\":\"" + SHOP + "/sale/2\",\"title\":\"九块九\"}");
 		MiPushClient.deliver(mApp, message);
 		Host.idleFor(100);

@@ -243,6 +243,8 @@ public class ProductDetailTest {
 		Host.screenshot(w, "i6-buy-fallback");
 		WebView web = (WebView) w.findViewById(R.id.taobao_webview);
 		assertEquals("http://shop.example/go?id=40000910685", shadowOf(web).getLastLoadedUrl());
+		// a page without a host finishing leaves the screen as it is
+		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
 
 		shadowOf(web).pushEntryToHistory("http://shop.example/go?id=40000910685");
 		shadowOf(web).pushEntryToHistory("http://shop.example/item/115.htm");

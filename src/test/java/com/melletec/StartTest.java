@@ -1,9 +1,11 @@
 package com.melletec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -13,6 +15,7 @@ import com.melletec.activity.GuideActivity;
 import com.melletec.activity.MainActivity;
 import com.melletec.activity.MainTabActivity;
 import com.melletec.activity.MainTabActivityForMeiZu;
+import com.melletec.activity.StartPageActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.Before;
@@ -63,6 +66,15 @@ public class StartTest {
 
 		Intent second = launchAndWait();
 		assertEquals(MainTabActivity.class.getName(), second.getComponent().getClassName());
+	}
+
+	@Test
+	public void theTabsCheckForAnUpdateAtMostOnceInThreeDays() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(StartPageActivity.SHAREDPREFERENCES_NAME, 0).edit()
+				.putInt(StartPageActivity.VERSIONCODE, TutusoConfig.getVersionCode(app)).commit();
+		assertTrue(launchAndWait().getBooleanExtra("checkUpdate", false));
+		assertFalse(launchAndWait().getBooleanExtra("checkUpdate", true));
 	}
 
 	@Test

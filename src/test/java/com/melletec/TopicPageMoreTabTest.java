@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -72,11 +73,15 @@ public class TopicPageMoreTabTest {
 		return m.group(1);
 	}
 
-	/** The page's part: melletec.passByValOnApp(jump) in its link's onclick, then the tap on the link. */
+	/**
+	 * The page's part: melletec.passByValOnApp(jump) in its link's onclick (from Android 4.2 on a page
+	 * reaches only a method marked @JavascriptInterface), then the tap on the link.
+	 */
 	private static void tap(WebView web, String jump, String href) throws Exception {
 		if (jump != null) {
 			Object bridge = shadowOf(web).getJavascriptInterface("melletec");
 			Method m = bridge.getClass().getMethod("passByValOnApp", String.class);
+			assertTrue(m.isAnnotationPresent(JavascriptInterface.class));
 			m.setAccessible(true);
 			m.invoke(bridge, jump);
 		}
@@ -104,6 +109,8 @@ public class TopicPageMoreTabTest {
 		WebView web = (WebView) push.findViewById(R.id.pullWebview);
 		View bar = push.getSupportActionBar().getCustomView();
 		assertEquals(SHOP + "/topic/5?uid=" + MD5.GetMD5Code(IMEI), shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+		assertEquals("javascript:setPara('" + MD5.GetMD5Code(IMEI) + ",1')", shadowOf(web).getLastLoadedUrl());
 
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
 		assertEquals(title, ((TextView) bar.findViewById(R.id.push_title)).getText().toString());
@@ -127,10 +134,17 @@ public class TopicPageMoreTabTest {
 		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
 		assertEquals(pos, camera.getStringExtra("maskLoc"));
 		assertTrue(new File(camera.getStringExtra("maskFilePath")).length() > 0);
+		// no face found on a product looked up by its link: its detail opens instead
+		tap(web, "changefacePage", SHOP + "/s?item=109");
+		assertEquals(109, ((Product) waitForStart().getParcelableExtra("product")).getId());
 
 		tap(web, "urlWithInfo", SHOP + "/app");
 		assertEquals(SHOP + "/app?sid=" + MD5.GetMD5Code(IMEI), shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.GONE, push.findViewById(R.id.whiteLayout).getVisibility());
+		// another site's page gets no device id, by its link or by the page's script
+		tap(web, "urlWithInfo", "http://other.example/app");
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+		assertEquals("http://other.example/app", shadowOf(web).getLastLoadedUrl());
 		tap(web, null, SHOP + "/topic/1");
 		assertEquals(SHOP + "/topic/1", shadowOf(web).getLastLoadedUrl());
 

@@ -63,6 +63,8 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 
 	private UserService service;
 
+	private DataReceiver dataReceiver;
+
 	/** Called when the activity is first created. */
 
 	@Override
@@ -123,7 +125,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 
 		// 加入BroadcastReceiver
 
-		DataReceiver dataReceiver = new DataReceiver();
+		dataReceiver = new DataReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.com.delete");
 		filter.addAction("cn.com.add");
@@ -158,7 +160,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 		actionbar.setDisplayShowHomeEnabled(false);
 		actionbar.setDisplayShowCustomEnabled(true);
 		actionbar.setLogo(null);// 隐藏应用logo
-		View homeIcon = parent_activity.findViewById(Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home);
+		View homeIcon = parent_activity.findViewById(Build.VERSION.SDK_INT >= 14 ? android.R.id.home : R.id.abs__home);
 		((View) homeIcon.getParent()).setVisibility(View.GONE);
 		homeIcon.setVisibility(View.GONE);
 		super.onResume();
@@ -403,6 +405,12 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 			break;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(dataReceiver);
 	}
 
 	private class DataReceiver extends BroadcastReceiver {

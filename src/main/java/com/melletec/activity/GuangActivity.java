@@ -146,9 +146,9 @@ public class GuangActivity extends TutusoBaseFragmentActivity {
 			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		}
 		actionbar.setLogo(null);
-		// android.R.id.home exists from API 11 on; older devices use the ActionBarSherlock view
-		// instead. Hiding the parent removes the whole home area, not just the icon.
-		View home = parent_activity.findViewById(Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home);
+		// ActionBarSherlock uses the native action bar (android.R.id.home) from API 14 on, its own
+		// view before that. Hiding the parent removes the whole home area, not just the icon.
+		View home = parent_activity.findViewById(Build.VERSION.SDK_INT >= 14 ? android.R.id.home : R.id.abs__home);
 		((View) home.getParent()).setVisibility(View.GONE);
 		home.setVisibility(View.GONE);
 		super.onResume();

@@ -504,9 +504,9 @@ public class MainActivity extends TutusoBaseFragmentActivity {
         actionBar.setHomeButtonEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false); // 将title变为空
         actionBar.setLogo(null);
-        // From API 11 the platform home view is used, before that the ActionBarSherlock one. Both
+        // From API 14 the platform home view is used, before that the ActionBarSherlock one. Both
         // the icon and its container are hidden.
-        View homeIcon = parent.findViewById(Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home);
+        View homeIcon = parent.findViewById(Build.VERSION.SDK_INT >= 14 ? android.R.id.home : R.id.abs__home);
         ((View) homeIcon.getParent()).setVisibility(View.GONE);
         homeIcon.setVisibility(View.GONE);
 

@@ -126,8 +126,7 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 		// the first tab records no analytics.
 		mTabHost.setOnTabChangedListener(this);
 
-		getIntent().getBooleanExtra("checkUpdate", true);
-		boolean checkUpdate = true;
+		boolean checkUpdate = getIntent().getBooleanExtra("checkUpdate", true);
 		// 检测版本更新
 		if (checkUpdate) {
 			UmengUpdateAgent.setUpdateCheckConfig(false);
@@ -260,6 +259,8 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 各tab的activity随本activity销毁（释放其注册的广播接收器等）
+		mLocalActivityManager.dispatchDestroy(isFinishing());
 		if (dataReceiver != null) {
 			this.unregisterReceiver(dataReceiver);
 		}

@@ -114,8 +114,7 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 		// menu.
 		widget.setVisibility(View.GONE);
 
-		getIntent().getBooleanExtra("checkUpdate", true);
-		boolean checkUpdate = true;
+		boolean checkUpdate = getIntent().getBooleanExtra("checkUpdate", true);
 		// 检测版本更新
 		if (checkUpdate) {
 			UmengUpdateAgent.setUpdateCheckConfig(false);
@@ -356,6 +355,8 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 各tab的activity随本activity销毁（释放其注册的广播接收器等）
+		mLocalActivityManager.dispatchDestroy(isFinishing());
 		if (dataReceiver != null) {
 			this.unregisterReceiver(dataReceiver);
 		}

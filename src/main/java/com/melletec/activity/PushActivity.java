@@ -3,6 +3,7 @@ package com.melletec.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -135,7 +137,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 			mImgUrlString = "default";
 		}
 
-		if (mUrl.contains("uid={{imei}}")) {
+		if (mUrl != null && mUrl.contains("uid={{imei}}")) {
 			mUrl = mUrl.replace("uid={{imei}}", "uid="
 					+ DevicesUtil.getDevicesIMEI(this));
 		}
@@ -167,6 +169,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 
 		webview.addJavascriptInterface(new Object() { // 定义被 JavaScript 调用的方法
 					@SuppressWarnings("unused")
+					@JavascriptInterface
 					public void passByValOnApp(String jump) {
 						// 记录 JavaScript 传来的跳转类型
 						mJump = jump;
@@ -257,7 +260,9 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 				finish();
 			} else if ("urlWithInfo".equals(mJump)) {
 				String newString;
-				if (url.contains("?")) {
+				if (!isOwnHost(url)) {
+					newString = url;
+				} else if (url.contains("?")) {
 					newString = url + "&sid="
 							+ DevicesUtil.getDevicesIMEI(PushActivity.this);
 				} else {
@@ -304,7 +309,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 		@Override
 		public void onProgressChanged(final WebView view, final int newProgress) {
 			mProgressBar.setProgress(newProgress);
-			if (newProgress > 1) {
+			if (newProgress > 1 && isOwnHost(view.getUrl())) {
 				webview.loadUrl("javascript:setGobal()");// 设置js端的环境变量
 				webview.loadUrl("javascript:setPara('"
 						+ DevicesUtil.getDevicesIMEI(PushActivity.this) + ","
@@ -489,6 +494,12 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 				hideLoadView();
 			}
 		});
+	}
+
+	/** 设备号只交给本应用自己的服务器上的页面 */
+	private boolean isOwnHost(String url) {
+		return url != null && Uri.parse(ContactConfig.getHostName()).getHost()
+				.equals(Uri.parse(url).getHost());
 	}
 
 	private void hideLoadView() {

@@ -106,6 +106,13 @@ public class StartPageActivity extends TutusoBaseFragmentActivity {
 		}
 		
 
+		// Sets checkUpdate (at most once in three days) before routing; goHome hands it to the tabs.
+		try {
+			checkDate();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
 		// A matching stored code means this version's guide was already shown, so go home after
 		// 1000 ms. Otherwise show the guide after 500 ms.
 		if (now_code == isFirstIn) {
@@ -126,6 +133,13 @@ public class StartPageActivity extends TutusoBaseFragmentActivity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash (the back key) drops the pending jump to the guide or the tabs.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/** 检查手机上是否连接了WIFI网络 */

@@ -108,9 +108,10 @@ public class UmContactActivity extends TutusoBaseFragmentActivity {
 
 					String content = userReplyContentEdit.getEditableText().toString()
 							.trim();
-					// An empty or whitespace-only reply returns before back(). The screen stays
-					// open, and the edited contact is not saved either.
+					// An empty or whitespace-only reply saves only the edited contact and returns
+					// before back(), so the screen stays open.
 					if (content == null || content.equals("")) {
+						agent.setUserInfo(info);
 						return;
 					}
 					userReplyContentEdit.getEditableText().clear();

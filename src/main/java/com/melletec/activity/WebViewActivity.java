@@ -121,8 +121,9 @@ public class WebViewActivity extends TutusoBaseFragmentActivity {
 			view.getSettings().setBlockNetworkImage(false);
 			String host = Uri.parse(url).getHost();
 			// The page is revealed and the spinner hidden only for hosts containing "h5", or
-			// containing "jd" without "tmall". Other hosts keep the layout's visibility.
-			if(host.contains("h5") || (host.contains("jd")&&!host.contains("tmall"))){
+			// containing "jd" without "tmall". Other hosts, and pages without a host, keep the layout's
+			// visibility.
+			if(host != null && (host.contains("h5") || (host.contains("jd")&&!host.contains("tmall")))){
 				mWebview.setVisibility(View.VISIBLE);
 				findViewById(R.id.taobao_progressbar).setVisibility(View.GONE);
 			}
