@@ -217,6 +217,27 @@ public class FavouritesPushTest {
 	}
 
 	@Test
+	public void aRecycledFavouriteRowShowsNoPriceOrSalesOfTheProductBefore() throws Exception {
+		System.setProperty("umeng.social.uid", "h18");
+		account("qq_h18", password("qq", "h18"), 106);
+		MainTabActivity main = Host.start(new Intent(mApp, MainTabActivity.class));
+		Activity collect = tab(main, 3);
+		collect.findViewById(R.id.qq).performClick();
+		GridView grid = (GridView) collect.findViewById(R.id.collect_grid_view);
+		assertTrue(Host.waitFor(() -> grid.getCount() == 1, 8000));
+		// a new product, with no price yet and nothing sold, liked on its detail screen
+		Product fresh = ProductDetailTest.product(120);
+		fresh.setPrice("");
+		fresh.setSpecialPrice("");
+		fresh.setSalesData(0);
+		Host.start(new Intent(mApp, ProductDetailActivity.class).putExtra("product", fresh)).findViewById(R.id.bt_likes).performClick();
+		assertTrue(Host.waitFor(() -> grid.getCount() == 2, 5000));
+		View row = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		assertEquals("", ((TextView) row.findViewById(R.id.price)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.sales_data)).getText().toString());
+	}
+
+	@Test
 	public void signInFailsForAnUnknownPlatform() {
 		TutusoConfig.savePreference("platform", "douban");
 		int from = StandInServer.requests().size();

@@ -162,6 +162,16 @@ public class ProductDetailTest {
 	}
 
 	@Test
+	public void aProductWithoutAMainPictureOpensWithoutTheChangeFaceButton() throws Exception {
+		Product p = product(106);
+		p.setImage(null);
+		ProductDetailActivity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("product", p));
+		assertTrue(Host.waitFor(() -> a.findViewById(R.id.changeface_loading).getVisibility() == View.GONE, 5000));
+		assertEquals("韩版修身深玫红色T恤", text(a, R.id.title));
+		assertEquals(View.GONE, a.findViewById(R.id.btn_change_face).getVisibility());
+	}
+
+	@Test
 	public void descriptionAndRatingsOpenOnTheirTabsAndTheThirdListsSimilarProducts() throws Exception {
 		ProductDetailActivity a = detail(106);
 		a.findViewById(R.id.layout_desc).performClick();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,20 +57,29 @@ public class BigImageAdapter extends FragmentStatePagerAdapter {
 	}
 	
 	@SuppressLint("ValidFragment")
-	private class BigImgFragment extends Fragment{
+	public static class BigImgFragment extends Fragment{
 		private Image mImage;
 		private View mPageView;
 		
+		/** A restored page is made again through this constructor; its image is in the arguments. */
+		public BigImgFragment() {
+		}
+
 		/**
-		 * The fragment takes its image through the constructor, not through arguments, which is
-		 * why ValidFragment is suppressed.
+		 * getItem hands the image here, and it is kept in the arguments so that a restored page has
+		 * it too. This second constructor is why ValidFragment is suppressed.
 		 */
 		public BigImgFragment(Image image) {
-            mImage = image;
+			Bundle args = new Bundle();
+			args.putParcelable("image", image);
+			setArguments(args);
 		}						
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			mImage = getArguments().getParcelable("image");
+			// The pager is the container, so the page uses the adapter it now shows.
+			BigImageAdapter adapter = (BigImageAdapter) ((ViewPager) container).getAdapter();
 			final String url = mImage.getLargeUrl();
 			Log.d(TAG, "onCreateView:" +  url);
 			
@@ -79,11 +89,11 @@ public class BigImageAdapter extends FragmentStatePagerAdapter {
 			
 			// The already-cached image for the normal URL is used as a placeholder while the large
 			// URL loads, so the page is not blank.
-			Bitmap preload = mActivity.mQ.getCachedImage(mImage.getUrl());
-			AQuery aq = mActivity.mQ.id(imgView).image(url, true, true, 0, 0, preload, -1);
+			Bitmap preload = adapter.mActivity.mQ.getCachedImage(mImage.getUrl());
+			AQuery aq = adapter.mActivity.mQ.id(imgView).image(url, true, true, 0, 0, preload, -1);
 			// The listener is read when the page view is created, so call setOnImgClickListener
 			// before pages are built.
-			aq.clicked(mImgClickListener);;
+			aq.clicked(adapter.mImgClickListener);;
 			
 			return mPageView;
 		}

@@ -52,7 +52,7 @@ public class CollectProctListAdapter extends BaseAdapter {
 	public void removeData(Product product) {
 		for (int i = 0; i < mProList.size(); i++) {
 			if(mProList.get(i).getId() == product.getId()) {
-				mProList.remove(i);
+				mProList.remove(i--);
 				notifyDataSetChanged();
 			}
 		}
@@ -123,12 +123,16 @@ public class CollectProctListAdapter extends BaseAdapter {
 		// Price is shown with the currency prefix only when it is present and non-empty.
 		if (mProList.get(position).getPrice() != null && !mProList.get(position).getPrice().isEmpty()) {
 			aq.id(viewHodle.price).text(mActivity.getString(R.string.yuan) + mProList.get(position).getPrice());
+		} else {
+			aq.id(viewHodle.price).text("");
 		}
 		
 		
 		// Sales are shown only when greater than zero.
 		if (mProList.get(position).getSalesData() > 0) {
 			aq.id(viewHodle.salseData).text(mActivity.getString(R.string.salesData)+" "+mProList.get(position).getSalesData());
+		} else {
+			aq.id(viewHodle.salseData).text("");
 		}
 		// The "new" badge is always hidden in this list.
 		aq.id(viewHodle.imageNew).visibility(View.GONE);

@@ -84,7 +84,7 @@ public class ProductSortAdapter extends BaseAdapter {
 	private class PriceUpComparator implements Comparator<Product> {
 		@Override
 		public int compare(Product p1, Product p2) {
-			return (int) (p1.getPriceNum() - p2.getPriceNum());
+			return Double.compare(p1.getPriceNum(), p2.getPriceNum());
 		}
 	}
 
