@@ -285,6 +285,26 @@ public class HomeTabsTest {
 	}
 
 	@Test
+	public void headerShowsTheDefaultBannerForABrokenBannerListAndASaleWithAnUnreadableColour() throws Exception {
+		String params = System.getProperty("umeng.online.params");
+		File typo = File.createTempFile("params", ".properties");
+		Files.write(typo.toPath(), new String(Files.readAllBytes(Paths.get(params)), "UTF-8")
+				.replace("female_banner_list_data=[{", "female_banner_list_data=[{,").replace("\"#E53935\"", "\"E53935\"").getBytes("UTF-8"));
+		System.setProperty("umeng.online.params", typo.getPath());
+		try {
+			MainTabActivity tabs = startTabs(false);
+			PullToGridView grid = grid(current(tabs), 0);
+			assertEquals(1, ((ViewPager) grid.findViewById(R.id.banner)).getAdapter().getCount());
+			ViewGroup sales = (ViewGroup) grid.findViewById(R.id.head_ll);
+			assertEquals(4, sales.getChildCount());
+			assertEquals("限时特价", ((TextView) sales.getChildAt(0).findViewById(R.id.sales_title)).getText().toString());
+			Host.screenshot(tabs, "issue19-header-fallbacks");
+		} finally {
+			System.setProperty("umeng.online.params", params);
+		}
+	}
+
+	@Test
 	public void likeTabShowsTheRecommendationChannels() {
 		MainTabActivity tabs = startTabs(false);
 		((TabHost) tabs.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melletec.activity.FullScreenWebViewActivity;
+import com.melletec.activity.ImageGalleryActivity;
 import com.melletec.activity.MainTabActivity;
 import com.melletec.activity.ProductDetailActivity;
 import com.melletec.activity.ProductMoreDetailActivity;
@@ -47,8 +49,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +173,20 @@ public class ProductDetailTest {
 		assertTrue(Host.waitFor(() -> a.findViewById(R.id.changeface_loading).getVisibility() == View.GONE, 5000));
 		assertEquals("韩版修身深玫红色T恤", text(a, R.id.title));
 		assertEquals(View.GONE, a.findViewById(R.id.btn_change_face).getVisibility());
+	}
+
+	@Test
+	public void galleryKeepsItsPageAndItsTapWhenTheScreenTurns() throws Exception {
+		Product p = product(106);
+		ImageGalleryActivity.startAcitvity(Host.start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("product", p)), p);
+		ActivityController<ImageGalleryActivity> gallery = Robolectric.buildActivity(ImageGalleryActivity.class, Host.nextStarted()).setup();
+		((ViewPager) gallery.get().findViewById(R.id.pager)).setCurrentItem(1);
+		gallery.recreate();
+		Host.idleFor(500);
+		ViewPager pager = (ViewPager) gallery.get().findViewById(R.id.pager);
+		assertEquals(1, pager.getCurrentItem());
+		pager.getChildAt(0).findViewById(R.id.image).performClick();
+		assertEquals(View.GONE, gallery.get().findViewById(R.id.top_bar).getVisibility());
 	}
 
 	@Test

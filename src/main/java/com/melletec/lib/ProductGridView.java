@@ -30,6 +30,8 @@ public class ProductGridView extends StaggeredGridView implements OnScrollListen
 
 	private View mLoadingFooter;
 	private ProductGridAdapter mAdapter;
+	private ListAdapter mObservedAdapter;
+	private DataSetObserver mFooterObserver;
 	private Context context;
 
 	public ProductGridView(Context context) {
@@ -53,7 +55,7 @@ public class ProductGridView extends StaggeredGridView implements OnScrollListen
 		setOnItemClickListener(this);
 		setOnScrollListener(this);
 		// The footer is inflated and added only on the first setAdapter call; later calls reuse it
-		// and only register a new data observer.
+		// and move the data observer from the previous adapter to the new one.
 		if (mLoadingFooter == null) {
 			mLoadingFooter = LayoutInflater.from(getContext()).inflate(R.layout.listfooter_more, null);
 			mLoadingFooter.setOnClickListener(new View.OnClickListener() {
@@ -74,17 +76,21 @@ public class ProductGridView extends StaggeredGridView implements OnScrollListen
 			}
 			addFooterView(mLoadingFooter);
 		}
+		if (mObservedAdapter != null) {
+			mObservedAdapter.unregisterDataSetObserver(mFooterObserver);
+		}
+		mObservedAdapter = adapter;
 		// Plain adapters never page, so the first data change hides the footer.
 		if (!(adapter instanceof ProductGridAdapter)) {
 			mAdapter = null;
-			adapter.registerDataSetObserver(new DataSetObserver() {
+			adapter.registerDataSetObserver(mFooterObserver = new DataSetObserver() {
 				public void onChanged() {
 					ProductGridView.this.mLoadingFooter.setVisibility(View.GONE);
 				}
 			});
 		} else {
 			mAdapter = (ProductGridAdapter) adapter;
-			mAdapter.registerDataSetObserver(new DataSetObserver() {
+			mAdapter.registerDataSetObserver(mFooterObserver = new DataSetObserver() {
 				public void onChanged() {
 					if (mAdapter == null) {
 						return;

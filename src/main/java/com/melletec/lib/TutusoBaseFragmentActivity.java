@@ -82,9 +82,9 @@ public class TutusoBaseFragmentActivity extends SherlockFragmentActivity {
 
 		setAllData(mAllData);
 
-		// super receives the chosen data bundle, not savedInstanceState, so on a fresh start the
-		// intent extras are what it gets.
-		super.onCreate(mAllData);
+		// super receives the whole saved state (null on a fresh start), so saved fragments are
+		// restored.
+		super.onCreate(savedInstanceState);
 
 		// A gender of 1001 picks TutusoTheme; every other value picks TutusoThemeMale.
 		if (TutusoConfig.getGender() == 1001) {
@@ -278,8 +278,10 @@ public class TutusoBaseFragmentActivity extends SherlockFragmentActivity {
 			if (cursor != null) {
 
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				realPath = cursor.getString(column_index);
+				if (cursor.moveToFirst()) {
+					realPath = cursor.getString(column_index);
+				}
+				cursor.close();
 			} else {
 				realPath = contentUri.getPath();
 			}

@@ -133,6 +133,7 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 	private ImageView 						imageViews[];
 	List <Banner> 							bannersList;
 	private int 							currentItem;
+	private ScheduledExecutorService 		scheduledExecutorService;
 	private List <SaleData> 				salesData;
 	private String[] 						salesTitle,
 											salesUrl,
@@ -171,6 +172,9 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// The timer's tick advances the index here, on the thread that shows the banner, so a
+			// tap reads the page on screen. The modulo wraps it; with 3 banners it goes 0, 1, 2, 0.
+			currentItem = (currentItem + 1) % bannersList.size();
 			// Page 0 is set without smooth scrolling, so the timer's wrap from the last page jumps
 			// back instead of sliding across every page.
 			if (currentItem == 0)
@@ -325,6 +329,7 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 
 	public void setSaleData() {
 		Gson _Gson = new Gson();
+		((LinearLayout) mHeadView.findViewById(R.id.head_ll)).removeAllViews();
 		try
 		{
 			// Sales entries come from the remote config as JSON. A parse failure leaves an empty
@@ -393,7 +398,13 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 				final View _View = LinearLayout.inflate(pContext, R.layout.item_sales, null);
 				TextView saleTitle = (TextView) _View.findViewById(R.id.sales_title);
 				saleTitle.setText(salesData.get(i).title);
-				saleTitle.setTextColor(Color.parseColor(salesData.get(i).imgRGB));
+				try
+				{
+					saleTitle.setTextColor(Color.parseColor(salesData.get(i).imgRGB));
+				} catch (RuntimeException e)
+				{
+					// A missing or unreadable colour keeps the layout's text colour.
+				}
 
 				ImageView saleImg = (ImageView) _View.findViewById(R.id.sales_image);
 
@@ -419,8 +430,14 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 		{
 			if (null != MobclickAgent.getConfigParams(pContext, "female_banner_list_data") && !MobclickAgent.getConfigParams(pContext, "female_banner_list_data").isEmpty())
 			{
-				bannersList = (List <Banner>) _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "female_banner_list_data"), new TypeToken <List <Banner>>() {
-				}.getType());
+				try
+				{
+					bannersList = (List <Banner>) _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "female_banner_list_data"), new TypeToken <List <Banner>>() {
+					}.getType());
+				} catch (JsonSyntaxException e)
+				{
+					bannersList = new ArrayList <Banner>();
+				}
 			} else
 			{
 				bannersList = new ArrayList <Banner>();
@@ -446,8 +463,14 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 		{
 			if (null != MobclickAgent.getConfigParams(pContext, "male_banner_list_data") && !MobclickAgent.getConfigParams(pContext, "male_banner_list_data").isEmpty())
 			{
-				bannersList = (List <Banner>) _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "male_banner_list_data"), new TypeToken <List <Banner>>() {
-				}.getType());
+				try
+				{
+					bannersList = (List <Banner>) _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "male_banner_list_data"), new TypeToken <List <Banner>>() {
+					}.getType());
+				} catch (JsonSyntaxException e)
+				{
+					bannersList = new ArrayList <Banner>();
+				}
 			} else
 			{
 				bannersList = new ArrayList <Banner>();
@@ -470,6 +493,7 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 		if (bannersList != null && bannersList.size() > 0)
 		{
 			LinearLayout group = (LinearLayout) findViewById(R.id.point_group);
+			group.removeAllViews();
 
 			List <ImageView> imags = new ArrayList <ImageView>();
 			// One indicator dot per banner; only the first starts in the selected image.
@@ -506,7 +530,12 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 			BannerPagerAdapter bannerPagerAdapter = new BannerPagerAdapter(imags);
 			bannerViewPaper.setAdapter(bannerPagerAdapter);
 			bannerViewPaper.setOnPageChangeListener(new GuidePageChangeListener());
-			ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+			// A header shown again replaces the previous timer.
+			if (scheduledExecutorService != null)
+			{
+				scheduledExecutorService.shutdownNow();
+			}
+			scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 			// The first advance comes after 5 seconds, then every 5 seconds after each run
 			// finishes.
 			scheduledExecutorService.scheduleWithFixedDelay(new ViewPagerTask(), 5, 5, TimeUnit.SECONDS);
@@ -1059,10 +1088,8 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 	private class ViewPagerTask implements Runnable {
 
 		public void run() {
-			// Runs on the executor thread. The modulo wraps the index; with 3 banners it goes 0,
-			// 1, 2, 0. The page change is sent through handler so it happens on the thread that
-			// created the handler.
-			currentItem = (currentItem + 1) % bannersList.size();
+			// Runs on the executor thread. The advance is sent through handler so it happens on
+			// the thread that created the handler.
 			handler.obtainMessage().sendToTarget();
 		}
 	}
