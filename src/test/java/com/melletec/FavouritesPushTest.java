@@ -28,6 +28,7 @@ import com.melletec.activity.PushActivity;
 import com.melletec.activity.SearchTextActivity;
 import com.melletec.lib.XiaoMiPushMessageReceiver;
 import com.melletec.object.Product;
+import com.melletec.service.ICallback;
 import com.melletec.service.UserService;
 import com.melletec.util.MD5;
 import com.melletec.util.MiscUtil;
@@ -201,6 +202,11 @@ public class FavouritesPushTest {
 		detail.findViewById(R.id.bt_likes).performClick();
 		assertTrue(Host.waitFor(() -> grid.getCount() == 2, 5000));
 		assertEquals("喜欢的衣服 2", count.getText().toString());
+		// the shop out of reach: the like fails and says so
+		StandInServer.stop();
+		detail.findViewById(R.id.bt_likes).performClick();
+		assertTrue(Host.waitFor(() -> "服务器开小差了，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		Host.startServer();
 
 		main.getSupportActionBar().getCustomView().findViewById(R.id.collect_logout).performClick();
 		Host.idleFor(100);
@@ -214,6 +220,41 @@ public class FavouritesPushTest {
 		collect.findViewById(R.id.backHome).performClick();
 		assertSame(main, Host.start(Host.nextStarted()));
 		assertEquals(0, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+	}
+
+	/** No session yet in this start of the app: the favourite is changed, and listed, after signing in. */
+	@Test
+	public void favouritesBeforeAnySessionSignInFirst() throws Exception {
+		System.setProperty("umeng.social.uid", "h7f");
+		account("qq_h7f", password("qq", "h7f"), 107);
+		MainTabActivity main = Host.start(new Intent(mApp, MainTabActivity.class));
+		tab(main, 3).findViewById(R.id.qq).performClick();
+		assertTrue(Host.waitFor(() -> UserService.sidCookie != null, 8000));
+		UserService.sidCookie = null;
+		int from = StandInServer.requests().size();
+		Object[] got = new Object[2];
+		new UserService(main).addFav(ProductDetailTest.product(106), callback(got, 0));
+		assertTrue(Host.waitFor(() -> got[0] != null, 8000));
+		assertEquals(true, got[0]);
+		assertTrue(since(from).stream().anyMatch(r -> r.startsWith("POST shop.example /fav/add") && r.contains("itemId=106")));
+		UserService.sidCookie = null;
+		new UserService(main).listFav(callback(got, 1));
+		assertTrue(Host.waitFor(() -> got[1] != null, 8000));
+		assertEquals(2, ((List<?>) got[1]).size());
+	}
+
+	private static <T> ICallback<T> callback(Object[] got, int i) {
+		return new ICallback<T>() {
+			@Override
+			public void onSuccess(T data) {
+				got[i] = data;
+			}
+
+			@Override
+			public void onError(int code, Exception ex) {
+				got[i] = code;
+			}
+		};
 	}
 
 	@Test

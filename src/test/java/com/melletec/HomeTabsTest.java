@@ -180,6 +180,7 @@ public class HomeTabsTest {
 			Host.waitFor(() -> current(tabs) != null && titles(current(tabs)).size() > 0, 8000);
 			Host.waitFor(() -> false, 2000);
 			assertEquals(asList("新品", "热卖", "精选", "好店"), titles(current(tabs)));
+			assertEquals("服务器开小差了，请稍后再试", ShadowToast.getTextOfLatestToast());
 			Host.screenshot(tabs, "h4-home-defaults");
 		} finally {
 			Host.startServer();

@@ -39,8 +39,11 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,6 +193,21 @@ public class TopicPageMoreTabTest {
 		recycled.findViewById(R.id.btn_down).performClick();
 		assertEquals("开始下载：天气穿衣.apk", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, downloads.getRequestCount());
+	}
+
+	@Test
+	public void moreTabSkipsAppListsThatAreNoObjectOrHoldNoArray() throws Exception {
+		String params = System.getProperty("umeng.online.params");
+		File file = File.createTempFile("params", ".properties");
+		Files.write(file.toPath(), Files.readAllLines(Paths.get(params)).stream().map(l -> l.startsWith("ad_apps_json1=") ? "ad_apps_json1=[]"
+				: l.startsWith("ad_apps_json2=") ? "ad_apps_json2={\"apps\":null}" : l).collect(Collectors.toList()));
+		System.setProperty("umeng.online.params", file.getPath());
+		try {
+			Activity more = FavouritesPushTest.tab(Host.start(new Intent(mApp, MainTabActivity.class)), 4);
+			assertEquals(2, ((ListView) more.findViewById(R.id.setting_list)).getCount());
+		} finally {
+			System.setProperty("umeng.online.params", params);
+		}
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class Product implements Parcelable
             if (Double.parseDouble(specialPrice) > 1) {
                 return price2int(specialPrice);
             } else {
-                return price2int(price);
+                return price2int(StringUtils.defaultString(price));
             }
         } else if (price != null && !price.equals("")) {
             return price2int(price);
@@ -203,7 +203,7 @@ public class Product implements Parcelable
         
         // Only relative page paths get the configured host. A value starting with "http" keeps the
         // host empty.
-        if (!pageUrl.startsWith("http"))
+        if (!StringUtils.startsWith(pageUrl, "http"))
         {
             host = ContactConfig.getHostName();
         }
@@ -213,7 +213,7 @@ public class Product implements Parcelable
         try
         {
             // If encoding fails, an empty title is passed on.
-            title_encode = URLEncoder.encode(title, "UTF8");
+            title_encode = URLEncoder.encode(StringUtils.defaultString(title), "UTF8");
         } catch (UnsupportedEncodingException e)
         {
         }
@@ -694,7 +694,7 @@ public class Product implements Parcelable
     {
         // Any tbId, including one from a "tb" hashKey, marks a Taobao item. Otherwise url is
         // checked for the item.taobao or item.tmall path.
-        return getTbId() != null || this.url.contains("//item.taobao.com") || this.url.contains("//item.tmall.com");
+        return getTbId() != null || StringUtils.contains(this.url, "//item.taobao.com") || StringUtils.contains(this.url, "//item.tmall.com");
     }
 
     public int getShopRankResId()

@@ -68,6 +68,8 @@ public class ChannelListService {
 							  }
 							}
 							callback.onSuccess(mMainChannels);
+						} else {
+							callback.onSuccess(loadDefault());
 						}
 					} else {
 						callback.onSuccess(loadDefault());
@@ -79,6 +81,7 @@ public class ChannelListService {
 
 			@Override
 			public void onRequestFailure(SpiceException spiceException) {
+				callback.onSuccess(loadDefault());
 			}
 
 		};

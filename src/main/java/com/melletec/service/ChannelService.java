@@ -149,6 +149,8 @@ public class ChannelService {
 					ChannelService.this.requestSuccess(content);
 				}
 			});
+			}else{
+				ChannelService.this.requestFailed();
 			}
 		}
 

@@ -38,19 +38,18 @@ public class LoginRequest extends SpiceRequest<String> {
 		super(String.class);
 		this.user = user;
 		mContext = context;
+		// A failure goes to the listener at once, without retries.
+		setRetryPolicy(null);
 	}
 
 	@Override
 	public String loadDataFromNetwork() throws Exception {
-		try {
-			password = MiscUtil.HmacSHA1Encrypt(user.platformName+user.platformId,TutusoConfig.getSecretKey());
-			if (register()) {
-				fetchSidCookie();
-		        if (login()) {
-					return cookies;
-				}
+		password = MiscUtil.HmacSHA1Encrypt(user.platformName+user.platformId,TutusoConfig.getSecretKey());
+		if (register()) {
+			fetchSidCookie();
+	        if (login()) {
+				return cookies;
 			}
-		} catch (Exception e) {
 		}
 		return null;
 	}
@@ -60,6 +59,7 @@ public class LoginRequest extends SpiceRequest<String> {
 		HttpGet httppost = new HttpGet(ContactConfig.getLoginUrl(mContext));
 		HttpResponse response = httpclient.execute(httppost);
 		Header[] headers = response.getHeaders("Set-Cookie");
+		httpclient.getConnectionManager().shutdown();
 		cookies = headers[0].getValue().split(";")[0];
 
 	}
@@ -76,6 +76,7 @@ public class LoginRequest extends SpiceRequest<String> {
 		httppost.setHeader("Cookie", cookies);
 		httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse response = httpclient.execute(httppost);
+		httpclient.getConnectionManager().shutdown();
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_SEE_OTHER) {
 			return true;
 		} else {
@@ -102,6 +103,7 @@ public class LoginRequest extends SpiceRequest<String> {
 		httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse response = httpclient.execute(httppost);
 		String html = IOUtils.toString(response.getEntity().getContent());
+		httpclient.getConnectionManager().shutdown();
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_SEE_OTHER ||
 				html.contains("用户已存在")){
 			flag =true;

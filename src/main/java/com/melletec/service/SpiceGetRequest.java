@@ -19,6 +19,8 @@ public class SpiceGetRequest extends SimpleTextRequest {
 	public SpiceGetRequest(String url) {
 		super(url);
 		this.url = url;
+		// A failure goes to the listener at once, without retries.
+		setRetryPolicy(null);
 	}
 
 	public void setCookie(String cookie) {
@@ -28,15 +30,15 @@ public class SpiceGetRequest extends SimpleTextRequest {
 	@Override
 	public String loadDataFromNetwork() throws Exception {
 		String result = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-
-			HttpClient httpclient = new DefaultHttpClient();
 
 			HttpGet req = new HttpGet(url);
 			req.setHeader("Cookie", cookie);
 			HttpResponse response = httpclient.execute(req);
 			result = inputStreamToString(response.getEntity().getContent());
-		} catch (Exception ex) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -46,7 +48,7 @@ public class SpiceGetRequest extends SimpleTextRequest {
 		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 		String line;
 		while ((line = rd.readLine()) != null) {
-			total.append(line);
+			total.append(line).append('\n');
 		}
 		return total.toString();
 	}

@@ -23,6 +23,8 @@ public class SpicePostRequest extends SimpleTextRequest {
 	public SpicePostRequest(String url) {
 		super(url);
 		this.url = url;
+		// A failure goes to the listener at once, without retries.
+		setRetryPolicy(null);
 	}
 
 	public void addParma(String key, String value) {
@@ -36,16 +38,17 @@ public class SpicePostRequest extends SimpleTextRequest {
 	@Override
 	public String loadDataFromNetwork() throws Exception {
 		String result = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			httppost.setHeader("Cookie", cookie);
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 					"UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			result = IOUtils.toString(response.getEntity().getContent());
-		} catch (Exception ex) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

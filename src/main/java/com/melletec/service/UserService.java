@@ -162,7 +162,7 @@ public class UserService {
                                 Map<String, Object> info) {
                             if (status == 200 && info != null) {
                                 user = new User();
-                                if (info.get("openid").toString() != null) {
+                                if (info.get("openid") != null) {
                                     user.platformId = info.get("openid")
                                             .toString();
                                 }
@@ -268,10 +268,12 @@ public class UserService {
 
                 @Override
                 public void onSuccess(User data) {
+                    updateFav(add, product, callback);
                 }
 
                 @Override
                 public void onError(int errCode, Exception ex) {
+                    callback.onError(errCode, ex);
                 }
 
             });
@@ -314,10 +316,12 @@ public class UserService {
 
                 @Override
                 public void onSuccess(User data) {
+                    listFav(callback);
                 }
 
                 @Override
                 public void onError(int errCode, Exception ex) {
+                    callback.onError(errCode, ex);
                 }
 
             });
@@ -354,10 +358,12 @@ public class UserService {
 
                 @Override
                 public void onSuccess(User data) {
+                    isFav(product, callback);
                 }
 
                 @Override
                 public void onError(int errCode, Exception ex) {
+                    callback.onError(errCode, ex);
                 }
 
             });

@@ -82,6 +82,8 @@ public class BaiChuan {
 				builder.append(System.getProperty("line.separator")).append(
 						line);
 			}
+			reader.close();
+			httpConn.disconnect();
 			String jsonStr=builder.toString();
 			JSONTokener jsonTokener=new JSONTokener(jsonStr);
 			JSONObject jsonObject=(JSONObject)jsonTokener.nextValue();

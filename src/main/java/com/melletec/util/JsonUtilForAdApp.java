@@ -26,7 +26,7 @@ public class JsonUtilForAdApp {
 		JsonReader reader = new JsonReader(new StringReader(jsonContent));
 		try {
 			adApps = readAppList(reader);
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			Log.e(TAG, "json readJsonContent: " + e.getMessage() + " "
 					+ jsonContent);
 		}
@@ -48,7 +48,7 @@ public class JsonUtilForAdApp {
 				} else {
 					reader.skipValue();
 				}
-			} catch (IOException e) {
+			} catch (IOException | IllegalStateException e) {
 				// A failure while reading a key's value is logged, and that value is skipped so
 				// the remaining keys are still read.
 				reader.skipValue();

@@ -27,7 +27,7 @@ public class JsonUtilForChannel {
 		JsonReader reader = new JsonReader(new StringReader(jsonContent));
 		try {
 			Channels = extractChannels(reader);
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			Log.e(TAG, "json readJsonContent: " + e.getMessage() + " "
 					+ jsonContent);
 		}

@@ -51,8 +51,8 @@ public class StringUtil {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
 		}
-		Log.i("CameraActivity", "sdDir = " + sdDir.toString());
-		return sdDir.toString();
+		Log.i("CameraActivity", "sdDir = " + sdDir);
+		return sdDir != null ? sdDir.toString() : null;
 	}
 
 	/**

@@ -313,7 +313,8 @@ public class DetailContentBinder extends BaseViewBinder<Product> {
 
 			@Override
 			public void onRequestFailure(SpiceException spiceException) {
-
+				mQ.id(R.id.changeface_loading).visibility(View.GONE);
+				mQ.id(R.id.btn_change_face).visibility(View.GONE);
 			}
 		};
 		// Requests for the same URL share the cache key changeFaceUrl.hashCode().
