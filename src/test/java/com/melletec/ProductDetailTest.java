@@ -21,6 +21,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melletec.activity.FullScreenWebViewActivity;
+import com.melletec.activity.ImageGalleryActivity;
 import com.melletec.activity.MainTabActivity;
 import com.melletec.activity.ProductDetailActivity;
 import com.melletec.activity.ProductMoreDetailActivity;
@@ -47,8 +48,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -204,6 +207,19 @@ public class ProductDetailTest {
 		Activity again = Host.start(full);
 		again.findViewById(R.id.btn_webview_back).performClick();
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void pictureGalleryShowsItsProductAgainWhenRecreated() throws Exception {
+		ImageGalleryActivity.startAcitvity(detail(106), product(106));
+		Intent gallery = Host.nextStarted();
+		assertEquals(ImageGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		ActivityController<ImageGalleryActivity> c = Robolectric.buildActivity(ImageGalleryActivity.class, gallery).setup();
+		Bundle saved = new Bundle();
+		c.pause().stop().saveInstanceState(saved).destroy();
+		ImageGalleryActivity again = Robolectric.buildActivity(ImageGalleryActivity.class, gallery).setup(saved).get();
+		assertEquals("/3", text(again, R.id.total_page));
+		Host.screenshot(again, "i17-gallery-recreated");
 	}
 
 	@Test

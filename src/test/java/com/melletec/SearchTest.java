@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.widget.WrapperListAdapter;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.melletec.activity.CategoryActivity;
 import com.melletec.activity.CropPictureActivity;
 import com.melletec.activity.FilterActivity;
@@ -38,6 +39,7 @@ import com.melletec.activity.MainTabActivity;
 import com.melletec.activity.PreSearchClothesActivity;
 import com.melletec.activity.ProductDetailActivity;
 import com.melletec.activity.SameProductListActivity;
+import com.melletec.activity.SearchFaceActivity;
 import com.melletec.activity.SearchPicClothesActivity;
 import com.melletec.activity.SearchTextActivity;
 import com.melletec.activity.SearchTextInputActivity;
@@ -407,6 +409,30 @@ public class SearchTest {
 		int mark = requests().size();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertTrue(Host.waitFor(() -> since(mark, l -> l.contains("/buy?") && l.contains("productId=")), 10000));
+	}
+
+	// ---- job 8: the face PK screen (in the build; nothing opens it in this version)
+
+	@Test
+	public void facePkSharesOnlyAShownResultAndTakesANewPhotoAnyTime() {
+		SearchFaceActivity f = Host.start(new Intent(mApp, SearchFaceActivity.class).putExtra("image_uri", picture(0xE5E539).getPath()));
+		android.app.Dialog up = ShadowDialog.getLatestDialog();
+		assertTrue(Host.waitFor(() -> !up.isShowing(), 20000));
+		// uploaded, its face search under way: no share yet, and a new photo starts over
+		f.findViewById(R.id.btnWechatMoments).performClick();
+		assertNull(shadowOf(f).getNextStartedActivity());
+		MenuBuilder menu = new MenuBuilder(f);
+		f.onCreateOptionsMenu(menu);
+		f.onOptionsItemSelected(menu.getItem(0));
+		ShadowDialog.getLatestDialog().findViewById(R.id.layoutPickPhoto).performClick();
+		IntentForResult pick = shadowOf(f).getNextStartedActivityForResult();
+		int mark = requests().size();
+		shadowOf(f).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(0x3939E5))));
+		assertTrue(Host.waitFor(() -> since(mark, l -> l.contains("/s?id=") && l.contains("feature=face")), 20000));
+		shot(f, "issue17-face-pk");
+		f.findViewById(R.id.btnWechatMoments).performClick();
+		Uri png = shadowOf(f).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(new File(png.getPath()).length() > 0);
 	}
 
 	// ---- helpers

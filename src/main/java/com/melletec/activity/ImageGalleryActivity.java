@@ -25,10 +25,10 @@ public class ImageGalleryActivity extends TutusoBaseFragmentActivity {
 	public static final String TAG = ImageGalleryActivity.class.getName();
 	
     /**
-     * Passed in by startAcitvity rather than through the Intent; onCreate reads it, so
-     * startAcitvity must run before this activity is created.
+     * Passed in by startAcitvity as the "product" extra, which onCreate reads, so it outlasts a
+     * recreation of this activity.
      */
-    private static Product mProduct;
+    private Product mProduct;
 	private ViewPager mViewPager;
 	private TextView mCurrentPage;
 	private SimpleDownloadManager mDownloadMgr;
@@ -39,9 +39,9 @@ public class ImageGalleryActivity extends TutusoBaseFragmentActivity {
 	private boolean mVisibleToolBar = true;
 	
 	public static void startAcitvity(Context mContext, Product product) {
-		mProduct = product;
 		Intent intent = new Intent(mContext,
 				ImageGalleryActivity.class);
+		intent.putExtra("product", product);
 		mContext.startActivity(intent);
 	}
 	
@@ -51,12 +51,16 @@ public class ImageGalleryActivity extends TutusoBaseFragmentActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
+        mProduct = getAllData().getParcelable("product");
         final List<Image> thumbs = mProduct.getThumbImgs();
         setContentView(R.layout.activity_show_big_img);
         final BigImageAdapter adapter = new BigImageAdapter(getSupportFragmentManager(), this, thumbs);
         mViewPager = (ViewPager)findViewById(R.id.pager);
         // ViewPager raises a limit below 1 to 1, so neighbouring pages are still kept.
         mViewPager.setOffscreenPageLimit(0);
+        // The base activity restores no fragments, so the pager keeps no saved state that names
+        // its old pages.
+        mViewPager.setSaveEnabled(false);
         mViewPager.setAdapter(adapter);
         mViewPager.setOnPageChangeListener(mPageChangeListener);
         adapter.setOnImgClickListener(new OnClickListener(){

@@ -68,7 +68,7 @@ public abstract class PrepareImageActivity extends TutusoBaseFragmentActivity {
         mDlgLoading.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mDlgLoading.setTitle(R.string.pic_upload);
         mDlgLoading.setMax(100);
-        mDlgLoading.setProgress(100);
+        mDlgLoading.setProgress(0);
         mDlgLoading.show();
         mDlgLoading.setCancelable(true);
         mDlgLoading.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class SearchFaceActivity extends PrepareImageActivity
 	private ImageView  m_imgInGallery;
 	// 设置默认搜索 图片
 	private String picPath = null;
-	private List<Product> productList = null;
+	private List<Product> productList = new ArrayList<Product>();
 	private ImageGalleryAdapter mImageAdapter = new ImageGalleryAdapter();
 	private String m_uriSharePhoto;
 	private TextView m_tvFaceScore;
@@ -261,8 +262,9 @@ public class SearchFaceActivity extends PrepareImageActivity
 			gl.setVisibility(View.GONE);
 			iv.setImageResource(R.drawable.fig_problem);
 			m_tvFaceScore.setText("0%");
-			String sDesc = m_arrayNoFaceDesc[m_random.nextInt(m_arrayNoFaceDesc.length)];
-			m_tvDesc.setText(sDesc);
+			m_fFaceScore = 0;
+			m_sDesc = m_arrayNoFaceDesc[m_random.nextInt(m_arrayNoFaceDesc.length)];
+			m_tvDesc.setText(m_sDesc);
 			m_imgInGallery = iv;
 		} else
 		{
@@ -455,7 +457,10 @@ public class SearchFaceActivity extends PrepareImageActivity
 			public void onClick(View v)
 			{
 				ShareSDK.initSDK(getApplicationContext());
-				screenCut();
+				if (!screenCut())
+				{
+					return;
+				}
 				OnekeyShare oks = new OnekeyShare();
 				oks.setTitleUrl(ContactConfig.getAppPageUrl());
 				oks.setText(getShareContent());
@@ -474,7 +479,10 @@ public class SearchFaceActivity extends PrepareImageActivity
 			public void onClick(View v)
 			{
 				ShareSDK.initSDK(getApplicationContext());
-				screenCut();
+				if (!screenCut())
+				{
+					return;
+				}
 				// Shares the rendered picture through the Wechat platform, with results reported
 				// to mShareListener.
 				Platform pf = ShareSDK.getPlatform(mThis, "Wechat");
@@ -495,7 +503,10 @@ public class SearchFaceActivity extends PrepareImageActivity
 			@Override
 			public void onClick(View v)
 			{
-				screenCut();
+				if (!screenCut())
+				{
+					return;
+				}
 				Intent intent = new Intent();
 				try
 				{
@@ -521,7 +532,10 @@ public class SearchFaceActivity extends PrepareImageActivity
 			public void onClick(View v)
 			{
 				ShareSDK.initSDK(getApplicationContext());
-				screenCut();
+				if (!screenCut())
+				{
+					return;
+				}
 				OnekeyShare oks = new OnekeyShare();
 				oks.setNotification(R.drawable.logo, getString(R.string.app_name));
 				oks.setTitle(getString(R.string.pk_modal));
@@ -544,7 +558,10 @@ public class SearchFaceActivity extends PrepareImageActivity
 			public void onClick(View v)
 			{
 
-				screenCut();
+				if (!screenCut())
+				{
+					return;
+				}
 				ShareSDK.initSDK(getApplicationContext());
 				OnekeyShare oks = new OnekeyShare();
 				oks.setNotification(R.drawable.logo, getString(R.string.app_name));
@@ -682,11 +699,15 @@ public class SearchFaceActivity extends PrepareImageActivity
 
 	/**
 	 * Renders an off-screen layout into a PNG and stores its path in m_uriSharePhoto for the share
-	 * buttons. The path is replaced before any work is done, so after an early return it names a
-	 * file that was not written.
+	 * buttons. Returns false, and the share buttons stop, when no result is shown yet or the
+	 * picture could not be written.
 	 */
-	public void screenCut()
+	public boolean screenCut()
 	{
+		if (m_imgInGallery == null)
+		{
+			return false;
+		}
 		m_uriSharePhoto = MediaPathUtil.getOutputMediaFilePath("pk_share");
 
 		// 创建一个用于生成分享图的布局
@@ -712,7 +733,8 @@ public class SearchFaceActivity extends PrepareImageActivity
 			imgModal.setImageDrawable(m_imgInGallery.getDrawable());
 		} catch (FileNotFoundException e)
 		{
-			return;
+			reportError(e);
+			return false;
 		}
 		tvScore.setText(String.format("%.2f%%", m_fFaceScore));
 		tvDesc.setText(m_sDesc);
@@ -742,13 +764,15 @@ public class SearchFaceActivity extends PrepareImageActivity
 			fos.close();
 		} catch (Exception e)
 		{
-			return;
+			reportError(e);
+			return false;
 		} finally
 		{
 			MiscUtil.close(fos);
 			// Recycled in finally, which runs after compress has finished with the bitmap.
 			sourcebp.recycle();
 		}
+		return true;
 	}
 	
 	@Override

@@ -82,8 +82,9 @@ public class SearchTextInputActivity extends TutusoBaseFragmentActivity
 	@Override
 	protected void onResume() {
 		View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_tile_search_come, null);
-		// The keyword extra must be non-null, because its length is read below.
-		String keyword = getIntent().getExtras().getString("keyword");
+		// The keyword extra must be non-null, because its length is read below. On a later resume
+		// the text typed so far is kept.
+		String keyword = mvEtSearch == null ? getIntent().getExtras().getString("keyword") : mvEtSearch.getText().toString();
 		WhatActivity = getIntent().getExtras().getString("WhatActivity");
 		mvConfirm = (TextView) customNav.findViewById(R.id.confirm);
 		mvCancel = (TextView) customNav.findViewById(R.id.cancel);
@@ -96,7 +97,7 @@ public class SearchTextInputActivity extends TutusoBaseFragmentActivity
 		mvEtSearch.requestFocusFromTouch();
 		mvEtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH && mvEtSearch.getText().length() > 0) {
 					Search();
 				}
 				return false;
@@ -108,7 +109,7 @@ public class SearchTextInputActivity extends TutusoBaseFragmentActivity
 
 		mvEtSearch.addTextChangedListener(this);
 
-		if (mvEtSearch.getText() == null) {
+		if (mvEtSearch.getText().length() > 0) {
 			mvCancel.setVisibility(View.GONE);
 		} else {
 			mvConfirm.setVisibility(View.GONE);

@@ -325,8 +325,7 @@ public class CameraActivity extends TutusoBaseFragmentActivity implements View.O
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				Uri uri = Uri.parse("file://"
 						+ MediaPathUtil.getOutputMediaFilePath());
-				intent.setData(uri);
-				intent.setType("image/*");
+				intent.setDataAndType(uri, "image/*");
 				startActivityForResult(intent, 101);
 
 			}
@@ -377,6 +376,9 @@ public class CameraActivity extends TutusoBaseFragmentActivity implements View.O
 	protected void onDestroy() {
 		super.onDestroy();
 		cameraInterfaceInstance.doStopCamera();
+		if (cameareActivity == this) {
+			cameareActivity = null;
+		}
 	}
 
 	@Override

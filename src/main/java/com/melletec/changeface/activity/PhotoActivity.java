@@ -173,17 +173,22 @@ public class PhotoActivity extends TutusoBaseFragmentActivity {
 	 * with the result path.
 	 */
 	private class MergeFaceTask extends AsyncTask {
+		private Bitmap mergeBitmap;
+
+		@Override
+		protected void onPreExecute() {
+			// The view is captured on the main thread, which draws it; turning the cache off
+			// discards the cached bitmap, so a copy of it is kept for the merge.
+			photoSortrView.setDrawingCacheEnabled(true);
+			mergeBitmap = Bitmap.createBitmap(photoSortrView.getDrawingCache());
+			photoSortrView.setDrawingCacheEnabled(false);
+		}
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			photoSortrView.setDrawingCacheEnabled(true);
-			Bitmap mergeBitmap = photoSortrView.getDrawingCache();
 			Log.i("photoSortrView", "Height:" + mergeBitmap.getHeight()
 					+ "---Width:" + mergeBitmap.getWidth());
 			adjustFaceImg(mergeBitmap);
-			// Turning the cache off discards the captured bitmap, so this stays after
-			// adjustFaceImg has saved it.
-			photoSortrView.setDrawingCacheEnabled(false);
 			return null;
 		}
 
@@ -203,6 +208,14 @@ public class PhotoActivity extends TutusoBaseFragmentActivity {
 			startActivity(intent);
 			dialog.dismiss();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (photoActivity == this) {
+			photoActivity = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
