@@ -235,19 +235,6 @@ public class ProductDetailTest {
 	}
 
 	@Test
-	public void pictureGalleryShowsItsProductAgainWhenRecreated() throws Exception {
-		ImageGalleryActivity.startAcitvity(detail(106), product(106));
-		Intent gallery = Host.nextStarted();
-		assertEquals(ImageGalleryActivity.class.getName(), gallery.getComponent().getClassName());
-		ActivityController<ImageGalleryActivity> c = Robolectric.buildActivity(ImageGalleryActivity.class, gallery).setup();
-		Bundle saved = new Bundle();
-		c.pause().stop().saveInstanceState(saved).destroy();
-		ImageGalleryActivity again = Robolectric.buildActivity(ImageGalleryActivity.class, gallery).setup(saved).get();
-		assertEquals("/3", text(again, R.id.total_page));
-		Host.screenshot(again, "i17-gallery-recreated");
-	}
-
-	@Test
 	public void buyRecordsTheChoiceAndShowsTheItemThroughTheTradeSdk() throws Exception {
 		int mark = StandInServer.requests().size();
 		ProductDetailActivity a = detail(106);

@@ -218,7 +218,11 @@ public class TopicPageMoreTabTest {
 		System.setProperty("umeng.online.params", file.getPath());
 		try {
 			Activity more = FavouritesPushTest.tab(Host.start(new Intent(mApp, MainTabActivity.class)), 4);
-			assertEquals(2, ((ListView) more.findViewById(R.id.setting_list)).getCount());
+			ListView list = (ListView) more.findViewById(R.id.setting_list);
+			assertEquals(2, list.getCount());
+			// the icons finish loading here, so no later test waits on a load begun in this one
+			assertTrue(Host.waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.app_icon)).getDrawable() != null
+					&& ((ImageView) list.getChildAt(1).findViewById(R.id.app_icon)).getDrawable() != null, 5000));
 		} finally {
 			System.setProperty("umeng.online.params", params);
 		}

@@ -37,19 +37,23 @@ public class ChangeFaceFeaturesFragment extends SherlockFragment {
     private TutusoBaseFragmentActivity mActivity;
 
     /**
-     * Create instances only through this factory. The URL, spice manager and activity are plain
-     * fields, not fragment arguments, so a default-constructed instance has them null.
+     * Create instances through this factory. The URL is kept in the fragment's arguments; the
+     * spice manager and activity are taken from the hosting activity, so a restored instance has
+     * them too.
      */
     public static ChangeFaceFeaturesFragment getInstance(Channel channel, TutusoBaseFragmentActivity act) {
         ChangeFaceFeaturesFragment fragment = new ChangeFaceFeaturesFragment();
-        fragment.mUrl = channel.url;
-        fragment.mSpiceManager = act.getSpiceManager();
-        fragment.mActivity=act;
+        Bundle args = new Bundle();
+        args.putString("url", channel.url);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mUrl = getArguments().getString("url");
+        mActivity = (TutusoBaseFragmentActivity) getActivity();
+        mSpiceManager = mActivity.getSpiceManager();
         final View view = inflater.inflate(R.layout.fragment_features, container, false);
         mListView = (ListView) view.findViewById(R.id.fragment_subject);
         mProgressbar = (ProgressBar) view.findViewById(R.id.features_loading);

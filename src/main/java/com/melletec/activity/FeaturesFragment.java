@@ -35,14 +35,19 @@ public class FeaturesFragment extends SherlockFragment {
 
 	public static FeaturesFragment getInstance(Channel channel, TutusoBaseFragmentActivity activity) {
 		FeaturesFragment fragment = new FeaturesFragment();
-		fragment.mUrl = channel.url;
-		fragment.mSpiceManager = activity.getSpiceManager();
-		fragment.mActivity = activity;
+		// The URL is kept in the arguments, and the activity's parts are taken in onCreateView, so
+		// a restored instance has them too.
+		Bundle args = new Bundle();
+		args.putString("url", channel.url);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mUrl = getArguments().getString("url");
+		mActivity = (TutusoBaseFragmentActivity) getActivity();
+		mSpiceManager = mActivity.getSpiceManager();
 		View view = inflater.inflate(R.layout.fragment_features, container, false);
 		mListView = (ListView) view.findViewById(R.id.fragment_subject);
 		mProgressbar = (ProgressBar) view.findViewById(R.id.features_loading);

@@ -58,9 +58,6 @@ public class ImageGalleryActivity extends TutusoBaseFragmentActivity {
         mViewPager = (ViewPager)findViewById(R.id.pager);
         // ViewPager raises a limit below 1 to 1, so neighbouring pages are still kept.
         mViewPager.setOffscreenPageLimit(0);
-        // The base activity restores no fragments, so the pager keeps no saved state that names
-        // its old pages.
-        mViewPager.setSaveEnabled(false);
         mViewPager.setAdapter(adapter);
         mViewPager.setOnPageChangeListener(mPageChangeListener);
         adapter.setOnImgClickListener(new OnClickListener(){

@@ -112,9 +112,9 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 				.setIndicator(
 						tabFirst)
 				.setContent(new Intent(this, MainActivity.class).addFlags(
-						Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", true)));
+						Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", true).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
 		mTabHost.addTab(mTabHost.newTabSpec("like").setIndicator(tabSecond)
-				.setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false)));
+				.setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
 		mTabHost.addTab(mTabHost.newTabSpec("category").setIndicator(tabThird)
 				.setContent(new Intent(this, CategoryActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
 		mTabHost.addTab(mTabHost.newTabSpec("collect").setIndicator(tabFourth)

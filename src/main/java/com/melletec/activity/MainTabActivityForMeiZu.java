@@ -88,15 +88,15 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 		// and refreshTabIcon. Only the label of the "like" tab depends on gender.
 		mTabHost.addTab(mTabHost.newTabSpec("home").
 				setIndicator(getString(R.string.home)).
-				setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", true)));
+				setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", true).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
 		if (TutusoConfig.getGender() == 1001) {
 			mTabHost.addTab(mTabHost.newTabSpec("like").
 					setIndicator(getString(R.string.info_changefaces)).
-					setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false)));
+					setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
 		} else {
 			mTabHost.addTab(mTabHost.newTabSpec("like").
 					setIndicator(getString(R.string.info_youlike)).
-					setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false)));
+					setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
 		}
 		mTabHost.addTab(mTabHost.newTabSpec("category").
 				setIndicator(getString(R.string.category)).
