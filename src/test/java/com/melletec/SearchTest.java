@@ -415,10 +415,9 @@ public class SearchTest {
 
 	@Test
 	public void facePkSharesOnlyAShownResultAndTakesANewPhotoAnyTime() {
+		int mark = requests().size();
 		SearchFaceActivity f = Host.start(new Intent(mApp, SearchFaceActivity.class).putExtra("image_uri", picture(0xE5E539).getPath()));
-		android.app.Dialog up = ShadowDialog.getLatestDialog();
-		assertTrue(Host.waitFor(() -> !up.isShowing(), 20000));
-		// uploaded, its face search under way: no share yet, and a new photo starts over
+		// its photo uploading, no result shown yet: no share, and a new photo starts over
 		f.findViewById(R.id.btnWechatMoments).performClick();
 		assertNull(shadowOf(f).getNextStartedActivity());
 		MenuBuilder menu = new MenuBuilder(f);
@@ -426,9 +425,10 @@ public class SearchTest {
 		f.onOptionsItemSelected(menu.getItem(0));
 		ShadowDialog.getLatestDialog().findViewById(R.id.layoutPickPhoto).performClick();
 		IntentForResult pick = shadowOf(f).getNextStartedActivityForResult();
-		int mark = requests().size();
 		shadowOf(f).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(0x3939E5))));
-		assertTrue(Host.waitFor(() -> since(mark, l -> l.contains("/s?id=") && l.contains("feature=face")), 20000));
+		assertTrue(Host.waitFor(() -> requests().subList(mark, requests().size()).stream()
+				.filter(l -> l.contains("/s?id=") && l.contains("feature=face")).count() == 2, 20000));
+		Host.idleFor(500);
 		shot(f, "issue17-face-pk");
 		f.findViewById(R.id.btnWechatMoments).performClick();
 		Uri png = shadowOf(f).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);

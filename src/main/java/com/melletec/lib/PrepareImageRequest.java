@@ -159,6 +159,7 @@ public final class PrepareImageRequest extends SpiceRequest<String> {
 			}
 			sJsonContent = sbJsonContent.toString();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return sJsonContent;
 	}
 }
