@@ -104,6 +104,8 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 			tabFourth = getLayoutInflater().inflate(R.layout.tab_btn_collect_male, null);
 			tabFifth = getLayoutInflater().inflate(R.layout.tab_btn_more_male, null);
 		}
+		// The home and like tabs check for an update as this activity was told to.
+		boolean checkUpdate = getIntent().getBooleanExtra("checkUpdate", true);
 		// The order of addTab calls fixes the tab indices 0 to 4 that TAB_INDEX_* and
 		// setCurrentTab rely on. Home and like both start MainActivity and differ only in the
 		// "isMain" extra.
@@ -112,9 +114,9 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 				.setIndicator(
 						tabFirst)
 				.setContent(new Intent(this, MainActivity.class).addFlags(
-						Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", true).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
+						Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", true).putExtra("checkUpdate", checkUpdate)));
 		mTabHost.addTab(mTabHost.newTabSpec("like").setIndicator(tabSecond)
-				.setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
+				.setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", checkUpdate)));
 		mTabHost.addTab(mTabHost.newTabSpec("category").setIndicator(tabThird)
 				.setContent(new Intent(this, CategoryActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
 		mTabHost.addTab(mTabHost.newTabSpec("collect").setIndicator(tabFourth)
@@ -126,7 +128,6 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 		// the first tab records no analytics.
 		mTabHost.setOnTabChangedListener(this);
 
-		boolean checkUpdate = getIntent().getBooleanExtra("checkUpdate", true);
 		// 检测版本更新
 		if (checkUpdate) {
 			UmengUpdateAgent.setUpdateCheckConfig(false);

@@ -84,19 +84,21 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 		mTabHost.setup(mLocalActivityManager);
 
 		
+		// The home and like tabs check for an update as this activity was told to.
+		boolean checkUpdate = getIntent().getBooleanExtra("checkUpdate", true);
 		// The order of addTab calls fixes the indices 0 to 4 used by TAB_INDEX_*, setCurrentTab
 		// and refreshTabIcon. Only the label of the "like" tab depends on gender.
 		mTabHost.addTab(mTabHost.newTabSpec("home").
 				setIndicator(getString(R.string.home)).
-				setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", true).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
+				setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", true).putExtra("checkUpdate", checkUpdate)));
 		if (TutusoConfig.getGender() == 1001) {
 			mTabHost.addTab(mTabHost.newTabSpec("like").
 					setIndicator(getString(R.string.info_changefaces)).
-					setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
+					setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", checkUpdate)));
 		} else {
 			mTabHost.addTab(mTabHost.newTabSpec("like").
 					setIndicator(getString(R.string.info_youlike)).
-					setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", getIntent().getBooleanExtra("checkUpdate", true))));
+					setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", checkUpdate)));
 		}
 		mTabHost.addTab(mTabHost.newTabSpec("category").
 				setIndicator(getString(R.string.category)).
@@ -114,7 +116,6 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 		// menu.
 		widget.setVisibility(View.GONE);
 
-		boolean checkUpdate = getIntent().getBooleanExtra("checkUpdate", true);
 		// 检测版本更新
 		if (checkUpdate) {
 			UmengUpdateAgent.setUpdateCheckConfig(false);
