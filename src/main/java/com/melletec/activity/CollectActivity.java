@@ -143,7 +143,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 
 		if (isLogin) {
 			mActonbarAQ.id(R.id.collect_logout).visibility(View.VISIBLE);
-			if (TutusoConfig.getGender() == 1001) {
+			if (TutusoConfig.getGender() == TutusoConfig.Female) {
 				mActonbarAQ.id(R.id.collect_logout).image(R.drawable.icon_quite);
 			} else {
 				mActonbarAQ.id(R.id.collect_logout).image(R.drawable.icon_quite_male);
@@ -228,7 +228,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 
 				mAQuery.id(R.id.collect_grid_view).visibility(View.VISIBLE);
 				mActonbarAQ.id(R.id.collect_logout).visibility(View.VISIBLE);
-				if (TutusoConfig.getGender() == 1001) {
+				if (TutusoConfig.getGender() == TutusoConfig.Female) {
 					mActonbarAQ.id(R.id.collect_logout).image(R.drawable.icon_quite);
 				} else {
 					mActonbarAQ.id(R.id.collect_logout).image(R.drawable.icon_quite_male);

@@ -207,10 +207,10 @@ public class FilterActivity extends TutusoBaseFragmentActivity {
 		mClothKindString = getIntent().getExtras().getString("cat");
 		for (int i = 0; i < mTopCloth.length + mBottomCloth.length
 				+ mOtherCloth.length; i++) {
-			// Highlights the button whose label equals the incoming "cat". Gender 1001 selects the
+			// Highlights the button whose label equals the incoming "cat". Gender Female selects the
 			// non-male highlight drawable.
 			if (mActivityAQ.id(i).getText().equals(mClothKindString)) {
-				if (TutusoConfig.getGender() == 1001) {
+				if (TutusoConfig.getGender() == TutusoConfig.Female) {
 					mActivityAQ.id(i)
 							.background(R.drawable.light_btn_background).textColor(getResources().getColor(R.color.white));
 				} else {
@@ -234,7 +234,7 @@ public class FilterActivity extends TutusoBaseFragmentActivity {
 					+ mOtherCloth.length; i++) {
 
 				if (i == v.getId()) {
-					if (TutusoConfig.getGender() == 1001) {
+					if (TutusoConfig.getGender() == TutusoConfig.Female) {
 						mActivityAQ.id(i)
 								.background(R.drawable.light_btn_background).textColor(getResources().getColor(R.color.white));
 					} else {

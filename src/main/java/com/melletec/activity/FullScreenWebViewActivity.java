@@ -127,14 +127,14 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 		if (userService.isLogined()) {
 			if (TutusoConfig.CollectionMap.containsKey(mProduct.getId())) {
 				
-				if (TutusoConfig.getGender() == 1001) {
+				if (TutusoConfig.getGender() == TutusoConfig.Female) {
 					mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 				} else {
 					mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);
 				}
 				isClick = 1;
 			} else {
-				if (TutusoConfig.getGender() == 1001) {
+				if (TutusoConfig.getGender() == TutusoConfig.Female) {
 					mQ.id(R.id.img_like).image(R.drawable.icon_like);
 				} else {
 					mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -158,7 +158,7 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 						public void onSuccess(List<Product> data) {
 							if (TutusoConfig.CollectionMap
 									.containsKey(mProduct.getId())) {
-								if (TutusoConfig.getGender() == 1001) {
+								if (TutusoConfig.getGender() == TutusoConfig.Female) {
 									mQ.id(R.id.img_like).image(
 											R.drawable.icon_like_checked);
 								} else {
@@ -168,7 +168,7 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 								isClick = 1;
 
 							} else {
-								if (TutusoConfig.getGender() == 1001) {
+								if (TutusoConfig.getGender() == TutusoConfig.Female) {
 									mQ.id(R.id.img_like).image(
 											R.drawable.icon_like);
 								} else {
@@ -219,7 +219,7 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 											mProduct);
 									sendBroadcast(BroadcastIntent);
 								}
-								if (TutusoConfig.getGender() == 1001) {
+								if (TutusoConfig.getGender() == TutusoConfig.Female) {
 									mQ.id(R.id.img_like).image(
 											R.drawable.icon_like);
 								} else {
@@ -261,7 +261,7 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 											mProduct);
 									sendBroadcast(BroadcastIntent);
 								}
-								if (TutusoConfig.getGender() == 1001) {
+								if (TutusoConfig.getGender() == TutusoConfig.Female) {
 									mQ.id(R.id.img_like).image(
 											R.drawable.icon_like_checked);
 								} else {
@@ -347,7 +347,7 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 		
 	
 		if (isClick != 1) {
-		if(TutusoConfig.getGender() == 1001){
+		if(TutusoConfig.getGender() == TutusoConfig.Female){
 			mQ.id(R.id.img_like).image(R.drawable.icon_like);
 		}else{
 			mQ.id(R.id.img_like).image(R.drawable.icon_like_male);

@@ -56,7 +56,7 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 		super.onCreate(savedInstanceState);
 		// The theme must be set after super.onCreate and before setContentView. If it is set
 		// later, views that are already inflated keep the previous theme.
-		if(TutusoConfig.getGender() == 1001){
+		if(TutusoConfig.getGender() == TutusoConfig.Female){
 			this.setTheme(R.style.TutusoTheme);
 		}else{
 			this.setTheme(R.style.TutusoThemeMale);
@@ -90,7 +90,7 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 		widget.setStripEnabled(false);
 
 		View tabFirst, tabSecond, tabThird, tabFourth, tabFifth;
-		if (TutusoConfig.getGender() == 1001) {
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			tabFirst = getLayoutInflater().inflate(R.layout.tab_btn_home, null);
 			tabSecond = getLayoutInflater().inflate(R.layout.tab_btn_yourlike, null);
 			tabThird = getLayoutInflater().inflate(R.layout.tab_btn_category, null);
@@ -303,7 +303,7 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 			UmengStatisticsUrl.recordTab(this, getResources().getString(R.string.info_main));
 		} else if (tabId.equals("like")) {
 			setCurrentTab(1);
-			if(TutusoConfig.getGender() == 1001){
+			if(TutusoConfig.getGender() == TutusoConfig.Female){
 				UmengStatisticsUrl.recordTab(this, getResources().getString(R.string.info_changefaces));
 			}else{
 				UmengStatisticsUrl.recordTab(this, getResources().getString(R.string.info_youlike));

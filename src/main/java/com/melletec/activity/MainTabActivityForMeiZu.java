@@ -55,7 +55,7 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		// The theme must be set after super.onCreate and before setContentView, or the inflated
 		// layout keeps the previous theme.
-		if(TutusoConfig.getGender() == 1001){
+		if(TutusoConfig.getGender() == TutusoConfig.Female){
 			this.setTheme(R.style.TutusoTheme);
 		}else{
 			this.setTheme(R.style.TutusoThemeMale);
@@ -91,7 +91,7 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 		mTabHost.addTab(mTabHost.newTabSpec("home").
 				setIndicator(getString(R.string.home)).
 				setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", true).putExtra("checkUpdate", checkUpdate)));
-		if (TutusoConfig.getGender() == 1001) {
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			mTabHost.addTab(mTabHost.newTabSpec("like").
 					setIndicator(getString(R.string.info_changefaces)).
 					setContent(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("isMain", false).putExtra("checkUpdate", checkUpdate)));
@@ -212,37 +212,37 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 			case R.id.tab_menu_home: {
 				// The active icon depends on gender; the inactive icon is the same for both.
 				item.setIcon(currId == TAB_INDEX_HOME ? 
-						TutusoConfig.getGender()==1001 ?R.drawable.woman_active_home2 :R.drawable.man_active_guang_meizu :
+						TutusoConfig.getGender()==TutusoConfig.Female ?R.drawable.woman_active_home2 :R.drawable.man_active_guang_meizu :
 							R.drawable.icon_home2);
 				break;
 			}
 			case R.id.tab_menu_guess: {
-				if(TutusoConfig.getGender() == 1001){
+				if(TutusoConfig.getGender() == TutusoConfig.Female){
 					item.setIcon(currId == TAB_INDEX_GUESSLIKE ? 
-							TutusoConfig.getGender()==1001 ?R.drawable.woman_active_face_meizu:R.drawable.man_active_like_meizu :
+							TutusoConfig.getGender()==TutusoConfig.Female ?R.drawable.woman_active_face_meizu:R.drawable.man_active_like_meizu :
 								R.drawable.woman_face_meizu);
 				}else{
 					item.setIcon(currId == TAB_INDEX_GUESSLIKE ? 
-							TutusoConfig.getGender()==1001 ?R.drawable.woman_active_face_meizu:R.drawable.man_active_like_meizu :
+							TutusoConfig.getGender()==TutusoConfig.Female ?R.drawable.woman_active_face_meizu:R.drawable.man_active_like_meizu :
 								R.drawable.woman_face_meizu);
 				}
 				break;
 			}
 			case R.id.tab_menu_category: {
 				item.setIcon(currId == TAB_INDEX_CATEGORY ? 
-						TutusoConfig.getGender()==1001 ?R.drawable.woman_active_category2 :R.drawable.man_active_category_meizu :
+						TutusoConfig.getGender()==TutusoConfig.Female ?R.drawable.woman_active_category2 :R.drawable.man_active_category_meizu :
 							R.drawable.icon_category2);
 				break;
 			}
 			case R.id.tab_menu_fav: {
 				item.setIcon(currId == TAB_INDEX_COLLECT ? 
-						TutusoConfig.getGender()==1001 ?R.drawable.woman_active_guang2 :R.drawable.man_active_my_meizu :
+						TutusoConfig.getGender()==TutusoConfig.Female ?R.drawable.woman_active_guang2 :R.drawable.man_active_my_meizu :
 							R.drawable.icon_guang2);
 				break;
 			}
 			case R.id.tab_menu_setting: {
 				item.setIcon(currId == TAB_INDEX_SETTING ? 
-						TutusoConfig.getGender()==1001 ?R.drawable.woman_active_more2 :R.drawable.man_active_more_meizu :
+						TutusoConfig.getGender()==TutusoConfig.Female ?R.drawable.woman_active_more2 :R.drawable.man_active_more_meizu :
 							R.drawable.icon_more2);
 				break;
 			}
@@ -265,7 +265,7 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 					break;
 				case R.id.tab_menu_guess:
 					setCurrentTab(TAB_INDEX_GUESSLIKE);
-					if(TutusoConfig.getGender() == 1001){
+					if(TutusoConfig.getGender() == TutusoConfig.Female){
 						UmengStatisticsUrl.recordTab(this,getResources().getString(R.string.info_changefaces));
 					}else{
 						UmengStatisticsUrl.recordTab(this,getResources().getString(R.string.info_youlike));

@@ -238,7 +238,7 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 					Drawable arrow;
 					if (falling) {
 						// The arrow drawable variant depends on TutusoConfig.getGender().
-						if(TutusoConfig.getGender()==1001){
+						if(TutusoConfig.getGender()==TutusoConfig.Female){
 							arrow = getResources().getDrawable(R.drawable.samepro_sort_arrow_up_selector_female);
 						}else{
 							arrow = getResources().getDrawable(R.drawable.samepro_sort_arrow_up_selector_male);
@@ -246,7 +246,7 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 						
 						mdesc = "0";
 					} else {
-						if(TutusoConfig.getGender()==1001){
+						if(TutusoConfig.getGender()==TutusoConfig.Female){
 							arrow = getResources().getDrawable(R.drawable.samepro_sort_arrow_down_selector_female);
 						}else{
 							arrow = getResources().getDrawable(R.drawable.samepro_sort_arrow_down_selector_male);

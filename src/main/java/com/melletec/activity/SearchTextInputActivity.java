@@ -247,7 +247,7 @@ public class SearchTextInputActivity extends TutusoBaseFragmentActivity
 		String history;
 		// Each TutusoConfig.getGender() value branch uses its own key in the same preferences
 		// file.
-		if (TutusoConfig.getGender() == 1001) {
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			history = KEYWORD_FEMALE_HISTORY;
 		} else {
 			history = KEYWORD_MALE_HISTORY;
@@ -272,7 +272,7 @@ public class SearchTextInputActivity extends TutusoBaseFragmentActivity
 	public List<String> readHistory() {
 		SharedPreferences sp = getSharedPreferences(KEYWORD_HISTORY, MODE_PRIVATE);
 		String history;
-		if (TutusoConfig.getGender() == 1001) {
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			history = KEYWORD_FEMALE_HISTORY;
 		} else {
 			history = KEYWORD_MALE_HISTORY;
@@ -298,7 +298,7 @@ public class SearchTextInputActivity extends TutusoBaseFragmentActivity
 	public void clearHisotry() {
 		SharedPreferences sp = getSharedPreferences(KEYWORD_HISTORY, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		if (TutusoConfig.getGender() == 1001) {
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			editor.remove(KEYWORD_FEMALE_HISTORY).commit();
 		} else {
 			editor.remove(KEYWORD_MALE_HISTORY).commit();
