@@ -137,7 +137,7 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 		}
 		// This writes 0 into the global "tab" value. Because onResume reads that value right after
 		// onCreate, a freshly created activity always opens on home.
-		setCurrentTab(0);
+		setCurrentTab(TAB_INDEX_HOME);
 
 		// 监听网络状态变化
 		dataReceiver = new DataReceiver();
@@ -299,23 +299,23 @@ public class MainTabActivity extends TutusoBaseFragmentActivity implements TabHo
 		// setCurrentTab here re-selects the already current index, so TabHost returns early and
 		// the listener does not recurse.
 		if (tabId.equals("home")) {
-			setCurrentTab(0);
+			setCurrentTab(TAB_INDEX_HOME);
 			UmengStatisticsUrl.recordTab(this, getResources().getString(R.string.info_main));
 		} else if (tabId.equals("like")) {
-			setCurrentTab(1);
+			setCurrentTab(TAB_INDEX_GUESSLIKE);
 			if(TutusoConfig.getGender() == TutusoConfig.Female){
 				UmengStatisticsUrl.recordTab(this, getResources().getString(R.string.info_changefaces));
 			}else{
 				UmengStatisticsUrl.recordTab(this, getResources().getString(R.string.info_youlike));
 			}
 		} else if (tabId.equals("category")) {
-			setCurrentTab(2);
+			setCurrentTab(TAB_INDEX_CATEGORY);
 			UmengStatisticsUrl.recordTab(this, getResources().getString(R.string.info_search));
 		} else if (tabId.equals("collect")) {
-			setCurrentTab(3);
+			setCurrentTab(TAB_INDEX_COLLECT);
 			UmengStatisticsUrl.recordTab(this, getResources().getString(R.string.info_my));
 		} else if (tabId.equals("more")) {
-			setCurrentTab(4);
+			setCurrentTab(TAB_INDEX_SETTING);
 			UmengStatisticsUrl.recordTab(this, getResources().getString(R.string.info_setting));
 		}
 

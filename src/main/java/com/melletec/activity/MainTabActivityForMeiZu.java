@@ -125,7 +125,7 @@ public class MainTabActivityForMeiZu extends TutusoBaseFragmentActivity {
 		}
 		// This stores 0 as the global "tab", so the onResume that follows onCreate always shows
 		// home.
-		setCurrentTab(0);
+		setCurrentTab(TAB_INDEX_HOME);
 
 		// 监听网络状态变化
 		dataReceiver = new DataReceiver();
