@@ -160,7 +160,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 		actionbar.setDisplayShowHomeEnabled(false);
 		actionbar.setDisplayShowCustomEnabled(true);
 		actionbar.setLogo(null);// 隐藏应用logo
-		View homeIcon = parent_activity.findViewById(Build.VERSION.SDK_INT >= 14 ? android.R.id.home : R.id.abs__home);
+		View homeIcon = parent_activity.findViewById(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.R.id.home : R.id.abs__home);
 		((View) homeIcon.getParent()).setVisibility(View.GONE);
 		homeIcon.setVisibility(View.GONE);
 		super.onResume();
