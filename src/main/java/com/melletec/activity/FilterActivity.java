@@ -284,7 +284,7 @@ public class FilterActivity extends TutusoBaseFragmentActivity {
 		View v = LayoutInflater.from(FilterActivity.this).inflate(
 				R.layout.actionbar_sameproductlist, null);
 
-		((View) v.findViewById(R.id.same_list_back))
+		v.findViewById(R.id.same_list_back)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -75,7 +75,7 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
-		mProduct = (Product) getIntent().getExtras().getParcelable("product");
+		mProduct = getIntent().getExtras().getParcelable("product");
 
 		WebView webView = (WebView) findViewById(R.id.webview);
 		progressBar = (ProgressBar) findViewById(R.id.img_progressbar);

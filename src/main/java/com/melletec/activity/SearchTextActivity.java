@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.androidquery.AQuery;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.melletec.R;
 import com.melletec.TutusoConfig;
@@ -134,10 +133,10 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 		// With the filter on, the sort bar is shown and the list is a keyword search with no sort.
 		// Otherwise the bar is hidden and the list comes from url and title.
 		if(isFileterVisible){
-			((AQuery)mQ.find(R.id.header)).visibility(View.VISIBLE);
+			mQ.find(R.id.header).visibility(View.VISIBLE);
 			channel = ChannelBuilder.buildForTextSearch(KEYWORD, "", "", this);
 		}else{
-			((AQuery)mQ.find(R.id.header)).visibility(View.GONE);
+			mQ.find(R.id.header).visibility(View.GONE);
 			channel = ChannelBuilder.buildForSales(url, title);
 		}
 	    mChannelService = new ChannelService(mThis, getSpiceManager(), channel);
