@@ -55,7 +55,7 @@ public class FilterActivity extends TutusoBaseFragmentActivity {
 	private String[] sortStrings = { "auto", "color", "texture" };
 
 	// 记录选择的排序方式
-	private String mSortString = sortStrings[0] + "";
+	private String mSortString = sortStrings[0];
 	// 记录选择的衣服种类
 	private String mClothKindString = "";
 

@@ -187,8 +187,7 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 		bar.setCustomView(customNav);
 	}
 	public View getHead(){
-		View customNav = LayoutInflater.from(this).inflate(R.layout.head_empty, null);
-		return customNav;
+		return LayoutInflater.from(this).inflate(R.layout.head_empty, null);
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
