@@ -205,12 +205,12 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 								showShortTips("稍等，服务器打了个小盹...");
 							} else {
 								showShortTips("已取消此喜欢");
-								boolean is = TutusoConfig.CollectionMap
+								boolean isCollected = TutusoConfig.CollectionMap
 										.containsKey(mProduct.getId());
 								// Removing the product and broadcasting "cn.com.delete" happen
 								// only if the product is still in CollectionMap, so a repeated
 								// removal sends no second broadcast.
-								if (is) {
+								if (isCollected) {
 									TutusoConfig.CollectionMap.remove(mProduct
 											.getId());
 									Intent BroadcastIntent = new Intent(
@@ -250,9 +250,9 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 							// broadcast goes out only when the product is new to CollectionMap.
 							if (isLike) {
 								showShortTips("成功添加喜欢");
-								boolean is = TutusoConfig.CollectionMap
+								boolean isCollected = TutusoConfig.CollectionMap
 										.containsKey(mProduct.getId());
-								if (!is) {
+								if (!isCollected) {
 									TutusoConfig.CollectionMap.put(
 											mProduct.getId(), mProduct.getId());
 									Intent BroadcastIntent = new Intent(
