@@ -47,9 +47,9 @@ public class StartPageActivity extends TutusoBaseFragmentActivity {
 
 	/**
 	 * Holds the version code stored in preferences, or 0 when none is stored. It is compared with
-	 * the running version code and is not used as a boolean.
+	 * the running version code.
 	 */
-	private int isFirstIn = 0;
+	private int storedVersionCode = 0;
 
 	private String defaultTime = "2014-3-20 00:00:00";
 	/**
@@ -68,7 +68,7 @@ public class StartPageActivity extends TutusoBaseFragmentActivity {
 		
 		SharedPreferences preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 		int now_code = TutusoConfig.getVersionCode(StartPageActivity.this);
-		isFirstIn = preferences.getInt(VERSIONCODE, 0);
+		storedVersionCode = preferences.getInt(VERSIONCODE, 0);
 
 		setContentView(R.layout.activity_start_page);
 
@@ -115,7 +115,7 @@ public class StartPageActivity extends TutusoBaseFragmentActivity {
 
 		// A matching stored code means this version's guide was already shown, so go home after
 		// 1000 ms. Otherwise show the guide after 500 ms.
-		if (now_code == isFirstIn) {
+		if (now_code == storedVersionCode) {
 			mHandler.sendEmptyMessageDelayed(GO_HOME, 1000);
 		} else {
 			mHandler.sendEmptyMessageDelayed(GO_GUIDE, SPLASH_DELAY_MILLIS);
@@ -202,9 +202,9 @@ public class StartPageActivity extends TutusoBaseFragmentActivity {
 		if (isConnected || isMobile) {
 			SharedPreferences preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 			int now_code = TutusoConfig.getVersionCode(StartPageActivity.this);
-			isFirstIn = preferences.getInt(VERSIONCODE, 0);
+			storedVersionCode = preferences.getInt(VERSIONCODE, 0);
 
-			if (now_code == isFirstIn) {
+			if (now_code == storedVersionCode) {
 				mHandler.sendEmptyMessageDelayed(GO_HOME, SPLASH_DELAY_MILLIS);
 			} else {
 				Editor editor = preferences.edit();
@@ -255,8 +255,8 @@ public class StartPageActivity extends TutusoBaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		SharedPreferences preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 		int now_code = TutusoConfig.getVersionCode(StartPageActivity.this);
-		isFirstIn = preferences.getInt(VERSIONCODE, 0);
-		if (now_code != isFirstIn) {
+		storedVersionCode = preferences.getInt(VERSIONCODE, 0);
+		if (now_code != storedVersionCode) {
 			mHandler.sendEmptyMessageDelayed(GO_HOME, SPLASH_DELAY_MILLIS);
 		} else {
 			Editor editor = preferences.edit();
