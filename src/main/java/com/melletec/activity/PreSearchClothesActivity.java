@@ -53,11 +53,11 @@ public class PreSearchClothesActivity extends PrepareImageActivity {
 	}
 
 	@Override
-	protected void onPrepareImage(String decodedPath) {
+	protected void onPrepareImage(String decodedId) {
 		// The next screen gets both the server's decoded id and the local path of the original
 		// picture.
 		Intent intent = new Intent(this, SearchPicClothesActivity.class);
-		intent.putExtra("decodedId", decodedPath);
+		intent.putExtra("decodedId", decodedId);
 		intent.putExtra("picPath", mPicPath);
 		startActivity(intent);
 	}

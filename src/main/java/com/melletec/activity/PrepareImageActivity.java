@@ -50,7 +50,7 @@ public abstract class PrepareImageActivity extends TutusoBaseFragmentActivity {
 		}
 	}
 	
-	protected abstract void onPrepareImage(String decodedPath);
+	protected abstract void onPrepareImage(String decodedId);
 	
     protected void prepareImage(String picPath, Map<String, String> map) {
     	Log.d(TAG, "upload :" + picPath + " " + map);
