@@ -79,7 +79,7 @@ public class CategoryActivity extends TutusoBaseFragmentActivity implements View
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 			{
 				adapter.setCurrentPosition(pos);
 				imageAdapter.setCatNum(pos);
@@ -95,7 +95,7 @@ public class CategoryActivity extends TutusoBaseFragmentActivity implements View
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 			{
 				UmengStatisticsUrl.recordPressSearch(CategoryActivity.this, getString(R.string.info_searchPageSortTextSearch));
 				SearchTextActivity.startActivity(mThis, imageAdapter.getCategory(pos), true,null,null,false);

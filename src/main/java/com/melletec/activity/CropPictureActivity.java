@@ -65,7 +65,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 		mQ.id(R.id.crop_after).image(cropImgUrl, true, true, 0, R.color.white)
 				.clicked(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						startPhotoZoom(Uri.fromFile(new File(mPicPath)));
 					}
 				});
@@ -89,7 +89,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						CropPictureActivity.this.finish();
 					}
 				});

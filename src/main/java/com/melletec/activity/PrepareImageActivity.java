@@ -74,7 +74,7 @@ public abstract class PrepareImageActivity extends TutusoBaseFragmentActivity {
         mDlgLoading.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				// Cancelling stops the request in the spice manager and on the request object
 				// itself, then leaves this screen.
 				getSpiceManager().cancel(mPrepareImageRequest);

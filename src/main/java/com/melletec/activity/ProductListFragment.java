@@ -112,7 +112,7 @@ public class ProductListFragment extends SherlockFragment implements PullToGridV
         mBackHome.setOnClickListener(new View.OnClickListener() {
 
   		  @Override
-  		  public void onClick(View arg0) {
+  		  public void onClick(View view) {
   			  Intent mainIntent = null;
   			  
   			  if(TutusoConfig.isMeizuDevice(getActivity())){

@@ -74,7 +74,7 @@ public class SameProductListActivity extends TutusoBaseFragmentActivity implemen
 
         customNav.findViewById(R.id.same_list_back).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

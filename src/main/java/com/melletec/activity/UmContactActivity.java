@@ -139,7 +139,7 @@ public class UmContactActivity extends TutusoBaseFragmentActivity {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});

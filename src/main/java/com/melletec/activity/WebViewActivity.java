@@ -83,7 +83,7 @@ public class WebViewActivity extends TutusoBaseFragmentActivity {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});
