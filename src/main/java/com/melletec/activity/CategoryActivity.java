@@ -54,7 +54,7 @@ public class CategoryActivity extends TutusoBaseFragmentActivity implements View
 		actionbar.setLogo(null);
         // The home view ID is the platform's on API 14 and above and ActionBarSherlock's below
         // that. Both the icon and its container are hidden.
-        View homeIcon = (View)parent_activity.findViewById(
+        View homeIcon = parent_activity.findViewById(
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
                         android.R.id.home : R.id.abs__home);
         ((View) homeIcon.getParent()).setVisibility(View.GONE);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.androidquery.AQuery;
 import com.readystatesoftware.notificationlog.Log;
 import com.melletec.R;
 
@@ -41,7 +40,7 @@ public class PreSearchClothesActivity extends PrepareImageActivity {
         if (mPicPath == null) {
         	reportError(new Exception("picPath is null"));
         } else {
-			((AQuery)mQ.id(R.id.imageView)).image(mPicPath);
+			mQ.id(R.id.imageView).image(mPicPath);
 	        
 	        Map<String, String> attrs = new HashMap<String, String>(1);
 	        attrs.put("feature", "clothes");

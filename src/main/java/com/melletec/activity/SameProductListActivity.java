@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.androidquery.AQuery;
 import com.melletec.R;
 import com.melletec.TutusoConfig;
 import com.melletec.adapter.ProductSortAdapter;
@@ -59,11 +58,11 @@ public class SameProductListActivity extends TutusoBaseFragmentActivity implemen
             // The price button's click() below fires onClick at once, so the list starts sorted by
             // price. That call reverts the tagged Ascending order before sorting.
             mAdapter = new ProductSortAdapter(this, mSameProductList);
-            ((AQuery) mQ.id(R.id.same_list).adapter(mAdapter)).itemClicked(this);
+            mQ.id(R.id.same_list).adapter(mAdapter).itemClicked(this);
 
-            ((AQuery) mQ.id(R.id.sort_rank).tag(new SortOption(SortField.Rank, SortOrder.Ascending))).clicked(this);
-            ((AQuery) mQ.id(R.id.sort_sales).tag(new SortOption(SortField.Sales, SortOrder.Desending))).clicked(this);
-            ((AQuery) mQ.id(R.id.sort_price).tag(new SortOption(SortField.Price, SortOrder.Ascending)).clicked(this)).click();
+            mQ.id(R.id.sort_rank).tag(new SortOption(SortField.Rank, SortOrder.Ascending)).clicked(this);
+            mQ.id(R.id.sort_sales).tag(new SortOption(SortField.Sales, SortOrder.Desending)).clicked(this);
+            mQ.id(R.id.sort_price).tag(new SortOption(SortField.Price, SortOrder.Ascending)).clicked(this).click();
 
             initActionbarView();
         }
@@ -122,32 +121,32 @@ public class SameProductListActivity extends TutusoBaseFragmentActivity implemen
             arrow.setBounds(0, 0, arrow.getMinimumWidth(), arrow.getMinimumHeight());
             btnClicked.setCompoundDrawables(null, null, arrow, null);
 
-            ((AQuery) mQ.id(R.id.line_sort_price)).visibility(View.VISIBLE);
-            ((AQuery) mQ.id(R.id.line_sort_rank)).visibility(View.INVISIBLE);
-            ((AQuery) mQ.id(R.id.line_sort_sales)).visibility(View.INVISIBLE);
+            mQ.id(R.id.line_sort_price).visibility(View.VISIBLE);
+            mQ.id(R.id.line_sort_rank).visibility(View.INVISIBLE);
+            mQ.id(R.id.line_sort_sales).visibility(View.INVISIBLE);
         }
 
         if (v.getId() == R.id.sort_rank) {
-            ((AQuery) mQ.id(R.id.line_sort_price)).visibility(View.INVISIBLE);
-            ((AQuery) mQ.id(R.id.line_sort_rank)).visibility(View.VISIBLE);
-            ((AQuery) mQ.id(R.id.line_sort_sales)).visibility(View.INVISIBLE);
+            mQ.id(R.id.line_sort_price).visibility(View.INVISIBLE);
+            mQ.id(R.id.line_sort_rank).visibility(View.VISIBLE);
+            mQ.id(R.id.line_sort_sales).visibility(View.INVISIBLE);
         }
 
         if (v.getId() == R.id.sort_sales) {
-            ((AQuery) mQ.id(R.id.line_sort_price)).visibility(View.INVISIBLE);
-            ((AQuery) mQ.id(R.id.line_sort_rank)).visibility(View.INVISIBLE);
-            ((AQuery) mQ.id(R.id.line_sort_sales)).visibility(View.VISIBLE);
+            mQ.id(R.id.line_sort_price).visibility(View.INVISIBLE);
+            mQ.id(R.id.line_sort_rank).visibility(View.INVISIBLE);
+            mQ.id(R.id.line_sort_sales).visibility(View.VISIBLE);
         }
 
         mAdapter.sort(option);
 
-        ((AQuery) mQ.id(R.id.sort_rank)).checked(false);
-        ((AQuery) mQ.id(R.id.sort_sales)).checked(false);
-        ((AQuery) mQ.id(R.id.sort_price)).checked(false);
+        mQ.id(R.id.sort_rank).checked(false);
+        mQ.id(R.id.sort_sales).checked(false);
+        mQ.id(R.id.sort_price).checked(false);
 
-        ((AQuery) mQ.id(R.id.sort_rank)).textColor(getResources().getColor(R.color.default_text_color));
-        ((AQuery) mQ.id(R.id.sort_sales)).textColor(getResources().getColor(R.color.default_text_color));
-        ((AQuery) mQ.id(R.id.sort_price)).textColor(getResources().getColor(R.color.default_text_color));
+        mQ.id(R.id.sort_rank).textColor(getResources().getColor(R.color.default_text_color));
+        mQ.id(R.id.sort_sales).textColor(getResources().getColor(R.color.default_text_color));
+        mQ.id(R.id.sort_price).textColor(getResources().getColor(R.color.default_text_color));
 
         if (TutusoConfig.getGender() == 1001) {
             btnClicked.setTextColor(getResources().getColor(R.color.female_color));

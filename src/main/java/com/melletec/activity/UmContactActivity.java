@@ -60,7 +60,7 @@ public class UmContactActivity extends TutusoBaseFragmentActivity {
 		// listener below is still attached.
 		try {
 			UserInfo info = agent.getUserInfo();
-			String contact_info = (String) info.getContact().get(
+			String contact_info = info.getContact().get(
 					KEY_UMENG_CONTACT_INFO_PLAIN_TEXT);
 			contactInfoEdit.setText(contact_info);
 			long time = agent.getUserInfoLastUpdateAt();
