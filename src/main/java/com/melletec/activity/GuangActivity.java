@@ -85,8 +85,7 @@ public class GuangActivity extends TutusoBaseFragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			// getItem is called to instantiate the fragment for the given page.
-			Fragment fragment = new ProductListFragment();
-			return fragment;
+			return new ProductListFragment();
 		}
 
 		@Override
