@@ -113,7 +113,7 @@ public class CategoryActivity extends TutusoBaseFragmentActivity implements View
 		{
 		case R.id.search_photo_button:
 			UmengStatisticsUrl.recordPressSearch(this, getString(R.string.info_searchPagePicSearch));
-			choosePhotoActivity(1);
+			choosePhotoActivity(PhotoOpenDialog.CLOTH);
 			break;
 		case R.id.category_search:
 			UmengStatisticsUrl.recordPressSearch(this, getString(R.string.info_searchPageTextSearch));

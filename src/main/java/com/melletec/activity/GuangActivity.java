@@ -52,7 +52,7 @@ public class GuangActivity extends TutusoBaseFragmentActivity {
 			}
 		});
 		// Gender 1001 gets two tabs and every other value gets one.
-		if (TutusoConfig.getGender() == 1001) {
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			ActionBar.Tab tab = actionbar.newTab();
 			tab.setText(R.string.mlstk);
 			tab.setTabListener(mTabListener);
@@ -93,7 +93,7 @@ public class GuangActivity extends TutusoBaseFragmentActivity {
 			// Show 1 page for male (1002), 2 pages otherwise.
 			int NUM_PAGES_MALE = 1;
 			int NUM_PAGES_OTHER = 2;
-			if (TutusoConfig.getGender() == 1002) {
+			if (TutusoConfig.getGender() == TutusoConfig.Male) {
 				return NUM_PAGES_MALE;
 			} else {
 				return NUM_PAGES_OTHER;
@@ -139,7 +139,7 @@ public class GuangActivity extends TutusoBaseFragmentActivity {
 		actionbar.setLogo(null);
 		// This matches onCreate, which adds tabs for every gender but shows them in tab mode only
 		// for 1001.
-		if (TutusoConfig.getGender() == 1001) {
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		} else {
 			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -147,7 +147,7 @@ public class GuangActivity extends TutusoBaseFragmentActivity {
 		actionbar.setLogo(null);
 		// ActionBarSherlock uses the native action bar (android.R.id.home) from API 14 on, its own
 		// view before that. Hiding the parent removes the whole home area, not just the icon.
-		View home = parent_activity.findViewById(Build.VERSION.SDK_INT >= 14 ? android.R.id.home : R.id.abs__home);
+		View home = parent_activity.findViewById(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.R.id.home : R.id.abs__home);
 		((View) home.getParent()).setVisibility(View.GONE);
 		home.setVisibility(View.GONE);
 		super.onResume();

@@ -80,7 +80,7 @@ public class GuideActivity extends Activity {
 				String gudie = sharedPreferences.getString("gudie", "1"); // 上次保存的
 
 				// 1001: 女
-				TutusoConfig.setGender(1001);
+				TutusoConfig.setGender(TutusoConfig.Female);
 				if (TutusoConfig.isMeizuDevice(GuideActivity.this)) {
 					Intent intent = new Intent(GuideActivity.this, MainTabActivityForMeiZu.class);
 					// 首次打开时标记为已经打开过
@@ -122,7 +122,7 @@ public class GuideActivity extends Activity {
 				String gudie = sharedPreferences.getString("gudie", "1"); // 上次保存的
 
 				// 1002: 男
-				TutusoConfig.setGender(1002);
+				TutusoConfig.setGender(TutusoConfig.Male);
 				// Only the male choice sets this flag; the female path leaves it unchanged.
 				TutusoConfig.isChangeGenderForSwitch = true;
 				if (TutusoConfig.isMeizuDevice(GuideActivity.this)) {

@@ -104,13 +104,13 @@ public class SameProductListActivity extends TutusoBaseFragmentActivity implemen
             if (!option.order.isAscending()) {
                 // A gender value of 1001 picks the female drawables, and any other value picks the
                 // male ones.
-                if (TutusoConfig.getGender() == 1001) {
+                if (TutusoConfig.getGender() == TutusoConfig.Female) {
                     arrow = getResources().getDrawable(R.drawable.samepro_sort_arrow_up_selector_female);
                 } else {
                     arrow = getResources().getDrawable(R.drawable.samepro_sort_arrow_up_selector_male);
                 }
             } else {
-                if (TutusoConfig.getGender() == 1001) {
+                if (TutusoConfig.getGender() == TutusoConfig.Female) {
                     arrow = getResources().getDrawable(R.drawable.samepro_sort_arrow_down_selector_female);
                 } else {
                     arrow = getResources().getDrawable(R.drawable.samepro_sort_arrow_down_selector_male);
@@ -148,7 +148,7 @@ public class SameProductListActivity extends TutusoBaseFragmentActivity implemen
         mQ.id(R.id.sort_sales).textColor(getResources().getColor(R.color.default_text_color));
         mQ.id(R.id.sort_price).textColor(getResources().getColor(R.color.default_text_color));
 
-        if (TutusoConfig.getGender() == 1001) {
+        if (TutusoConfig.getGender() == TutusoConfig.Female) {
             btnClicked.setTextColor(getResources().getColor(R.color.female_color));
         } else {
             btnClicked.setTextColor(getResources().getColor(R.color.male_color));
