@@ -54,7 +54,7 @@ public class CategoryActivity extends TutusoBaseFragmentActivity implements View
 		actionbar.setLogo(null);
         // The home view ID is the platform's on API 14 and above and ActionBarSherlock's below
         // that. Both the icon and its container are hidden.
-        View homeIcon = (View)parent_activity.findViewById(
+        View homeIcon = parent_activity.findViewById(
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
                         android.R.id.home : R.id.abs__home);
         ((View) homeIcon.getParent()).setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class CategoryActivity extends TutusoBaseFragmentActivity implements View
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 			{
 				adapter.setCurrentPosition(pos);
 				imageAdapter.setCatNum(pos);
@@ -95,7 +95,7 @@ public class CategoryActivity extends TutusoBaseFragmentActivity implements View
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 			{
 				UmengStatisticsUrl.recordPressSearch(CategoryActivity.this, getString(R.string.info_searchPageSortTextSearch));
 				SearchTextActivity.startActivity(mThis, imageAdapter.getCategory(pos), true,null,null,false);
@@ -113,7 +113,7 @@ public class CategoryActivity extends TutusoBaseFragmentActivity implements View
 		{
 		case R.id.search_photo_button:
 			UmengStatisticsUrl.recordPressSearch(this, getString(R.string.info_searchPagePicSearch));
-			choosePhotoActivity(1);
+			choosePhotoActivity(PhotoOpenDialog.CLOTH);
 			break;
 		case R.id.category_search:
 			UmengStatisticsUrl.recordPressSearch(this, getString(R.string.info_searchPageTextSearch));

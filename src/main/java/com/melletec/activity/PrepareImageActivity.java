@@ -50,7 +50,7 @@ public abstract class PrepareImageActivity extends TutusoBaseFragmentActivity {
 		}
 	}
 	
-	protected abstract void onPrepareImage(String decodedPath);
+	protected abstract void onPrepareImage(String decodedId);
 	
     protected void prepareImage(String picPath, Map<String, String> map) {
     	Log.d(TAG, "upload :" + picPath + " " + map);
@@ -74,7 +74,7 @@ public abstract class PrepareImageActivity extends TutusoBaseFragmentActivity {
         mDlgLoading.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				// Cancelling stops the request in the spice manager and on the request object
 				// itself, then leaves this screen.
 				getSpiceManager().cancel(mPrepareImageRequest);

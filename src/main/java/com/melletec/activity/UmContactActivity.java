@@ -60,7 +60,7 @@ public class UmContactActivity extends TutusoBaseFragmentActivity {
 		// listener below is still attached.
 		try {
 			UserInfo info = agent.getUserInfo();
-			String contact_info = (String) info.getContact().get(
+			String contact_info = info.getContact().get(
 					KEY_UMENG_CONTACT_INFO_PLAIN_TEXT);
 			contactInfoEdit.setText(contact_info);
 			long time = agent.getUserInfoLastUpdateAt();
@@ -139,7 +139,7 @@ public class UmContactActivity extends TutusoBaseFragmentActivity {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});
