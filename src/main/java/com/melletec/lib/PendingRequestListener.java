@@ -44,9 +44,9 @@ public class PendingRequestListener implements
 
 	@Override
 	public void onRequestFailure(SpiceException spiceException) {
-		// Cancelled requests fail silently. 0 is Toast.LENGTH_SHORT.
+		// Cancelled requests fail silently.
 		if (!(spiceException instanceof RequestCancelledException)) {
-			Toast.makeText(mContext, R.string.error_backend_unkonw, 0).show();
+			Toast.makeText(mContext, R.string.error_backend_unkonw, Toast.LENGTH_SHORT).show();
 		}
 
 		Log.e(TAG, "req_failed: " + spiceException.getMessage());

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -594,13 +595,13 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 			_Duration = pAnimDuration;
 		}
 		Interpolator _Interpolator = new LinearInterpolator();
-		// Type 1 is Animation.RELATIVE_TO_SELF, so the arrow turns around its centre. fillAfter
-		// keeps the final angle after the animation ends.
-		mArrowAnim = new RotateAnimation(0.0F, -180.0F, 1, 0.5F, 1, 0.5F);
+		// RELATIVE_TO_SELF makes the arrow turn around its centre. fillAfter keeps the final angle
+		// after the animation ends.
+		mArrowAnim = new RotateAnimation(0.0F, -180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		mArrowAnim.setInterpolator(_Interpolator);
 		mArrowAnim.setDuration(_Duration);
 		mArrowAnim.setFillAfter(true);
-		mArrowReverseAnim = new RotateAnimation(-180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+		mArrowReverseAnim = new RotateAnimation(-180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		mArrowReverseAnim.setInterpolator(_Interpolator);
 		mArrowReverseAnim.setDuration(_Duration);
 		mArrowReverseAnim.setFillAfter(true);
@@ -613,21 +614,19 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 		ViewGroup.LayoutParams p = pChild.getLayoutParams();
 		if (p == null)
 		{
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-			p = new ViewGroup.LayoutParams(-1, -2);
+			p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		// Width uses the layout width against a parent size of 0. Height is exact when a positive
-		// height is set (1073741824 is MeasureSpec.EXACTLY), otherwise unspecified, so the view
-		// reports its natural height.
+		// height is set, otherwise unspecified, so the view reports its natural height.
 		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, p.width);
 		int lpHeight = p.height;
 		int childHeightSpec;
 		if (lpHeight > 0)
 		{
-			childHeightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight, 1073741824);
+			childHeightSpec = View.MeasureSpec.makeMeasureSpec(lpHeight, View.MeasureSpec.EXACTLY);
 		} else
 		{
-			childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+			childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		}
 		pChild.measure(childWidthSpec, childHeightSpec);
 	}
@@ -1018,16 +1017,15 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 
 			switch (_State)
 			{
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					isAutoPlay = true;
 					break;
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					isAutoPlay = false;
 					break;
-				case 0:
-					// ViewPager scroll states: 0 idle, 1 dragging, 2 settling. A drag that ends
-					// without settling, as at either edge, wraps to the other end without
-					// animation: last goes to first, first goes to last.
+				case ViewPager.SCROLL_STATE_IDLE:
+					// A drag that ends without settling, as at either edge, wraps to the other end
+					// without animation: last goes to first, first goes to last.
 					if ((bannerViewPaper.getCurrentItem() == (bannerViewPaper.getAdapter().getCount() - 1)) && !isAutoPlay)
 					{
 						bannerViewPaper.setCurrentItem(0, false);
