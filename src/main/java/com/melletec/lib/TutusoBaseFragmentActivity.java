@@ -86,8 +86,8 @@ public class TutusoBaseFragmentActivity extends SherlockFragmentActivity {
 		// restored.
 		super.onCreate(savedInstanceState);
 
-		// A gender of 1001 picks TutusoTheme; every other value picks TutusoThemeMale.
-		if (TutusoConfig.getGender() == 1001) {
+		// The female gender picks TutusoTheme; every other value picks TutusoThemeMale.
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			setTheme(R.style.TutusoTheme);
 		} else {
 			setTheme(R.style.TutusoThemeMale);

@@ -312,8 +312,8 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 
 			banner_frame.setVisibility(View.VISIBLE);
 			setSaleData();
-			// For gender code 1002 the sales row is hidden while the banner stays visible.
-			if (TutusoConfig.getGender() == 1002)
+			// For the male gender the sales row is hidden while the banner stays visible.
+			if (TutusoConfig.getGender() == TutusoConfig.Male)
 			{
 
 				mHeadView.findViewById(R.id.head_ll).setVisibility(View.GONE);
@@ -427,7 +427,7 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 	 */
 	private void getBannerData(String url) {
 		Gson _Gson = new Gson();
-		if (TutusoConfig.getGender() == 1001)
+		if (TutusoConfig.getGender() == TutusoConfig.Female)
 		{
 			if (null != MobclickAgent.getConfigParams(pContext, "female_banner_list_data") && !MobclickAgent.getConfigParams(pContext, "female_banner_list_data").isEmpty())
 			{
@@ -887,7 +887,7 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 				mHeadView.setPadding(0, mHeadViewHeight * -1, 0, 0);
 				mProgressBar.setVisibility(View.GONE);
 				mArrowImageView.clearAnimation();
-				if (TutusoConfig.getGender() == 1001)
+				if (TutusoConfig.getGender() == TutusoConfig.Female)
 				{
 					mArrowImageView.setImageResource(R.drawable.icon_loading);
 				} else
