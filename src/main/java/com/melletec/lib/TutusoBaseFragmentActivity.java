@@ -300,11 +300,11 @@ public class TutusoBaseFragmentActivity extends SherlockFragmentActivity {
 		Log.d("tutuso", "onActivityResult requestCode: " + requestCode);
 		if (resultCode == Activity.RESULT_OK) {
 			String imgPath = null;
-			// Request 101 reads the returned Uri; 100 reads mCaptureUri, which must be set through
-			// setCaptureUri first.
-			if (requestCode == 101) {
+			// A picked image is read from the returned Uri; a captured one from mCaptureUri, which
+			// must be set through setCaptureUri first.
+			if (requestCode == PhotoOpenDialog.SELECT_IMAGE_ACTIVITY_REQUEST_CODE) {
 				imgPath = getRealPathFromURI(data.getData());
-			} else if (requestCode == 100 && mCaptureUri != null) {
+			} else if (requestCode == PhotoOpenDialog.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && mCaptureUri != null) {
 				imgPath = mCaptureUri.getPath();
 			}
 

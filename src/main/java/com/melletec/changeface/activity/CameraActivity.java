@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.umeng.analytics.MobclickAgent;
 import com.melletec.R;
+import com.melletec.activity.PhotoOpenDialog;
 import com.melletec.changeface.camera.CameraInterface;
 import com.melletec.changeface.util.DisplayUtil;
 import com.melletec.changeface.view.CameraSurfaceView;
@@ -326,7 +327,7 @@ public class CameraActivity extends TutusoBaseFragmentActivity implements View.O
 				Uri uri = Uri.parse("file://"
 						+ MediaPathUtil.getOutputMediaFilePath());
 				intent.setDataAndType(uri, "image/*");
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, PhotoOpenDialog.SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
 
 			}
 		});
