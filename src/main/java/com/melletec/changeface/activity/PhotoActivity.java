@@ -123,7 +123,7 @@ public class PhotoActivity extends TutusoBaseFragmentActivity {
 	private void initView() {
 		photoSortrView = new PhotoSortrView(this);
 		maskBitmap = BitmapFactory.decodeFile(maskFilePath);
-		((AQuery) mAQuery.id(R.id.btn_camera_back))
+		mAQuery.id(R.id.btn_camera_back)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -157,7 +157,7 @@ public class PhotoActivity extends TutusoBaseFragmentActivity {
 		// Must run after moveX and moveY are set, because adjustImage applies them as
 		// translations.
 		adjustImage(faceFileUrl, faceMoveY);
-		((AQuery) mAQuery.id(R.id.completeAdjust_btn))
+		mAQuery.id(R.id.completeAdjust_btn)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

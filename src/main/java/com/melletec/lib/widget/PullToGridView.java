@@ -337,7 +337,7 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 			// list, which falls back to the resource arrays below.
 			if (null != MobclickAgent.getConfigParams(pContext, "sales_category") && !MobclickAgent.getConfigParams(pContext, "sales_category").isEmpty())
 			{
-				salesData = (List <SaleData>) _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "sales_category"), new TypeToken <List <SaleData>>() {
+				salesData = _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "sales_category"), new TypeToken <List <SaleData>>() {
 				}.getType());
 
 			} else
@@ -433,7 +433,7 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 			{
 				try
 				{
-					bannersList = (List <Banner>) _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "female_banner_list_data"), new TypeToken <List <Banner>>() {
+					bannersList = _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "female_banner_list_data"), new TypeToken <List <Banner>>() {
 					}.getType());
 				} catch (JsonSyntaxException e)
 				{
@@ -466,7 +466,7 @@ public class PullToGridView extends GridListView implements AbsListView.OnScroll
 			{
 				try
 				{
-					bannersList = (List <Banner>) _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "male_banner_list_data"), new TypeToken <List <Banner>>() {
+					bannersList = _Gson.fromJson(MobclickAgent.getConfigParams(pContext, "male_banner_list_data"), new TypeToken <List <Banner>>() {
 					}.getType());
 				} catch (JsonSyntaxException e)
 				{
