@@ -150,8 +150,7 @@ public class ProductGridView extends StaggeredGridView implements OnScrollListen
 	public int getWindowHeght() {
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = context.getResources().getDisplayMetrics();
-		int mScreenHeight = dm.heightPixels;
-		return mScreenHeight;
+		return dm.heightPixels;
 	}
 
 	public View getLoadingFooterView() {

@@ -365,8 +365,7 @@ public class TutusoBaseFragmentActivity extends SherlockFragmentActivity {
 
 	
 	public TutusoApplication getApp(){
-		TutusoApplication app = (TutusoApplication) this.getApplication();
-		return app;
+		return (TutusoApplication) this.getApplication();
 	}
 	
 	public void onSaveInstanceState(Bundle outState) {
