@@ -190,8 +190,8 @@ public class CameraActivity extends TutusoBaseFragmentActivity implements View.O
 	private void init() {
 		Bitmap modelBitmap = BitmapFactory.decodeFile(modelFilePath);
 		Bitmap maskBitmap = BitmapFactory.decodeFile(maskFilePath);
-		float maskHeight = modelBitmap.getHeight();
-		float maskWidth = modelBitmap.getWidth();
+		float modelHeight = modelBitmap.getHeight();
+		float modelWidth = modelBitmap.getWidth();
 		// Integer half-width of the face box. For example, a box 100 px wide gives 50, and 50 < 80
 		// gives zoomRate = round(120/50) = 2. The mask bitmap and all eight coordinates are then
 		// doubled, and later screens receive these enlarged values.
@@ -237,23 +237,23 @@ public class CameraActivity extends TutusoBaseFragmentActivity implements View.O
 		// 防止放大之后头部或者中心超过手机上，移动到屏幕中间
 		if (my1 * modelScale > sy / 2f) {
 			isModelEdge = true;
-			maskMove = sy / 2 - (sy - maskHeight) / 2f - modelfy1 - (modelfy2-modelfy1) / 2f;
+			maskMove = sy / 2 - (sy - modelHeight) / 2f - modelfy1 - (modelfy2-modelfy1) / 2f;
 			maskMove *= modelScale;
 		} else {
-			maskMove = sy / 2 - (sy - maskHeight) / 2f - modelfy1 - (modelfy2-modelfy1) / 2f;
+			maskMove = sy / 2 - (sy - modelHeight) / 2f - modelfy1 - (modelfy2-modelfy1) / 2f;
 			maskMove *= modelScale;
 			maskMove -= sy / 2 - my1 * modelScale;
 		}
 		float unmaskMoveX =0f;
-		unmaskMoveX = sx / 2f - (sx - maskWidth) / 2f - modelfx1 - (modelfx2-modelfx1) / 2f;
+		unmaskMoveX = sx / 2f - (sx - modelWidth) / 2f - modelfx1 - (modelfx2-modelfx1) / 2f;
 		unmaskMoveX *= modelScale;
-		float maskHeight2 = maskBitmap.getHeight();
-		float maskWidth2 = maskBitmap.getWidth();
+		float maskHeight = maskBitmap.getHeight();
+		float maskWidth = maskBitmap.getWidth();
 		scale1 = (float) ((sx / (fx2 - fx1)) * 0.8);
 		scale2 = (float) ((sy / (fy2 - fy1)) * 0.8);
 		maskView.setImageBitmap(maskBitmap);
 		scale = scale2 > scale1 ? scale1 : scale2;
-		float maskSY = sy / 2 - (sy - maskHeight2) / 2f - fy1 - (fy2-fy1)
+		float maskSY = sy / 2 - (sy - maskHeight) / 2f - fy1 - (fy2-fy1)
 				/ 2f;
 		float my = fy1 + (fy2 - fy1) / 2f;
 		boolean isMaskEdge = false;
@@ -265,7 +265,7 @@ public class CameraActivity extends TutusoBaseFragmentActivity implements View.O
 			maskSY *= scale;
 			maskSY -= sy / 2 - my * scale;
 		}
-		float unmaskX = sx / 2 - (sx - maskWidth2) / 2f - fx1- (fx2-fx1) / 2f;
+		float unmaskX = sx / 2 - (sx - maskWidth) / 2f - fx1- (fx2-fx1) / 2f;
 		unmaskX *= scale;
 		// The Y translation chosen below depends on which of the model and the mask hit the edge
 		// case. The X translation does not.
@@ -322,7 +322,7 @@ public class CameraActivity extends TutusoBaseFragmentActivity implements View.O
 		galaryBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				Uri uri = Uri.parse("file://"
 						+ MediaPathUtil.getOutputMediaFilePath());
