@@ -86,8 +86,8 @@ public class TutusoBaseFragmentActivity extends SherlockFragmentActivity {
 		// restored.
 		super.onCreate(savedInstanceState);
 
-		// A gender of 1001 picks TutusoTheme; every other value picks TutusoThemeMale.
-		if (TutusoConfig.getGender() == 1001) {
+		// The female gender picks TutusoTheme; every other value picks TutusoThemeMale.
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			setTheme(R.style.TutusoTheme);
 		} else {
 			setTheme(R.style.TutusoThemeMale);
@@ -300,11 +300,11 @@ public class TutusoBaseFragmentActivity extends SherlockFragmentActivity {
 		Log.d("tutuso", "onActivityResult requestCode: " + requestCode);
 		if (resultCode == Activity.RESULT_OK) {
 			String imgPath = null;
-			// Request 101 reads the returned Uri; 100 reads mCaptureUri, which must be set through
-			// setCaptureUri first.
-			if (requestCode == 101) {
+			// A picked image is read from the returned Uri; a captured one from mCaptureUri, which
+			// must be set through setCaptureUri first.
+			if (requestCode == PhotoOpenDialog.SELECT_IMAGE_ACTIVITY_REQUEST_CODE) {
 				imgPath = getRealPathFromURI(data.getData());
-			} else if (requestCode == 100 && mCaptureUri != null) {
+			} else if (requestCode == PhotoOpenDialog.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && mCaptureUri != null) {
 				imgPath = mCaptureUri.getPath();
 			}
 
@@ -365,8 +365,7 @@ public class TutusoBaseFragmentActivity extends SherlockFragmentActivity {
 
 	
 	public TutusoApplication getApp(){
-		TutusoApplication app = (TutusoApplication) this.getApplication();
-		return app;
+		return (TutusoApplication) this.getApplication();
 	}
 	
 	public void onSaveInstanceState(Bundle outState) {
