@@ -66,9 +66,9 @@ public class TutusoConfig {
         if(gender <0){
             final SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(sCtx);
-            gender = prefs.getInt("gender", 1001);
-            if( gender != 1001 && gender != 1002 ){
-                gender = 1001;
+            gender = prefs.getInt("gender", Female);
+            if( gender != Female && gender != Male ){
+                gender = Female;
             }
             app.SetGender(gender);
         }
@@ -121,11 +121,11 @@ public class TutusoConfig {
      */
     public static void setGender(int nGender){
         TutusoApplication app = (TutusoApplication) sCtx.getApplicationContext();
-        if(nGender != 1001 && nGender != 1002 ){
-            nGender = 1001;
+        if(nGender != Female && nGender != Male ){
+            nGender = Female;
         }
         app.SetGender(nGender);
-        if (nGender==1001)
+        if (nGender==Female)
         {
             //小米推送
             MiPushClient.subscribe(app, "females", null);

@@ -105,7 +105,7 @@ public class ChannelListService {
      * 根据用户性别缓存不同数据
      */
 	public static void saveMainTabDaTa(String string){
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			TutusoConfig.savePreference(MAIN_CHANNEL_LIST_FAMALE, string);
 		}else{
 			TutusoConfig.savePreference(MAIN_CHANNEL_LIST_MALE, string);
@@ -115,7 +115,7 @@ public class ChannelListService {
 	 * 根据用户性别读取缓存数据
 	 */
 	public static String getMainTabDaTa(){
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			return TutusoConfig.getPreference(MAIN_CHANNEL_LIST_FAMALE);
 		}else{
 			return TutusoConfig.getPreference(MAIN_CHANNEL_LIST_MALE);

@@ -234,7 +234,7 @@ public class ContactConfig {
 		String faceUrl;
 		// Uses the fixed face host rather than getHostName(). When getGender() returns 1002, the
 		// URL gets an extra product=1.
-		if(TutusoConfig.getGender()==1002){
+		if(TutusoConfig.getGender()==TutusoConfig.Male){
 			faceUrl = "http://face.example/face_det/"+productId+"?sid="+DevicesUtil.getDevicesIMEI(context)+"&product=1";
 		}else{
 			faceUrl = "http://face.example/face_det/"+productId+"?sid="+DevicesUtil.getDevicesIMEI(context);

@@ -17,7 +17,7 @@ public class SharePreferenceUtil {
 	public static final String COUNT = "count";
 	public static boolean keepInt(Context mContext, int count, String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -33,7 +33,7 @@ public class SharePreferenceUtil {
 
 	public static int readInt(Context mContext, String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -46,7 +46,7 @@ public class SharePreferenceUtil {
 	}
 	public static boolean keepString(Context mContext, String str, String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -60,7 +60,7 @@ public class SharePreferenceUtil {
 	}
 	public static String readString(Context mContext, String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -81,7 +81,7 @@ public class SharePreferenceUtil {
 	 */
 	public static boolean keepLong(Context mContext,Long mlong,String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -102,7 +102,7 @@ public class SharePreferenceUtil {
 	 */
 	public static Long readLong(Context mContext,String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{

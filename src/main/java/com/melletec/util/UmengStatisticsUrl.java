@@ -19,7 +19,7 @@ public class UmengStatisticsUrl{
 	 * @param text
 	 */
 	public static void recordDetailSource(Context activity,String text) {
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_detail_source", text);	
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_detail_source", text);		
@@ -34,7 +34,7 @@ public class UmengStatisticsUrl{
 	 * @param text
 	 */
 	public static void recordDetail(Context activity,String text) {
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_detail", text);		
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_detail", text);		
@@ -48,7 +48,7 @@ public class UmengStatisticsUrl{
 	 * @param text
 	 */
 	public static void recordMainList(Context activity,String text) {
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_main_list", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_main_list", text);		
@@ -64,7 +64,7 @@ public class UmengStatisticsUrl{
 	 * @param text
 	 */
 	public static void recordTab(Context activity,String text) {
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_tab", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_tab", text);		
@@ -80,7 +80,7 @@ public class UmengStatisticsUrl{
 	 * @param text
 	 */
 	public static void recordPressSearch(Context activity,String text) {
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_pressSearch", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_pressSearch", text);		
@@ -96,7 +96,7 @@ public class UmengStatisticsUrl{
 	 * @param text
 	 */
 	public static void recordSearch(Context activity,String text) {
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_search", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_search", text);		
@@ -111,7 +111,7 @@ public class UmengStatisticsUrl{
 	 */
 	public static void recordComparePrice(Context activity,String text) {
 		 
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_compare_price", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_compare_price", text);		
@@ -127,7 +127,7 @@ public class UmengStatisticsUrl{
 	 */
 	public static void recordTextSearchRank(Context activity,String text) {
 		 
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_textsearch_rank", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_textsearch_rank", text);		
@@ -144,7 +144,7 @@ public class UmengStatisticsUrl{
 	 */
 	public static void recordPush(Context activity,String text) {
 		 
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_push", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_push", text);		
@@ -159,7 +159,7 @@ public class UmengStatisticsUrl{
 	 */
 	public static void recordGuessList(Context activity,String text) {
 		 
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_guess_list", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_guess_list", text);		
@@ -174,7 +174,7 @@ public class UmengStatisticsUrl{
 	 */
 	public static void recordInfoLogin(Context activity,String text ) {
 		 
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_info_login", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_info_login", text);		
@@ -189,7 +189,7 @@ public class UmengStatisticsUrl{
 	public static void recordUserGender(Context activity ) {
 
 		// Sends a single event whose value, 女 or 男, carries the gender instead of the event name.
-		if(TutusoConfig.getGender()==1001)
+		if(TutusoConfig.getGender()==TutusoConfig.Female)
 			MobclickAgent.onEvent(activity, "info_usergender", "女");
 		else
 			MobclickAgent.onEvent(activity, "info_usergender", "男");
@@ -203,7 +203,7 @@ public class UmengStatisticsUrl{
 	public static void recordUserGenderDay(Context activity ) {
 
 		// Same split as recordUserGender, under a separate event id.
-		if(TutusoConfig.getGender()==1001)
+		if(TutusoConfig.getGender()==TutusoConfig.Female)
 			MobclickAgent.onEvent(activity, "info_usergender_day", "女");
 		else
 			MobclickAgent.onEvent(activity, "info_usergender_day", "男");
@@ -216,7 +216,7 @@ public class UmengStatisticsUrl{
 	 */
 	public static void recordChangeFace(Context activity,String text) {
 		 
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			// The event ids keep the spelling "Suceess". Renaming them would no longer match
 			// events already recorded under these ids.
 			MobclickAgent.onEvent(activity, "female_click_changeFaceSuceess_detail", text);
@@ -233,7 +233,7 @@ public class UmengStatisticsUrl{
 	 */
 	public static void recordChangeFacePath(Context activity,String text) {
 		 
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			MobclickAgent.onEvent(activity, "female_click_changeFace", text);
 		}else{
 			MobclickAgent.onEvent(activity, "male_click_changeFace", text);
