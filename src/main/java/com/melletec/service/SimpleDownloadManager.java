@@ -109,7 +109,7 @@ public class SimpleDownloadManager {
 		if (this.mReceiver == null) {
 			this.mReceiver = new android.content.BroadcastReceiver() {
 				@Override
-				public void onReceive(Context arg0, Intent intent) {
+				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
 					if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 						Uri remoteUri = getRemoteUri(intent);

@@ -208,11 +208,11 @@ public class UserService {
                 }
 
                 @Override
-                public void onRequestFailure(SpiceException arg0) {
+                public void onRequestFailure(SpiceException spiceException) {
                     MobclickAgent.reportError(activity, "登陆:"
                             + activity.getString(R.string.error_backend_unkonw)
                             + "-2");
-                    callback.onError(-1, arg0);
+                    callback.onError(-1, spiceException);
                 }
             };
             LoginRequest loginRequest = new LoginRequest(user, this.activity);
