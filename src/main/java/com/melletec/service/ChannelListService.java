@@ -56,9 +56,9 @@ public class ChannelListService {
 						e.printStackTrace();
 					}
 					if (tabData != null) {
-						List<Channel> mMainChannels = tabData.getMainTab();
-						if (mMainChannels != null) {
-							for (Channel ch : mMainChannels) {
+						List<Channel> mainChannels = tabData.getMainTab();
+						if (mainChannels != null) {
+							for (Channel ch : mainChannels) {
                                if(!ch.url.startsWith("http")){
 								if(ch.type.equals("faceSwapTopic")){
 									ch.url = ContactConfig.addHostName(ChannelListService.this.mContext, ch.url, "");
@@ -67,7 +67,7 @@ public class ChannelListService {
 								}
 							  }
 							}
-							callback.onSuccess(mMainChannels);
+							callback.onSuccess(mainChannels);
 						} else {
 							callback.onSuccess(loadDefault());
 						}

@@ -42,11 +42,11 @@ public class ContactConfig {
     }
 
     /**
-     * Parameter mapping: picUrl fills id, features fills feature, and mobile fills cat.
+     * Parameter mapping: prepareId fills id and features fills feature.
      */
-    public static String seachPicUrl(String picUrl,String KEYWORDS,String features,String mobile,Context context){
+    public static String seachPicUrl(String prepareId,String KEYWORDS,String features,String cat,Context context){
     	return String.format("%s/s?id=%s&keyword=%s&detail=1&feature=%s&cat=%s&type=json&mobile=android&sid=%s"
-                ,getHostName(),picUrl,KEYWORDS,features,mobile,  DevicesUtil.getDevicesIMEI(context));
+                ,getHostName(),prepareId,KEYWORDS,features,cat,  DevicesUtil.getDevicesIMEI(context));
     }
     public static String getBuyUrlByTBid(String id){
         return getHostName()+"/go?id="+id;

@@ -137,7 +137,7 @@ public class JsonUtil {
     	String imgUrl = null;
     	int commentCount = 0;
     	boolean isTmall = false;
-    	String score = null;
+    	String mlsId = null;
     	String keyword = null;
     	double faceScore = 0;
     	double score_ = 0;
@@ -232,7 +232,7 @@ public class JsonUtil {
         // Argument order must match Product's constructor exactly.
         Product m_pro = new Product(id, creTm, url, pageUrl, title,shelveTime, price, mainImg,
                 imgList_, prepareId, salesData, shopRank, seller, location,
-                commentCount, isTmall, keyword, imgUrl, score,
+                commentCount, isTmall, keyword, imgUrl, mlsId,
                 faceScore, score_,tbId,specialPrice,hashkey,openId,Productnew,showTime,valid);
         return m_pro;
     }
