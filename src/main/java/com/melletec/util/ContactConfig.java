@@ -32,8 +32,7 @@ public class ContactConfig {
     public static String addHostName(Context context,String basePart,String timeStamp){
     	// basePart goes through StringUtil.replaceImei first. timeStamp is appended with no
     	// separator, so the caller supplies any "&" or "?" it needs.
-    	String result = getHostName()+StringUtil.replaceImei(basePart,context)+timeStamp;
-        return result ;
+    	return getHostName()+StringUtil.replaceImei(basePart,context)+timeStamp;
     }
     public static String seachTextUrl(String KEYWORDS,String sort,String desc,Context context){
     	 // Values go in unencoded, so a keyword containing spaces or "&" has to be encoded by the
@@ -243,8 +242,7 @@ public class ContactConfig {
 	}
 	public static String getChangeMaskUrl(String url,Context context){
 		// url is appended directly after the host, so it should begin with a slash.
-		String faceUrl = "http://face.example"+url+"?sid="+DevicesUtil.getDevicesIMEI(context);
-		return faceUrl;
+		return "http://face.example"+url+"?sid="+DevicesUtil.getDevicesIMEI(context);
 	}
 	/**
      * 获取分享状态

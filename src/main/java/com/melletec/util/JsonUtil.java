@@ -271,8 +271,7 @@ public class JsonUtil {
             }
         }
         reader.endObject();
-        Image image = new Image(id, url, thumbUrl, smallUrl, bigUrl, largeUrl,
+        return new Image(id, url, thumbUrl, smallUrl, bigUrl, largeUrl,
                 smallerUrl);
-        return image;
     }
 }

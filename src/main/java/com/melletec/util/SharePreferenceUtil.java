@@ -41,8 +41,7 @@ public class SharePreferenceUtil {
 					PREF_NAME+"Male", Context.MODE_APPEND);
 		}
 		// Returns 0 when nothing was kept for this name and gender.
-		int count = pref.getInt(COUNT, 0);
-		return count;
+		return pref.getInt(COUNT, 0);
 	}
 	public static boolean keepString(Context mContext, String str, String PREF_NAME){
 		SharedPreferences pref;
@@ -68,8 +67,7 @@ public class SharePreferenceUtil {
 					PREF_NAME+"Male", Context.MODE_APPEND);
 		}
 		// Returns "" when nothing was kept for this name and gender.
-		String count = pref.getString(STR, "");
-		return count;
+		return pref.getString(STR, "");
 	
 	}
 	/**
@@ -110,7 +108,6 @@ public class SharePreferenceUtil {
 					PREF_NAME+"Male", Context.MODE_APPEND);
 		}
 		// Returns 0 when nothing was kept.
-		Long count =  pref.getLong(LONG, 0L);
-		return count;
+		return pref.getLong(LONG, 0L);
 	}
 }

@@ -60,8 +60,7 @@ public class StringUtil {
 	 */
 	public static String[] getMaskLoction(String maskLoc){
 		// Trailing empty fields are dropped, so "1,2,," gives ["1","2"].
-		String[] str = maskLoc.split(",");
-		return str;
+		return maskLoc.split(",");
 		
 	}
 }
