@@ -56,8 +56,8 @@ public class LoginRequest extends SpiceRequest<String> {
 
 	private void fetchSidCookie() throws ClientProtocolException, IOException {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httppost = new HttpGet(ContactConfig.getLoginUrl(mContext));
-		HttpResponse response = httpclient.execute(httppost);
+		HttpGet httpget = new HttpGet(ContactConfig.getLoginUrl(mContext));
+		HttpResponse response = httpclient.execute(httpget);
 		Header[] headers = response.getHeaders("Set-Cookie");
 		httpclient.getConnectionManager().shutdown();
 		cookies = headers[0].getValue().split(";")[0];
