@@ -32,8 +32,7 @@ public class ContactConfig {
     public static String addHostName(Context context,String basePart,String timeStamp){
     	// basePart goes through StringUtil.replaceImei first. timeStamp is appended with no
     	// separator, so the caller supplies any "&" or "?" it needs.
-    	String result = getHostName()+StringUtil.replaceImei(basePart,context)+timeStamp;
-        return result ;
+    	return getHostName()+StringUtil.replaceImei(basePart,context)+timeStamp;
     }
     public static String seachTextUrl(String KEYWORDS,String sort,String desc,Context context){
     	 // Values go in unencoded, so a keyword containing spaces or "&" has to be encoded by the
@@ -42,11 +41,11 @@ public class ContactConfig {
     }
 
     /**
-     * Parameter mapping: picUrl fills id, features fills feature, and mobile fills cat.
+     * Parameter mapping: prepareId fills id and features fills feature.
      */
-    public static String seachPicUrl(String picUrl,String KEYWORDS,String features,String mobile,Context context){
+    public static String seachPicUrl(String prepareId,String KEYWORDS,String features,String cat,Context context){
     	return String.format("%s/s?id=%s&keyword=%s&detail=1&feature=%s&cat=%s&type=json&mobile=android&sid=%s"
-                ,getHostName(),picUrl,KEYWORDS,features,mobile,  DevicesUtil.getDevicesIMEI(context));
+                ,getHostName(),prepareId,KEYWORDS,features,cat,  DevicesUtil.getDevicesIMEI(context));
     }
     public static String getBuyUrlByTBid(String id){
         return getHostName()+"/go?id="+id;
@@ -234,7 +233,7 @@ public class ContactConfig {
 		String faceUrl;
 		// Uses the fixed face host rather than getHostName(). When getGender() returns 1002, the
 		// URL gets an extra product=1.
-		if(TutusoConfig.getGender()==1002){
+		if(TutusoConfig.getGender()==TutusoConfig.Male){
 			faceUrl = "http://face.example/face_det/"+productId+"?sid="+DevicesUtil.getDevicesIMEI(context)+"&product=1";
 		}else{
 			faceUrl = "http://face.example/face_det/"+productId+"?sid="+DevicesUtil.getDevicesIMEI(context);
@@ -243,8 +242,7 @@ public class ContactConfig {
 	}
 	public static String getChangeMaskUrl(String url,Context context){
 		// url is appended directly after the host, so it should begin with a slash.
-		String faceUrl = "http://face.example"+url+"?sid="+DevicesUtil.getDevicesIMEI(context);
-		return faceUrl;
+		return "http://face.example"+url+"?sid="+DevicesUtil.getDevicesIMEI(context);
 	}
 	/**
      * 获取分享状态

@@ -17,7 +17,7 @@ public class SharePreferenceUtil {
 	public static final String COUNT = "count";
 	public static boolean keepInt(Context mContext, int count, String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -33,7 +33,7 @@ public class SharePreferenceUtil {
 
 	public static int readInt(Context mContext, String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -41,12 +41,11 @@ public class SharePreferenceUtil {
 					PREF_NAME+"Male", Context.MODE_APPEND);
 		}
 		// Returns 0 when nothing was kept for this name and gender.
-		int count = pref.getInt(COUNT, 0);
-		return count;
+		return pref.getInt(COUNT, 0);
 	}
 	public static boolean keepString(Context mContext, String str, String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -60,7 +59,7 @@ public class SharePreferenceUtil {
 	}
 	public static String readString(Context mContext, String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -68,8 +67,7 @@ public class SharePreferenceUtil {
 					PREF_NAME+"Male", Context.MODE_APPEND);
 		}
 		// Returns "" when nothing was kept for this name and gender.
-		String count = pref.getString(STR, "");
-		return count;
+		return pref.getString(STR, "");
 	
 	}
 	/**
@@ -81,7 +79,7 @@ public class SharePreferenceUtil {
 	 */
 	public static boolean keepLong(Context mContext,Long mlong,String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -102,7 +100,7 @@ public class SharePreferenceUtil {
 	 */
 	public static Long readLong(Context mContext,String PREF_NAME){
 		SharedPreferences pref;
-		if(TutusoConfig.getGender()==1001){
+		if(TutusoConfig.getGender()==TutusoConfig.Female){
 			pref = mContext.getSharedPreferences(
 					PREF_NAME+"Famale", Context.MODE_APPEND);
 		}else{
@@ -110,7 +108,6 @@ public class SharePreferenceUtil {
 					PREF_NAME+"Male", Context.MODE_APPEND);
 		}
 		// Returns 0 when nothing was kept.
-		Long count =  pref.getLong(LONG, 0L);
-		return count;
+		return pref.getLong(LONG, 0L);
 	}
 }
