@@ -105,20 +105,20 @@ public class DetailContentBinder extends BaseViewBinder<Product> {
 				new ImageLoadingListener() {
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,
-							FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
 						product.useBackupSmallUrl();
 						imageLoader.displayImage(product.getSmallImgUrl(),
 								mQ.id(R.id.detail_image).getImageView());
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1,
-							Bitmap arg2) {
+					public void onLoadingComplete(String imageUri, View view,
+							Bitmap loadedImage) {
 						DisplayImageOptions opt = new DisplayImageOptions.Builder()
 								.cacheInMemory(true).cacheInMemory(true)
 								.build();
@@ -126,12 +126,12 @@ public class DetailContentBinder extends BaseViewBinder<Product> {
 						imageLoader.displayImage(
 								product.getBigImgUrl() == null ? product
 										.getImgUrl() : product.getBigImgUrl(),
-								(ImageView) arg1, opt);
+								(ImageView) view, opt);
 
 					}
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 					}
 				});

@@ -85,26 +85,26 @@ public class ItemChannelBinder extends BaseViewBinder<Product> {
 				mQ.id(image).getImageView(), new ImageLoadingListener() {
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,
-							FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
 						// Switches to the backup URL once. The retry has no listener, so a second
 						// failure ends there.
 						product.useBackupSmallUrl();
 						imageLoader.displayImage(product.getSmallImgUrl(),
-								(ImageView) arg1);
+								(ImageView) view);
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1,
-							Bitmap arg2) {
+					public void onLoadingComplete(String imageUri, View view,
+							Bitmap loadedImage) {
 					}
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 					}
 				});
 		if (product.isProductIsNew()) {
