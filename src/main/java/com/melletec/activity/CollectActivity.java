@@ -175,7 +175,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 				mAdapter.clearData();
 				if (data != null) {
 					mProductGridView.setAdapter(mAdapter);
-					mAdapter.getData(data);
+					mAdapter.setData(data);
 					setCollectSise(mAdapter.getCount());
 				}
 			}
@@ -208,7 +208,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 		mAQuery.id(R.id.CollectTop).visibility(View.GONE);
 		mAQuery.id(R.id.noCollectContent).visibility(View.VISIBLE);
 		List<Product> list = new ArrayList<Product>();
-		mAdapter.getData(list);
+		mAdapter.setData(list);
 	}
 
 	private void login() {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of collected products. The list passed to getData is used directly, so clearData,
+ * Grid of collected products. The list passed to setData is used directly, so clearData,
  * removeData and addData change the caller's list too.
  */
 public class CollectProctListAdapter extends BaseAdapter {
@@ -35,7 +35,7 @@ public class CollectProctListAdapter extends BaseAdapter {
 		minflater = LayoutInflater.from(context);
 	}
 	
-	public void getData(List<Product> ProList) {
+	public void setData(List<Product> ProList) {
 		this.mProList = ProList;
 		notifyDataSetChanged();
 	}

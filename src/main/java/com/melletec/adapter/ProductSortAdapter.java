@@ -41,9 +41,9 @@ public class ProductSortAdapter extends BaseAdapter {
 
 		public SortOrder order;
 
-		public SortOption(SortField type, SortOrder ascending) {
+		public SortOption(SortField type, SortOrder order) {
 			this.field = type;
-			this.order = ascending;
+			this.order = order;
 		}
 	}
 
