@@ -104,7 +104,7 @@ public class AutoCompleteAdapter extends BaseAdapter  {
 		} else {
 			viewHoder = (ViewHoder) view.getTag();
 		}
-		viewHoder.textView.setText(mKeywords.get(postion) +"");
+		viewHoder.textView.setText(mKeywords.get(postion));
 		return view;
 	}
 	

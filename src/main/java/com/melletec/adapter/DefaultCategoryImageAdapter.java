@@ -25,7 +25,7 @@ public class DefaultCategoryImageAdapter extends BaseAdapter {
 	private int mCatNum = 0;
 
 	public DefaultCategoryImageAdapter(TutusoBaseFragmentActivity context) {
-		mActivity = (TutusoBaseFragmentActivity) context;
+		mActivity = context;
 		updateCategorys();
 	}
 

@@ -48,7 +48,7 @@ public class ItemSortBinder extends BaseViewBinder<Product> {
 			seller.setText(getString(R.string.seller) + product.getSeller());
 		}
 		title.setText(product.getTitle());
-		price.setText(getString(R.string.yuan) + String.valueOf(product.getPrice()));
+		price.setText(getString(R.string.yuan) + product.getPrice());
 		int rankIconResId = product.getShopRankResId();
 		// A resource id of 0 means the shop has no rank icon.
 		if (rankIconResId == 0) {
