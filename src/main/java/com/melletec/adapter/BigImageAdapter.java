@@ -52,8 +52,7 @@ public class BigImageAdapter extends FragmentStatePagerAdapter {
 	@Override
     public Fragment getItem(int position) {
 		Image img = mImages.get(position);
-		Fragment fragment = new BigImgFragment(img);
-		return fragment;
+		return new BigImgFragment(img);
 	}
 	
 	@SuppressLint("ValidFragment")

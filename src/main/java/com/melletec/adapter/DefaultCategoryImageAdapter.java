@@ -84,13 +84,11 @@ public class DefaultCategoryImageAdapter extends BaseAdapter {
 	private String[] decodeCategory(String category) {
 		// Splits on runs of whitespace, so "a  b\tc" gives three items. Leading whitespace
 		// produces an empty first item.
-		String[] cats = category.split("\\s+");
-		return cats;
+		return category.split("\\s+");
 	}
 
 	private String[] decodeImageUrl(String urls) {
-		String[] img_urls = urls.split("\\s+");
-		return img_urls;
+		return urls.split("\\s+");
 	}
 
 	public int getCount() {

@@ -56,8 +56,7 @@ public class DefaultCategoryItemAdapter extends BaseAdapter {
 	
 	private String[] decodeCategory(String category) {
 		// Names are separated by runs of whitespace, e.g. "a  b" gives two names.
-		String[] cats = category.split("\\s+");
-		return cats;
+		return category.split("\\s+");
 	}
 	
 	public int getCount() {
