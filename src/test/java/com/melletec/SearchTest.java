@@ -83,7 +83,7 @@ public class SearchTest {
 
 	@After
 	public void tearDown() {
-		TutusoConfig.setGender(1001);
+		TutusoConfig.setGender(TutusoConfig.Female);
 	}
 
 	// ---- job 1: text input, suggestions, submit
@@ -117,9 +117,9 @@ public class SearchTest {
 		assertEquals(2, list.getCount());
 		assertEquals(View.VISIBLE, in.findViewById(R.id.ClearRecord).getVisibility());
 		shot(in, "issue5-input-history");
-		TutusoConfig.setGender(1002);
+		TutusoConfig.setGender(TutusoConfig.Male);
 		assertEquals(0, ((AdapterView<?>) find(input(""), R.id.search_come_listview)).getCount());
-		TutusoConfig.setGender(1001);
+		TutusoConfig.setGender(TutusoConfig.Female);
 		in = input("");
 		in.findViewById(R.id.ClearRecord).performClick();
 		assertEquals(View.GONE, in.findViewById(R.id.ClearRecord).getVisibility());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.LocalActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TabHost;
@@ -54,7 +55,7 @@ public class StartTest {
 		guideActivity.findViewById(R.id.male).performClick();
 		Intent tabs = Host.nextStarted();
 		assertEquals(MainTabActivity.class.getName(), tabs.getComponent().getClassName());
-		assertEquals(1002, TutusoConfig.getGender());
+		assertEquals(TutusoConfig.Male, TutusoConfig.getGender());
 		assertTrue(MiPushClient.getAllTopic(guideActivity).contains("males"));
 
 		MainTabActivity main = Host.start(tabs);
@@ -71,7 +72,7 @@ public class StartTest {
 	@Test
 	public void theTabsCheckForAnUpdateAtMostOnceInThreeDays() {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(StartPageActivity.SHAREDPREFERENCES_NAME, 0).edit()
+		app.getSharedPreferences(StartPageActivity.SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE).edit()
 				.putInt(StartPageActivity.VERSIONCODE, TutusoConfig.getVersionCode(app)).commit();
 		assertTrue(launchAndWait().getBooleanExtra("checkUpdate", false));
 		assertFalse(launchAndWait().getBooleanExtra("checkUpdate", true));

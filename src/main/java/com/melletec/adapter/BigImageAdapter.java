@@ -89,7 +89,7 @@ public class BigImageAdapter extends FragmentStatePagerAdapter {
 			// The already-cached image for the normal URL is used as a placeholder while the large
 			// URL loads, so the page is not blank.
 			Bitmap preload = adapter.mActivity.mQ.getCachedImage(mImage.getUrl());
-			AQuery aq = adapter.mActivity.mQ.id(imgView).image(url, true, true, 0, 0, preload, -1);
+			AQuery aq = adapter.mActivity.mQ.id(imgView).image(url, true, true, 0, 0, preload, AQuery.FADE_IN);
 			// The listener is read when the page view is created, so call setOnImgClickListener
 			// before pages are built.
 			aq.clicked(adapter.mImgClickListener);;

@@ -39,7 +39,7 @@ public class DefaultCategoryImageAdapter extends BaseAdapter {
 		String category;
 		String imageUrls;
 		// Gender code 1001 reads the female keys; any other value reads the male keys.
-		if (TutusoConfig.getGender() == 1001) {
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			category = MobclickAgent.getConfigParams(mActivity, "sub_female_category" + mCatNum);
 			imageUrls = MobclickAgent.getConfigParams(mActivity, "sub_female_url" + mCatNum);
 		} else {
@@ -52,7 +52,7 @@ public class DefaultCategoryImageAdapter extends BaseAdapter {
 		if (category.equals("")) {
 			if (mCategorys == null) {
 				Resources res = mActivity.getResources();
-				if (TutusoConfig.getGender() == 1001) {
+				if (TutusoConfig.getGender() == TutusoConfig.Female) {
 					mCategorys = res.getStringArray(R.array.default_categorys);
 					mImgUrls = res.getStringArray(R.array.default_categorys_imgs);
 				} else {

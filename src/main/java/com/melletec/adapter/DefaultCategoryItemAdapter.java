@@ -37,7 +37,7 @@ public class DefaultCategoryItemAdapter extends BaseAdapter {
 		 MobclickAgent.updateOnlineConfig(mCtx);
 		 
 		 String category;
-		 if (TutusoConfig.getGender() == 1001) {
+		 if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			 category = MobclickAgent.getConfigParams(mCtx, "new_female_category");
 		 } else {
 			 category = MobclickAgent.getConfigParams(mCtx, "new_male_category");

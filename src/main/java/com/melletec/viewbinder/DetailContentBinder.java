@@ -155,12 +155,12 @@ public class DetailContentBinder extends BaseViewBinder<Product> {
 				&& changeFaceVisibleConfig.equals("true")) {
 			isChangFaceVisible = true;
 		}
-		if (TutusoConfig.getGender() == 1001) {
+		if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			String changeFaceUrl = ContactConfig.getChangeFaceUrl(
 					product.getImgUrl(), product.getMainImageId(),
 					mContext);
 			getChangeFaceData(changeFaceUrl, product);
-		} else if (TutusoConfig.getGender() == 1002
+		} else if (TutusoConfig.getGender() == TutusoConfig.Male
 				&& isChangFaceVisible) {
 			String changeFaceUrl = ContactConfig.getChangeFaceUrl(
 					product.getImgUrl(), product.getMainImageId(),
