@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Issue 8: the change-face try-on, from the product detail screen against the stand-in server. */
+/** The change-face try-on, from the product detail screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeFaceTest {
 	/** Product 101's face box in its model picture (catalog.txt), in model pixels. */

@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
-/** Jobs 1-4 of the favourites issue: sign-in and favourites on the collect tab, push messages. */
+/** Sign-in and favourites on the collect tab, push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesPushTest {
 

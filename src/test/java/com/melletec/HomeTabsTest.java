@@ -60,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
-/** Issue 4: the home and "like" tabs of MainTabActivity against the stand-in server. */
+/** The home and "like" tabs of MainTabActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
 	private static final List<String> FEMALE_MAIN = asList("新品", "热卖", "精选", "品牌", "上装", "下装", "其他", "专题", "为你推荐");

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Issue 6: a product's detail, its description and ratings, full-screen description, buy, share and like. */
+/** A product's detail, its description and ratings, full-screen description, buy, share and like. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailTest {
 

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import server.StandInServer;
 
-/** Issue 5: text search, photo search (upload, crop, filter, share), the category tab, the same-style list. */
+/** Text search, photo search (upload, crop, filter, share), the category tab, the same-style list. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private Application mApp;
@@ -86,7 +86,7 @@ public class SearchTest {
 		TutusoConfig.setGender(TutusoConfig.Female);
 	}
 
-	// ---- job 1: text input, suggestions, submit
+	// ---- text input, suggestions, submit
 
 	@Test
 	public void textInputSuggestsAndOpensResults() {
@@ -129,7 +129,7 @@ public class SearchTest {
 		assertTrue(in.isFinishing());
 	}
 
-	// ---- job 2: text results, paging, sort, detail; a url list
+	// ---- text results, paging, sort, detail; a url list
 
 	@Test
 	public void textResultsPageSortAndOpenDetail() {
@@ -190,7 +190,7 @@ public class SearchTest {
 		shot(a, "issue5-url-list");
 	}
 
-	// ---- job 3: photo search from the home tab's photo button
+	// ---- photo search from the home tab's photo button
 
 	@Test
 	public void photoSearchUploadsShowsResultsAndReruns() {
@@ -270,7 +270,7 @@ public class SearchTest {
 		assertEquals("texture", shadowOf(f).getResultIntent().getStringExtra("sort"));
 	}
 
-	// ---- job 4: crop
+	// ---- crop
 
 	@Test
 	public void cropUploadsTheCropAndKeepsKeywordFeatureAndCategory() {
@@ -318,7 +318,7 @@ public class SearchTest {
 		assertTrue(Host.waitFor(() -> since(mark2, l -> l.contains("/s?id=" + again.getStringExtra("decodedId")) && l.contains("cat=T_XU")), 10000));
 	}
 
-	// ---- job 5: a picture shared into the app
+	// ---- a picture shared into the app
 
 	@Test
 	public void sharedPictureRunsThePhotoSearch() {
@@ -336,7 +336,7 @@ public class SearchTest {
 		shot(s, "issue5-shared-results");
 	}
 
-	// ---- job 6: the category tab
+	// ---- the category tab
 
 	@Test
 	public void categoryTabListsTilesAndStartsSearches() {
@@ -386,7 +386,7 @@ public class SearchTest {
 		}
 	}
 
-	// ---- job 7: the same-style list
+	// ---- the same-style list
 
 	@Test
 	public void sameStyleListSortsAndGoesToBuy() {
@@ -411,7 +411,7 @@ public class SearchTest {
 		assertTrue(Host.waitFor(() -> since(mark, l -> l.contains("/buy?") && l.contains("productId=")), 10000));
 	}
 
-	// ---- job 8: the face PK screen (in the build; nothing opens it in this version)
+	// ---- the face PK screen (in the build; nothing opens it in this version)
 
 	@Test
 	public void facePkSharesOnlyAShownResultAndTakesANewPhotoAnyTime() {

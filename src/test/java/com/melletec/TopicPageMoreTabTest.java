@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 5-7 of the favourites issue: the topic page, the "more" tab, the error screen. */
+/** The topic page, the "more" tab, the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicPageMoreTabTest {
 
