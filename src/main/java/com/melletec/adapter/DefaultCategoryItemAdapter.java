@@ -37,7 +37,7 @@ public class DefaultCategoryItemAdapter extends BaseAdapter {
 		 MobclickAgent.updateOnlineConfig(mCtx);
 		 
 		 String category;
-		 if (TutusoConfig.getGender() == 1001) {
+		 if (TutusoConfig.getGender() == TutusoConfig.Female) {
 			 category = MobclickAgent.getConfigParams(mCtx, "new_female_category");
 		 } else {
 			 category = MobclickAgent.getConfigParams(mCtx, "new_male_category");
@@ -56,8 +56,7 @@ public class DefaultCategoryItemAdapter extends BaseAdapter {
 	
 	private String[] decodeCategory(String category) {
 		// Names are separated by runs of whitespace, e.g. "a  b" gives two names.
-		String[] cats = category.split("\\s+");
-		return cats;
+		return category.split("\\s+");
 	}
 	
 	public int getCount() {
