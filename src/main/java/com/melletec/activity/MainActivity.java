@@ -487,7 +487,7 @@ public class MainActivity extends TutusoBaseFragmentActivity {
         mAqAction.id(R.id.avatar_alter).clicked(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 TutusoConfig.isChangeGender = true;
                 changeGender();
 

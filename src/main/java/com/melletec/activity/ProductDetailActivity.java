@@ -231,10 +231,10 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 								showShortTips("稍等，服务器打了个小盹...");
 							}else{
 								showShortTips("已取消此喜欢");
-								boolean is = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
+								boolean isCollected = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
 								// The map is changed and the broadcast sent only when the map
 								// actually held the id, so listeners never get a removal twice.
-								if (is){
+								if (isCollected){
 									TutusoConfig.CollectionMap.remove(mProduct.getId());
 									Intent BroadcastIntent=new Intent("cn.com.delete");
 									BroadcastIntent.putExtra("product", mProduct);
@@ -262,10 +262,10 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 						public void onSuccess(Boolean isLike) {
 							if(isLike){
 								showShortTips("成功添加喜欢");
-								boolean is = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
+								boolean isCollected = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
 							    // Broadcasts the add only when the id is new to the map, so a
 							    // repeated success does not announce the product twice.
-							    if (!is){
+							    if (!isCollected){
 								TutusoConfig.CollectionMap.put(mProduct.getId(),mProduct.getId());
 								Intent BroadcastIntent=new Intent("cn.com.add");
 								BroadcastIntent.putExtra("product", mProduct);

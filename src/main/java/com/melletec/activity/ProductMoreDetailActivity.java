@@ -309,8 +309,8 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 											// Removes the id and broadcasts "cn.com.delete" only
 											// when the map still held it, so a repeated removal
 											// sends no second broadcast.
-											boolean isa = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
-											if(isa){										
+											boolean isCollected = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
+											if(isCollected){										
 												TutusoConfig.CollectionMap.remove(mProduct.getId());	
 												Intent BroadcastIntent = new Intent("cn.com.delete");		
 												BroadcastIntent.putExtra("product",mProduct);	
@@ -343,8 +343,8 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 										// Adds the id and broadcasts "cn.com.add" only when it was
 										// absent, which keeps the map and its listeners free of
 										// duplicates.
-										boolean iss = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
-										if(!iss){
+										boolean isCollected = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
+										if(!isCollected){
 											TutusoConfig.CollectionMap.put(mProduct.getId(), mProduct.getId());
 											Intent BroadcastIntent = new Intent("cn.com.add");
 											BroadcastIntent.putExtra("product",mProduct);
@@ -375,13 +375,13 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 					    	break;
 					    default:
 					    	showShortTips("\u8981\u5148\u767b\u5f55\u54e6");
-							Intent localIntent;
+							Intent intent;
 							if (TutusoConfig.isMeizuDevice(ProductMoreDetailActivity.this)) {
-								localIntent = new Intent(
+								intent = new Intent(
 										ProductMoreDetailActivity.this,
 										MainTabActivityForMeiZu.class);
 							} else {
-								localIntent = new Intent(
+								intent = new Intent(
 										ProductMoreDetailActivity.this,
 										MainTabActivity.class);
 							}
@@ -389,7 +389,7 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 							// the device check chooses which main tab class to start.
 							TutusoApplication app = (TutusoApplication) mThis.getApplication();
 							app.getGlobalVars().putInt("tab", 3);
-							startActivity(localIntent);
+							startActivity(intent);
 						    break;
 						}
 						}

@@ -321,7 +321,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 		public boolean onJsAlert(WebView view, String url, String message,
 				JsResult result) {
 
-			boolean result2;
+			boolean handled;
 			message = message.replaceAll("#038;", "");
 			if (message.length() != 0) {
 				mDetailProBar.setVisibility(View.VISIBLE);
@@ -346,11 +346,11 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 				}
 
 				result.cancel();
-				result2 = true;
+				handled = true;
 			} else {
-				result2 = false;
+				handled = false;
 			}
-			return result2;
+			return handled;
 		}
 
 	}
@@ -542,17 +542,17 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isTrue;
+		boolean handled;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
-			isTrue = true;
+			handled = true;
 			break;
 		default:
-			isTrue = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return isTrue;
+		return handled;
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean key;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mDetailProBar.getVisibility() == View.VISIBLE) {
 				hideLoadView();
@@ -597,10 +597,10 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 				} else
 					onBackPressed();
 			}
-			key = false;
+			handled = false;
 		} else {
-			key = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return key;
+		return handled;
 	}
 }

@@ -200,7 +200,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							finish();
 						}
 					});
