@@ -91,7 +91,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 		// in the application's global vars by onStop. A push message, if present, replaces all of
 		// these.
 		if (savedInstanceState != null) {
-			mProduct = (Product) savedInstanceState.getParcelable("product");
+			mProduct = savedInstanceState.getParcelable("product");
 		} else {
 			mProduct = getIntent().getExtras().getParcelable("product");
 		}

@@ -87,9 +87,9 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 		// The product is taken from saved state first, then from the intent. If both give null, it
 		// falls back to the copy that onStop left in the application's global vars.
 		if (savedInstanceState != null) {
-			mProduct = (Product) savedInstanceState.getParcelable("product");
+			mProduct = savedInstanceState.getParcelable("product");
 		} else {
-			mProduct = (Product) getIntent().getExtras().getParcelable(
+			mProduct = getIntent().getExtras().getParcelable(
 					"product");
 		}
 		if (mProduct == null) {
@@ -226,23 +226,23 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 		// Gender code 1001 uses the icon_like drawables; any other value uses the male set. The
 		// same choice repeats wherever the like icon is redrawn.
 		if (TutusoConfig.getGender() == 1001){
-	    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like);
+	    	mQ.id(R.id.img_like).image(R.drawable.icon_like);
 	     }else{
-	    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like_male);	 
+	    	mQ.id(R.id.img_like).image(R.drawable.icon_like_male);	 
 	     }		
 		if(us.isLogined()){
 			if (TutusoConfig.CollectionMap.containsKey(mProduct.getId())){
 				if (TutusoConfig.getGender() == 1001){
-			    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like_checked);
+			    	mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 			     }else{
-			    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.man_icon_like_checked);	 
+			    	mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);	 
 			     }
 					like = 1;
 			}else{
 				if (TutusoConfig.getGender() == 1001){
-			    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like);
+			    	mQ.id(R.id.img_like).image(R.drawable.icon_like);
 			     }else{
-			    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like_male);	 
+			    	mQ.id(R.id.img_like).image(R.drawable.icon_like_male);	 
 			     }				
 					like = 2;	
 			}
@@ -263,19 +263,19 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 							if (TutusoConfig.CollectionMap
 									.containsKey(mProduct.getId())) {
 								if (TutusoConfig.getGender() == 1001) {
-									((AQuery) mQ.id(R.id.img_like))
+									mQ.id(R.id.img_like)
 											.image(R.drawable.icon_like_checked);
 								} else {
-									((AQuery) mQ.id(R.id.img_like))
+									mQ.id(R.id.img_like)
 											.image(R.drawable.man_icon_like_checked);	
 								}
 								like = 1;
 							} else {
 								if (TutusoConfig.getGender() == 1001) {
-									((AQuery) mQ.id(R.id.img_like))
+									mQ.id(R.id.img_like)
 											.image(R.drawable.icon_like);
 								} else {
-									((AQuery) mQ.id(R.id.img_like))
+									mQ.id(R.id.img_like)
 											.image(R.drawable.icon_like_male);	
 								}
 								like = 2;									
@@ -318,9 +318,9 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 											}
 											
 											if (TutusoConfig.getGender() == 1001){
-										    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like);
+										    	mQ.id(R.id.img_like).image(R.drawable.icon_like);
 									   }else{
-										    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like_male);	 
+										    	mQ.id(R.id.img_like).image(R.drawable.icon_like_male);	 
 									   }										
 									       UmengStatisticsUrl.recordDetail(ProductMoreDetailActivity.this,getString(R.string.info_like));
 								       	   like = 2;
@@ -352,10 +352,10 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 
 										}
 										if (TutusoConfig.getGender() == 1001) {
-											((AQuery) mQ.id(R.id.img_like))
+											mQ.id(R.id.img_like)
 													.image(R.drawable.icon_like_checked);
 										} else {
-											((AQuery) mQ.id(R.id.img_like))
+											mQ.id(R.id.img_like)
 													.image(R.drawable.man_icon_like_checked);
 										}
 										UmengStatisticsUrl.recordDetail(
@@ -458,20 +458,20 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 		} else {
 			if (TutusoConfig.CollectionMap.containsKey(mProduct.getId())) {
 				if (TutusoConfig.getGender() == 1001) {
-					((AQuery) mQ.id(R.id.img_like))
+					mQ.id(R.id.img_like)
 							.image(R.drawable.icon_like_checked);
 				} else {
-					((AQuery) mQ.id(R.id.img_like))
+					mQ.id(R.id.img_like)
 							.image(R.drawable.man_icon_like_checked);
 				}
 				like = 1;
 
 			} else {
 				if (TutusoConfig.getGender() == 1001) {
-					((AQuery) mQ.id(R.id.img_like))
+					mQ.id(R.id.img_like)
 							.image(R.drawable.icon_like);
 				} else {
-					((AQuery) mQ.id(R.id.img_like))
+					mQ.id(R.id.img_like)
 							.image(R.drawable.icon_like_male);
 				}
 				like = 2;

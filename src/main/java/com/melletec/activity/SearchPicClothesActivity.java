@@ -165,7 +165,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 								// 1 maps to product 0.
 								int pos = adapter.hasDupItems() ? adjustPos - 2
 										: adjustPos - 1;
-								Product p = (Product) adapter.getItem(pos);
+								Product p = adapter.getItem(pos);
 								if (p != null) {
 									startProductDetailActivity(p);
 								}
