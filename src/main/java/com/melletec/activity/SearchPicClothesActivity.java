@@ -225,9 +225,8 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 
 	public View getHead() {
 
-		View customNav = LayoutInflater.from(this).inflate(
+		return LayoutInflater.from(this).inflate(
 				R.layout.head_empty, null);
-		return customNav;
 	}
 
 	private View.OnClickListener mSortListener = new View.OnClickListener() {
