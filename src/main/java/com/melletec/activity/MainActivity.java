@@ -362,7 +362,7 @@ public class MainActivity extends TutusoBaseFragmentActivity {
                 tab_title.setTextColor(getResources().getColor(R.color.default_text_color));
             }
         }
-        SharedPreferences sp = getSharedPreferences("mainActivity", 0);
+        SharedPreferences sp = getSharedPreferences("mainActivity", Context.MODE_PRIVATE);
         String tabString = sp.getString("mainActivity_tab", null);
         if (tabString != null) {
             // One-shot tab index handed over through preferences. It is removed once applied. A
@@ -480,7 +480,7 @@ public class MainActivity extends TutusoBaseFragmentActivity {
             @Override
             public void onClick(View v) {
                 UmengStatisticsUrl.recordPressSearch(MainActivity.this, getString(R.string.info_mainPagePicSearch));
-                choosePhotoActivity(1);
+                choosePhotoActivity(PhotoOpenDialog.CLOTH);
             }
         });
 

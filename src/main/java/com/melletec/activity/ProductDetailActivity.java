@@ -124,7 +124,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 
 		gridView = (ProductGridView) findViewById(R.id.header_grid_view);
 		ivGoHead = (ImageView) findViewById(R.id.iv_product_go_head);
-		ivGoHead.setVisibility(4);
+		ivGoHead.setVisibility(View.INVISIBLE);
 		gridView.addHeaderView(mContentHeader.getManagedView());
 		gridView.setAdapter(productAdapter);
 		gridView.setOnTouchListener(this);
@@ -139,7 +139,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 				gridView.setSelection(0);
 				productAdapter.notifyDataSetChanged();
 				gridView.resetToTop();
-				ivGoHead.setVisibility(4);
+				ivGoHead.setVisibility(View.INVISIBLE);
 			}
 		});
 		
@@ -468,12 +468,11 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 	}
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
-		// The go-to-top button shows only once more than 15 items have scrolled past. The value 4
-		// is View.INVISIBLE.
+		// The go-to-top button shows only once more than 15 items have scrolled past.
 		if(firstVisibleItem>15){
 			ivGoHead.setVisibility(android.view.View.VISIBLE);
 		}else{
-			ivGoHead.setVisibility(4);
+			ivGoHead.setVisibility(View.INVISIBLE);
 		}
 		// The isLoading check stops a second page request while one is running. For example, first
 		// 20, visible 6 and total 26 gives 26 >= 26, so the next page loads.

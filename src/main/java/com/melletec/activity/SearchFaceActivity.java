@@ -196,10 +196,10 @@ public class SearchFaceActivity extends PrepareImageActivity
 		if (resultCode == RESULT_OK)
 		{
 			String imgPath = null;
-			if (requestCode == 101)
+			if (requestCode == PhotoOpenDialog.SELECT_IMAGE_ACTIVITY_REQUEST_CODE)
 			{
 				imgPath = getRealPathFromURI(data.getData());
-			} else if (requestCode == 100 && mCaptureUri != null)
+			} else if (requestCode == PhotoOpenDialog.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && mCaptureUri != null)
 			{
 				imgPath = mCaptureUri.getPath();
 			}
