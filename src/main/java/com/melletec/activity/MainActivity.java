@@ -107,7 +107,7 @@ public class MainActivity extends TutusoBaseFragmentActivity {
             }
         }
         // Guess-you-like mode with gender 1001 has a single tab, so the tab strip is hidden.
-        if (!mIsMain && TutusoConfig.getGender() == 1001) {
+        if (!mIsMain && TutusoConfig.getGender() == TutusoConfig.Female) {
             mQ.id(R.id.pagerslidingtabstripframe).visibility(View.GONE);
         }
     }
@@ -130,7 +130,7 @@ public class MainActivity extends TutusoBaseFragmentActivity {
         pagerSlidingTabStrip.setIndicatorHeight(6);
         pagerSlidingTabStrip.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, dm));
         pagerSlidingTabStrip.setTextColor(getResources().getColor(R.color.default_text_color));
-        if (TutusoConfig.getGender() == 1001) {
+        if (TutusoConfig.getGender() == TutusoConfig.Female) {
             pagerSlidingTabStrip.setIndicatorColor(getResources().getColor(R.color.female_color));
             pagerSlidingTabStrip.setSelectedTextColor(getResources().getColor(R.color.female_color));
         } else {
@@ -181,7 +181,7 @@ public class MainActivity extends TutusoBaseFragmentActivity {
 
     private List<Channel> loadYouLike() {
         List<Channel> channels = new ArrayList<Channel>();
-        if (TutusoConfig.getGender() == 1001) {
+        if (TutusoConfig.getGender() == TutusoConfig.Female) {
             channels.add(ChannelBuilder.buildForCustom(ContactConfig.getTabFeatureUrl(this), getString(R.string.info_feature),
                     "simRec"));
         } else {
@@ -349,7 +349,7 @@ public class MainActivity extends TutusoBaseFragmentActivity {
             tab_title.setText(ch.title);
             mQ.id(R.id.main_ll_progressbar).visibility(View.GONE);
             if (i == mViewPager.getCurrentItem()) {
-                if (TutusoConfig.getGender() == 1001) {
+                if (TutusoConfig.getGender() == TutusoConfig.Female) {
                     tab_title.setTextColor(getResources().getColor(R.color.female_color));
                 } else {
                     tab_title.setTextColor(getResources().getColor(R.color.male_color));
@@ -495,7 +495,7 @@ public class MainActivity extends TutusoBaseFragmentActivity {
         });
         actionBar.setCustomView(customNav);
         // Guess-you-like mode with gender 1001 shows a centred title instead of the search bar.
-        if (!mIsMain && TutusoConfig.getGender() == 1001) {
+        if (!mIsMain && TutusoConfig.getGender() == TutusoConfig.Female) {
             actionBar.setCustomView(customNav2);
         }
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -516,10 +516,10 @@ public class MainActivity extends TutusoBaseFragmentActivity {
     private void changeGender() {
 
         // Toggles between 1001 and 1002. Any other value becomes 1002.
-        if (TutusoConfig.getGender() == 1002) {
-            TutusoConfig.setGender(1001);
+        if (TutusoConfig.getGender() == TutusoConfig.Male) {
+            TutusoConfig.setGender(TutusoConfig.Female);
         } else {
-            TutusoConfig.setGender(1002);
+            TutusoConfig.setGender(TutusoConfig.Male);
         }
         TutusoConfig.isChangeGender = true;
         Intent intent;

@@ -155,7 +155,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 		
 		likeBtn = (LinearLayout) findViewById(R.id.bt_likes);
 		//初始化心形图标
-		if (TutusoConfig.getGender() == 1001){
+		if (TutusoConfig.getGender() == TutusoConfig.Female){
 			mQ.id(R.id.img_like).image(R.drawable.icon_like);
 		}else {
 			mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -163,14 +163,14 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 		
 		if(userService.isLogined()){
 			if (TutusoConfig.CollectionMap.containsKey(mProduct.getId() )){//当前商品ID已在收藏夹中
-				if (TutusoConfig.getGender() == 1001){
+				if (TutusoConfig.getGender() == TutusoConfig.Female){
 					mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 				}else {
 					mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);
 				}			
 				isClick = 1;
 			}else{
-				if (TutusoConfig.getGender() == 1001){
+				if (TutusoConfig.getGender() == TutusoConfig.Female){
 					mQ.id(R.id.img_like).image(R.drawable.icon_like);
 				}else {
 					mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -187,14 +187,14 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 						@Override
 						public void onSuccess(List<Product> data) {
 							if (TutusoConfig.CollectionMap.containsKey(mProduct.getId() )){//当前商品ID已在收藏夹中
-								if (TutusoConfig.getGender() == 1001){
+								if (TutusoConfig.getGender() == TutusoConfig.Female){
 									mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 								}else {
 									mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);
 								}
 								isClick = 1;
 							}else{
-								if (TutusoConfig.getGender() == 1001){
+								if (TutusoConfig.getGender() == TutusoConfig.Female){
 									mQ.id(R.id.img_like).image(R.drawable.icon_like);
 								}else {
 									mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -240,7 +240,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 									BroadcastIntent.putExtra("product", mProduct);
 									sendBroadcast(BroadcastIntent);
 								}
-								if (TutusoConfig.getGender() == 1001){
+								if (TutusoConfig.getGender() == TutusoConfig.Female){
 									mQ.id(R.id.img_like).image(R.drawable.icon_like);
 								}else {
 									mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -272,7 +272,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 								sendBroadcast(BroadcastIntent);
 							  }
 
-								if (TutusoConfig.getGender() == 1001){
+								if (TutusoConfig.getGender() == TutusoConfig.Female){
 									mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 								}else {
 									mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);
@@ -361,14 +361,14 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 		if(!userService.isLogined()){
 			isClick = 0;
 		}else if (TutusoConfig.CollectionMap.containsKey(mProduct.getId())){
-			if (TutusoConfig.getGender() == 1001){
+			if (TutusoConfig.getGender() == TutusoConfig.Female){
 				mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 			}else {
 				mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);
 			}
 			isClick =1;
 		}else {
-			if (TutusoConfig.getGender() == 1001){
+			if (TutusoConfig.getGender() == TutusoConfig.Female){
 				mQ.id(R.id.img_like).image(R.drawable.icon_like);
 			}else {
 				mQ.id(R.id.img_like).image(R.drawable.icon_like_male);

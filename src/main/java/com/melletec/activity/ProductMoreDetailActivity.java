@@ -225,21 +225,21 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 		btLikes = (LinearLayout) findViewById(R.id.bt_likes);	
 		// Gender code 1001 uses the icon_like drawables; any other value uses the male set. The
 		// same choice repeats wherever the like icon is redrawn.
-		if (TutusoConfig.getGender() == 1001){
+		if (TutusoConfig.getGender() == TutusoConfig.Female){
 	    	mQ.id(R.id.img_like).image(R.drawable.icon_like);
 	     }else{
 	    	mQ.id(R.id.img_like).image(R.drawable.icon_like_male);	 
 	     }		
 		if(us.isLogined()){
 			if (TutusoConfig.CollectionMap.containsKey(mProduct.getId())){
-				if (TutusoConfig.getGender() == 1001){
+				if (TutusoConfig.getGender() == TutusoConfig.Female){
 			    	mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 			     }else{
 			    	mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);	 
 			     }
 					like = 1;
 			}else{
-				if (TutusoConfig.getGender() == 1001){
+				if (TutusoConfig.getGender() == TutusoConfig.Female){
 			    	mQ.id(R.id.img_like).image(R.drawable.icon_like);
 			     }else{
 			    	mQ.id(R.id.img_like).image(R.drawable.icon_like_male);	 
@@ -262,7 +262,7 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 						public void onSuccess(List<Product> data) {
 							if (TutusoConfig.CollectionMap
 									.containsKey(mProduct.getId())) {
-								if (TutusoConfig.getGender() == 1001) {
+								if (TutusoConfig.getGender() == TutusoConfig.Female) {
 									mQ.id(R.id.img_like)
 											.image(R.drawable.icon_like_checked);
 								} else {
@@ -271,7 +271,7 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 								}
 								like = 1;
 							} else {
-								if (TutusoConfig.getGender() == 1001) {
+								if (TutusoConfig.getGender() == TutusoConfig.Female) {
 									mQ.id(R.id.img_like)
 											.image(R.drawable.icon_like);
 								} else {
@@ -317,7 +317,7 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 												sendBroadcast(BroadcastIntent);
 											}
 											
-											if (TutusoConfig.getGender() == 1001){
+											if (TutusoConfig.getGender() == TutusoConfig.Female){
 										    	mQ.id(R.id.img_like).image(R.drawable.icon_like);
 									   }else{
 										    	mQ.id(R.id.img_like).image(R.drawable.icon_like_male);	 
@@ -351,7 +351,7 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 											sendBroadcast(BroadcastIntent);
 
 										}
-										if (TutusoConfig.getGender() == 1001) {
+										if (TutusoConfig.getGender() == TutusoConfig.Female) {
 											mQ.id(R.id.img_like)
 													.image(R.drawable.icon_like_checked);
 										} else {
@@ -457,7 +457,7 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 			like = 0;
 		} else {
 			if (TutusoConfig.CollectionMap.containsKey(mProduct.getId())) {
-				if (TutusoConfig.getGender() == 1001) {
+				if (TutusoConfig.getGender() == TutusoConfig.Female) {
 					mQ.id(R.id.img_like)
 							.image(R.drawable.icon_like_checked);
 				} else {
@@ -467,7 +467,7 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 				like = 1;
 
 			} else {
-				if (TutusoConfig.getGender() == 1001) {
+				if (TutusoConfig.getGender() == TutusoConfig.Female) {
 					mQ.id(R.id.img_like)
 							.image(R.drawable.icon_like);
 				} else {

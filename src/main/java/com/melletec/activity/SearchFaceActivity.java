@@ -96,7 +96,7 @@ public class SearchFaceActivity extends PrepareImageActivity
 		Resources res = getResources();
 		// The description arrays have to be chosen before any search result can reach
 		// updateFaceUI, which indexes into them.
-		if(TutusoConfig.getGender() == 1001)
+		if(TutusoConfig.getGender() == TutusoConfig.Female)
 		{
 			m_arrayHighSimDesc = res.getStringArray(R.array.high_similarity_desc);
 			m_arrayMiddleSimDesc = res.getStringArray(R.array.middle_similarity_desc);
@@ -712,7 +712,7 @@ public class SearchFaceActivity extends PrepareImageActivity
 
 		// 创建一个用于生成分享图的布局
 		LinearLayout vv = null;
-		if(TutusoConfig.getGender() == 1001)
+		if(TutusoConfig.getGender() == TutusoConfig.Female)
 		{
 			vv = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_share_face, null, false);
 		}

@@ -237,7 +237,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 			if (mDetectedCategories != null) {
 				for (int i = 0; i < mDetectedCategories.size(); i++) {
 					if (i == v.getId()) {
-						if (TutusoConfig.getGender() == 1001) {
+						if (TutusoConfig.getGender() == TutusoConfig.Female) {
 							mAQuery.id(i).textColor(getResources().getColor(R.color.female_color));
 						} else {
 							mAQuery.id(i).textColor(getResources().getColor(R.color.male_color));
@@ -279,7 +279,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 					for (int i = 0; i < mDetectedCategories.size(); i++) {
 						String text = mAQuery.id(i).getText().toString();
 						if (text.equals(mCat)) {
-							if (TutusoConfig.getGender() == 1001) {
+							if (TutusoConfig.getGender() == TutusoConfig.Female) {
 								mAQuery.id(i).textColor(getResources().getColor(R.color.female_color));
 							} else {
 								mAQuery.id(i).textColor(getResources().getColor(R.color.male_color));
@@ -302,7 +302,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 					for (int i = 0; i < mDetectedCategories.size(); i++) {
 						String text = mAQuery.id(i).getText().toString();
 						if (text.equals(mCat)) {
-							if (TutusoConfig.getGender() == 1001) {
+							if (TutusoConfig.getGender() == TutusoConfig.Female) {
 								mAQuery.id(i).textColor(getResources().getColor(R.color.female_color));
 							} else {
 								mAQuery.id(i).textColor(getResources().getColor(R.color.male_color));
