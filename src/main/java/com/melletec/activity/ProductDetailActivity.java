@@ -91,7 +91,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 		// in the application's global vars by onStop. A push message, if present, replaces all of
 		// these.
 		if (savedInstanceState != null) {
-			mProduct = (Product) savedInstanceState.getParcelable("product");
+			mProduct = savedInstanceState.getParcelable("product");
 		} else {
 			mProduct = getIntent().getExtras().getParcelable("product");
 		}
@@ -124,7 +124,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 
 		gridView = (ProductGridView) findViewById(R.id.header_grid_view);
 		ivGoHead = (ImageView) findViewById(R.id.iv_product_go_head);
-		ivGoHead.setVisibility(4);
+		ivGoHead.setVisibility(View.INVISIBLE);
 		gridView.addHeaderView(mContentHeader.getManagedView());
 		gridView.setAdapter(productAdapter);
 		gridView.setOnTouchListener(this);
@@ -139,7 +139,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 				gridView.setSelection(0);
 				productAdapter.notifyDataSetChanged();
 				gridView.resetToTop();
-				ivGoHead.setVisibility(4);
+				ivGoHead.setVisibility(View.INVISIBLE);
 			}
 		});
 		
@@ -155,7 +155,7 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 		
 		likeBtn = (LinearLayout) findViewById(R.id.bt_likes);
 		//初始化心形图标
-		if (TutusoConfig.getGender() == 1001){
+		if (TutusoConfig.getGender() == TutusoConfig.Female){
 			mQ.id(R.id.img_like).image(R.drawable.icon_like);
 		}else {
 			mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -163,14 +163,14 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 		
 		if(userService.isLogined()){
 			if (TutusoConfig.CollectionMap.containsKey(mProduct.getId() )){//当前商品ID已在收藏夹中
-				if (TutusoConfig.getGender() == 1001){
+				if (TutusoConfig.getGender() == TutusoConfig.Female){
 					mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 				}else {
 					mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);
 				}			
 				isClick = 1;
 			}else{
-				if (TutusoConfig.getGender() == 1001){
+				if (TutusoConfig.getGender() == TutusoConfig.Female){
 					mQ.id(R.id.img_like).image(R.drawable.icon_like);
 				}else {
 					mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -187,14 +187,14 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 						@Override
 						public void onSuccess(List<Product> data) {
 							if (TutusoConfig.CollectionMap.containsKey(mProduct.getId() )){//当前商品ID已在收藏夹中
-								if (TutusoConfig.getGender() == 1001){
+								if (TutusoConfig.getGender() == TutusoConfig.Female){
 									mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 								}else {
 									mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);
 								}
 								isClick = 1;
 							}else{
-								if (TutusoConfig.getGender() == 1001){
+								if (TutusoConfig.getGender() == TutusoConfig.Female){
 									mQ.id(R.id.img_like).image(R.drawable.icon_like);
 								}else {
 									mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -231,16 +231,16 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 								showShortTips("稍等，服务器打了个小盹...");
 							}else{
 								showShortTips("已取消此喜欢");
-								boolean is = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
+								boolean isCollected = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
 								// The map is changed and the broadcast sent only when the map
 								// actually held the id, so listeners never get a removal twice.
-								if (is){
+								if (isCollected){
 									TutusoConfig.CollectionMap.remove(mProduct.getId());
 									Intent BroadcastIntent=new Intent("cn.com.delete");
 									BroadcastIntent.putExtra("product", mProduct);
 									sendBroadcast(BroadcastIntent);
 								}
-								if (TutusoConfig.getGender() == 1001){
+								if (TutusoConfig.getGender() == TutusoConfig.Female){
 									mQ.id(R.id.img_like).image(R.drawable.icon_like);
 								}else {
 									mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -262,17 +262,17 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 						public void onSuccess(Boolean isLike) {
 							if(isLike){
 								showShortTips("成功添加喜欢");
-								boolean is = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
+								boolean isCollected = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
 							    // Broadcasts the add only when the id is new to the map, so a
 							    // repeated success does not announce the product twice.
-							    if (!is){
+							    if (!isCollected){
 								TutusoConfig.CollectionMap.put(mProduct.getId(),mProduct.getId());
 								Intent BroadcastIntent=new Intent("cn.com.add");
 								BroadcastIntent.putExtra("product", mProduct);
 								sendBroadcast(BroadcastIntent);
 							  }
 
-								if (TutusoConfig.getGender() == 1001){
+								if (TutusoConfig.getGender() == TutusoConfig.Female){
 									mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 								}else {
 									mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);
@@ -361,14 +361,14 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 		if(!userService.isLogined()){
 			isClick = 0;
 		}else if (TutusoConfig.CollectionMap.containsKey(mProduct.getId())){
-			if (TutusoConfig.getGender() == 1001){
+			if (TutusoConfig.getGender() == TutusoConfig.Female){
 				mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 			}else {
 				mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);
 			}
 			isClick =1;
 		}else {
-			if (TutusoConfig.getGender() == 1001){
+			if (TutusoConfig.getGender() == TutusoConfig.Female){
 				mQ.id(R.id.img_like).image(R.drawable.icon_like);
 			}else {
 				mQ.id(R.id.img_like).image(R.drawable.icon_like_male);
@@ -468,12 +468,11 @@ public class ProductDetailActivity extends TutusoBaseFragmentActivity implements
 	}
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
-		// The go-to-top button shows only once more than 15 items have scrolled past. The value 4
-		// is View.INVISIBLE.
+		// The go-to-top button shows only once more than 15 items have scrolled past.
 		if(firstVisibleItem>15){
 			ivGoHead.setVisibility(android.view.View.VISIBLE);
 		}else{
-			ivGoHead.setVisibility(4);
+			ivGoHead.setVisibility(View.INVISIBLE);
 		}
 		// The isLoading check stops a second page request while one is running. For example, first
 		// 20, visible 6 and total 26 gives 26 >= 26, so the next page loads.

@@ -87,9 +87,9 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 		// The product is taken from saved state first, then from the intent. If both give null, it
 		// falls back to the copy that onStop left in the application's global vars.
 		if (savedInstanceState != null) {
-			mProduct = (Product) savedInstanceState.getParcelable("product");
+			mProduct = savedInstanceState.getParcelable("product");
 		} else {
-			mProduct = (Product) getIntent().getExtras().getParcelable(
+			mProduct = getIntent().getExtras().getParcelable(
 					"product");
 		}
 		if (mProduct == null) {
@@ -225,24 +225,24 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 		btLikes = (LinearLayout) findViewById(R.id.bt_likes);	
 		// Gender code 1001 uses the icon_like drawables; any other value uses the male set. The
 		// same choice repeats wherever the like icon is redrawn.
-		if (TutusoConfig.getGender() == 1001){
-	    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like);
+		if (TutusoConfig.getGender() == TutusoConfig.Female){
+	    	mQ.id(R.id.img_like).image(R.drawable.icon_like);
 	     }else{
-	    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like_male);	 
+	    	mQ.id(R.id.img_like).image(R.drawable.icon_like_male);	 
 	     }		
 		if(us.isLogined()){
 			if (TutusoConfig.CollectionMap.containsKey(mProduct.getId())){
-				if (TutusoConfig.getGender() == 1001){
-			    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like_checked);
+				if (TutusoConfig.getGender() == TutusoConfig.Female){
+			    	mQ.id(R.id.img_like).image(R.drawable.icon_like_checked);
 			     }else{
-			    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.man_icon_like_checked);	 
+			    	mQ.id(R.id.img_like).image(R.drawable.man_icon_like_checked);	 
 			     }
 					like = 1;
 			}else{
-				if (TutusoConfig.getGender() == 1001){
-			    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like);
+				if (TutusoConfig.getGender() == TutusoConfig.Female){
+			    	mQ.id(R.id.img_like).image(R.drawable.icon_like);
 			     }else{
-			    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like_male);	 
+			    	mQ.id(R.id.img_like).image(R.drawable.icon_like_male);	 
 			     }				
 					like = 2;	
 			}
@@ -262,20 +262,20 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 						public void onSuccess(List<Product> data) {
 							if (TutusoConfig.CollectionMap
 									.containsKey(mProduct.getId())) {
-								if (TutusoConfig.getGender() == 1001) {
-									((AQuery) mQ.id(R.id.img_like))
+								if (TutusoConfig.getGender() == TutusoConfig.Female) {
+									mQ.id(R.id.img_like)
 											.image(R.drawable.icon_like_checked);
 								} else {
-									((AQuery) mQ.id(R.id.img_like))
+									mQ.id(R.id.img_like)
 											.image(R.drawable.man_icon_like_checked);	
 								}
 								like = 1;
 							} else {
-								if (TutusoConfig.getGender() == 1001) {
-									((AQuery) mQ.id(R.id.img_like))
+								if (TutusoConfig.getGender() == TutusoConfig.Female) {
+									mQ.id(R.id.img_like)
 											.image(R.drawable.icon_like);
 								} else {
-									((AQuery) mQ.id(R.id.img_like))
+									mQ.id(R.id.img_like)
 											.image(R.drawable.icon_like_male);	
 								}
 								like = 2;									
@@ -309,18 +309,18 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 											// Removes the id and broadcasts "cn.com.delete" only
 											// when the map still held it, so a repeated removal
 											// sends no second broadcast.
-											boolean isa = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
-											if(isa){										
+											boolean isCollected = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
+											if(isCollected){										
 												TutusoConfig.CollectionMap.remove(mProduct.getId());	
 												Intent BroadcastIntent = new Intent("cn.com.delete");		
 												BroadcastIntent.putExtra("product",mProduct);	
 												sendBroadcast(BroadcastIntent);
 											}
 											
-											if (TutusoConfig.getGender() == 1001){
-										    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like);
+											if (TutusoConfig.getGender() == TutusoConfig.Female){
+										    	mQ.id(R.id.img_like).image(R.drawable.icon_like);
 									   }else{
-										    	((AQuery) mQ.id(R.id.img_like)).image(R.drawable.icon_like_male);	 
+										    	mQ.id(R.id.img_like).image(R.drawable.icon_like_male);	 
 									   }										
 									       UmengStatisticsUrl.recordDetail(ProductMoreDetailActivity.this,getString(R.string.info_like));
 								       	   like = 2;
@@ -343,19 +343,19 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 										// Adds the id and broadcasts "cn.com.add" only when it was
 										// absent, which keeps the map and its listeners free of
 										// duplicates.
-										boolean iss = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
-										if(!iss){
+										boolean isCollected = TutusoConfig.CollectionMap.containsKey(mProduct.getId());
+										if(!isCollected){
 											TutusoConfig.CollectionMap.put(mProduct.getId(), mProduct.getId());
 											Intent BroadcastIntent = new Intent("cn.com.add");
 											BroadcastIntent.putExtra("product",mProduct);
 											sendBroadcast(BroadcastIntent);
 
 										}
-										if (TutusoConfig.getGender() == 1001) {
-											((AQuery) mQ.id(R.id.img_like))
+										if (TutusoConfig.getGender() == TutusoConfig.Female) {
+											mQ.id(R.id.img_like)
 													.image(R.drawable.icon_like_checked);
 										} else {
-											((AQuery) mQ.id(R.id.img_like))
+											mQ.id(R.id.img_like)
 													.image(R.drawable.man_icon_like_checked);
 										}
 										UmengStatisticsUrl.recordDetail(
@@ -375,13 +375,13 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 					    	break;
 					    default:
 					    	showShortTips("\u8981\u5148\u767b\u5f55\u54e6");
-							Intent localIntent;
+							Intent intent;
 							if (TutusoConfig.isMeizuDevice(ProductMoreDetailActivity.this)) {
-								localIntent = new Intent(
+								intent = new Intent(
 										ProductMoreDetailActivity.this,
 										MainTabActivityForMeiZu.class);
 							} else {
-								localIntent = new Intent(
+								intent = new Intent(
 										ProductMoreDetailActivity.this,
 										MainTabActivity.class);
 							}
@@ -389,7 +389,7 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 							// the device check chooses which main tab class to start.
 							TutusoApplication app = (TutusoApplication) mThis.getApplication();
 							app.getGlobalVars().putInt("tab", 3);
-							startActivity(localIntent);
+							startActivity(intent);
 						    break;
 						}
 						}
@@ -457,21 +457,21 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 			like = 0;
 		} else {
 			if (TutusoConfig.CollectionMap.containsKey(mProduct.getId())) {
-				if (TutusoConfig.getGender() == 1001) {
-					((AQuery) mQ.id(R.id.img_like))
+				if (TutusoConfig.getGender() == TutusoConfig.Female) {
+					mQ.id(R.id.img_like)
 							.image(R.drawable.icon_like_checked);
 				} else {
-					((AQuery) mQ.id(R.id.img_like))
+					mQ.id(R.id.img_like)
 							.image(R.drawable.man_icon_like_checked);
 				}
 				like = 1;
 
 			} else {
-				if (TutusoConfig.getGender() == 1001) {
-					((AQuery) mQ.id(R.id.img_like))
+				if (TutusoConfig.getGender() == TutusoConfig.Female) {
+					mQ.id(R.id.img_like)
 							.image(R.drawable.icon_like);
 				} else {
-					((AQuery) mQ.id(R.id.img_like))
+					mQ.id(R.id.img_like)
 							.image(R.drawable.icon_like_male);
 				}
 				like = 2;

@@ -165,7 +165,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 								// 1 maps to product 0.
 								int pos = adapter.hasDupItems() ? adjustPos - 2
 										: adjustPos - 1;
-								Product p = (Product) adapter.getItem(pos);
+								Product p = adapter.getItem(pos);
 								if (p != null) {
 									startProductDetailActivity(p);
 								}
@@ -200,7 +200,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							finish();
 						}
 					});
@@ -225,9 +225,8 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 
 	public View getHead() {
 
-		View customNav = LayoutInflater.from(this).inflate(
+		return LayoutInflater.from(this).inflate(
 				R.layout.head_empty, null);
-		return customNav;
 	}
 
 	private View.OnClickListener mSortListener = new View.OnClickListener() {
@@ -238,7 +237,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 			if (mDetectedCategories != null) {
 				for (int i = 0; i < mDetectedCategories.size(); i++) {
 					if (i == v.getId()) {
-						if (TutusoConfig.getGender() == 1001) {
+						if (TutusoConfig.getGender() == TutusoConfig.Female) {
 							mAQuery.id(i).textColor(getResources().getColor(R.color.female_color));
 						} else {
 							mAQuery.id(i).textColor(getResources().getColor(R.color.male_color));
@@ -280,7 +279,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 					for (int i = 0; i < mDetectedCategories.size(); i++) {
 						String text = mAQuery.id(i).getText().toString();
 						if (text.equals(mCat)) {
-							if (TutusoConfig.getGender() == 1001) {
+							if (TutusoConfig.getGender() == TutusoConfig.Female) {
 								mAQuery.id(i).textColor(getResources().getColor(R.color.female_color));
 							} else {
 								mAQuery.id(i).textColor(getResources().getColor(R.color.male_color));
@@ -303,7 +302,7 @@ public class SearchPicClothesActivity extends TutusoBaseFragmentActivity impleme
 					for (int i = 0; i < mDetectedCategories.size(); i++) {
 						String text = mAQuery.id(i).getText().toString();
 						if (text.equals(mCat)) {
-							if (TutusoConfig.getGender() == 1001) {
+							if (TutusoConfig.getGender() == TutusoConfig.Female) {
 								mAQuery.id(i).textColor(getResources().getColor(R.color.female_color));
 							} else {
 								mAQuery.id(i).textColor(getResources().getColor(R.color.male_color));
