@@ -73,7 +73,7 @@ public class ChangeFaceTest {
 		assertEquals(View.VISIBLE, withFace.findViewById(R.id.btn_change_face).getVisibility());
 		assertEquals(View.VISIBLE, withFace.findViewById(R.id.demonstrationLayout).getVisibility());
 		assertTrue(requested("/face_det/1070?")); // then the mask: the button shows once it is saved
-		Host.screenshot(withFace, "i8-detail-107");
+		Host.screenshot(withFace, "detail-107");
 
 		ProductDetailActivity without = detail(104);
 		assertTrue(requested("/face_det/1040?"));
@@ -124,7 +124,7 @@ public class ChangeFaceTest {
 		assertEquals(BX1 * 3, photo.getIntExtra("bx1", 0));
 		PhotoActivity a = Host.start(photo);
 		Host.idleFor(500);
-		Bitmap seen = BitmapFactory.decodeFile(Host.screenshot(a, "i8-photo").getPath());
+		Bitmap seen = BitmapFactory.decodeFile(Host.screenshot(a, "photo").getPath());
 		// the mask (product 101's picture) at the side, the picked face through its hole in the middle
 		assertTrue(diff(seen.getPixel(8, seen.getHeight() / 2), 0x9DF2F2) < 8);
 		assertTrue(diff(seen.getPixel(seen.getWidth() / 2, seen.getHeight() / 2), Color.rgb(230, 180, 150)) < 30);
@@ -133,7 +133,7 @@ public class ChangeFaceTest {
 		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		face.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 60, 0));
 		face.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 60, 0));
-		seen = BitmapFactory.decodeFile(Host.screenshot(a, "i8-photo-dragged").getPath());
+		seen = BitmapFactory.decodeFile(Host.screenshot(a, "photo-dragged").getPath());
 		assertTrue(diff(seen.getPixel(seen.getWidth() / 2, seen.getHeight() / 2), Color.rgb(180, 50, 60)) < 30);
 	}
 
@@ -162,7 +162,7 @@ public class ChangeFaceTest {
 	@Test
 	public void resultScreenBuysTheProduct() throws Exception {
 		ImageShowActivity a = Host.start(merged());
-		Host.screenshot(a, "i8-result");
+		Host.screenshot(a, "result");
 		assertNotNull(((ImageView) a.findViewById(R.id.image_show_result)).getDrawable());
 		mark = StandInServer.requests().size();
 		a.findViewById(R.id.bt_buy).performClick();
@@ -208,9 +208,9 @@ public class ChangeFaceTest {
 		d.findViewById(R.id.btn_change_face).performClick();
 		CameraActivity cam = Host.start(assertCameraRequested(d));
 		assertTrue(Host.waitFor(() -> cam.findViewById(R.id.camera_loading).getVisibility() == View.GONE, 10000));
-		Host.screenshot(cam, "i8-camera-model");
+		Host.screenshot(cam, "camera-model");
 		Host.idleFor(2500);
-		Host.screenshot(cam, "i8-camera-mask");
+		Host.screenshot(cam, "camera-mask");
 		cam.findViewById(R.id.btn_import_pic).performClick();
 		ShadowActivity.IntentForResult pick = forResult(cam);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());

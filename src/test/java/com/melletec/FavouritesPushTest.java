@@ -144,7 +144,7 @@ public class FavouritesPushTest {
 		GridView grid = (GridView) collect.findViewById(R.id.collect_grid_view);
 		ImageView avatar = (ImageView) collect.findViewById(R.id.avatar);
 		assertTrue(Host.waitFor(() -> grid.getCount() == 2 && avatar.getDrawable() != null, 8000));
-		Host.screenshot(main, "h7-signed-in");
+		Host.screenshot(main, "signed-in");
 		assertEquals("qq", TutusoConfig.getPreference("platform"));
 		assertEquals("本地用户", barText(main));
 		assertEquals("喜欢的衣服 2", ((TextView) collect.findViewById(R.id.collectnumber)).getText().toString());
@@ -210,7 +210,7 @@ public class FavouritesPushTest {
 
 		main.getSupportActionBar().getCustomView().findViewById(R.id.collect_logout).performClick();
 		Host.idleFor(100);
-		Host.screenshot(main, "h7-signed-out");
+		Host.screenshot(main, "signed-out");
 		assertEquals(0, grid.getCount());
 		assertEquals("一键登录", barText(main));
 		assertEquals(View.VISIBLE, collect.findViewById(R.id.noCollectTop).getVisibility());

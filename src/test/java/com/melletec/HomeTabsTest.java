@@ -169,7 +169,7 @@ public class HomeTabsTest {
 		strip.getTabView(2).performClick();
 		Host.idleFor(1000);
 		assertEquals(2, ((ViewPager) home.findViewById(R.id.mainpager)).getCurrentItem());
-		Host.screenshot(home.getParent(), "h4-home-channels");
+		Host.screenshot(home.getParent(), "home-channels");
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class HomeTabsTest {
 			Host.waitFor(() -> false, 2000);
 			assertEquals(asList("新品", "热卖", "精选", "好店"), titles(current(tabs)));
 			assertEquals("服务器开小差了，请稍后再试", ShadowToast.getTextOfLatestToast());
-			Host.screenshot(tabs, "h4-home-defaults");
+			Host.screenshot(tabs, "home-defaults");
 		} finally {
 			Host.startServer();
 		}
@@ -202,7 +202,7 @@ public class HomeTabsTest {
 			assertEquals("销量 " + products.get(i).getSalesData(), ((TextView) cell.findViewById(R.id.sales_data)).getText().toString());
 			assertEquals(products.get(i).isProductIsNew(), cell.findViewById(R.id.img_main_new).getVisibility() == View.VISIBLE);
 		}
-		Host.screenshot(tabs, "h4-grid-page1");
+		Host.screenshot(tabs, "grid-page1");
 
 		scrollToEnd(grid);
 		Host.waitFor(() -> requests("count=30&p=2").size() > 0, 3000);
@@ -213,7 +213,7 @@ public class HomeTabsTest {
 		View top = page(home, 0).findViewById(R.id.iv_go_head);
 		assertTrue(grid.getFirstVisiblePosition() > 15);
 		assertEquals(View.VISIBLE, top.getVisibility());
-		Host.screenshot(tabs, "h4-grid-end");
+		Host.screenshot(tabs, "grid-end");
 		top.performClick();
 		Host.idleFor(100);
 		assertEquals(0, grid.getFirstVisiblePosition());
@@ -222,7 +222,7 @@ public class HomeTabsTest {
 		drag(grid, 250, 600);
 		TextView tips = (TextView) grid.findViewById(R.id.head_tipsTextView);
 		assertEquals("正在加载…", tips.getText().toString());
-		Host.screenshot(tabs, "h4-grid-refreshing");
+		Host.screenshot(tabs, "grid-refreshing");
 		Host.idleFor(1100);
 		Host.waitFor(() -> false, 1000);
 		assertEquals("松开即可刷新", tips.getText().toString());
@@ -253,7 +253,7 @@ public class HomeTabsTest {
 		assertTrue(requests("group=tops").stream().allMatch(r -> r.contains("count=30&p=1")));
 		assertEquals(18 / 2 + 2, grid.getCount());
 		assertEquals(grid.getCount() - 1, grid.getLastVisiblePosition());
-		Host.screenshot(home.getParent(), "h4-paging-stopped");
+		Host.screenshot(home.getParent(), "paging-stopped");
 	}
 
 	@Test
@@ -277,7 +277,7 @@ public class HomeTabsTest {
 		assertEquals(View.VISIBLE, sales.getVisibility());
 		assertEquals(4, sales.getChildCount());
 		assertEquals("九块九", ((TextView) sales.getChildAt(1).findViewById(R.id.sales_title)).getText().toString());
-		Host.screenshot(tabs, "h4-banner-sales");
+		Host.screenshot(tabs, "banner-sales");
 		sales.getChildAt(1).performClick();
 		Intent search = Host.nextStarted();
 		assertEquals("com.melletec.activity.SearchTextActivity", search.getComponent().getClassName());
@@ -299,7 +299,7 @@ public class HomeTabsTest {
 			ViewGroup sales = (ViewGroup) grid.findViewById(R.id.head_ll);
 			assertEquals(4, sales.getChildCount());
 			assertEquals("限时特价", ((TextView) sales.getChildAt(0).findViewById(R.id.sales_title)).getText().toString());
-			Host.screenshot(tabs, "issue19-header-fallbacks");
+			Host.screenshot(tabs, "header-fallbacks");
 		} finally {
 			System.setProperty("umeng.online.params", params);
 		}
@@ -315,7 +315,7 @@ public class HomeTabsTest {
 		assertEquals(View.GONE, like.findViewById(R.id.pagerslidingtabstripframe).getVisibility());
 		assertTrue(fragment(like, 0) instanceof ChangeFaceFeaturesFragment);
 		assertTrue(Host.waitFor(() -> !requests("/topic/list?type=json&face=1").isEmpty(), 3000));
-		Host.screenshot(tabs, "h4-like-female");
+		Host.screenshot(tabs, "like-female");
 
 		tabs.onBackPressed();
 		tabs.onBackPressed();
@@ -337,7 +337,7 @@ public class HomeTabsTest {
 		assertEquals(channel(rec, 2).products.isEmpty(), page(rec, 2).findViewById(R.id.Content).getVisibility() == View.VISIBLE);
 		strip(rec).getTabView(2).performClick();
 		Host.idleFor(1000);
-		Host.screenshot(men, "h4-like-male-simrec");
+		Host.screenshot(men, "like-male-simrec");
 	}
 
 	@Test
@@ -366,7 +366,7 @@ public class HomeTabsTest {
 		TextView selected = (TextView) strip(current(men)).getTabView(0).findViewById(R.id.tab_title);
 		assertEquals(men.getResources().getColor(R.color.male_color), selected.getCurrentTextColor());
 		assertEquals(View.GONE, grid(current(men), 0).findViewById(R.id.head_ll).getVisibility());
-		Host.screenshot(men, "h4-gender-male");
+		Host.screenshot(men, "gender-male");
 	}
 
 	@Test
@@ -436,7 +436,7 @@ public class HomeTabsTest {
 			assertTrue(Host.waitFor(() -> channel(home, 5).products.size() > 0, 5000));
 			assertEquals(asList(232), channel(home, 5).products.stream().map(Product::getId).collect(Collectors.toList()));
 			Host.idleFor(1000);
-			Host.screenshot(tabs, "h4-refreshed-channels");
+			Host.screenshot(tabs, "refreshed-channels");
 		} finally {
 			StandInServer.stop();
 			System.clearProperty("standin.catalog");

@@ -126,7 +126,7 @@ public class ProductDetailTest {
 		int mark = StandInServer.requests().size();
 		ProductDetailActivity a = detail(106);
 		a.findViewById(R.id.demonstration_shut).performClick();
-		Host.screenshot(a, "i6-detail");
+		Host.screenshot(a, "detail");
 		assertEquals("韩版修身深玫红色T恤", text(a, R.id.title));
 		assertEquals("¥175", text(a, R.id.price));
 		assertEquals("销量 1434 件", text(a, R.id.sales_data));
@@ -141,7 +141,7 @@ public class ProductDetailTest {
 		a.findViewById(R.id.layout_same).performClick();
 		Activity same = Host.start(Host.nextStarted());
 		assertEquals(3, ((AdapterView<?>) same.findViewById(R.id.same_list)).getAdapter().getCount());
-		Host.screenshot(same, "i6-same");
+		Host.screenshot(same, "same");
 
 		ProductGridView grid = (ProductGridView) a.findViewById(R.id.header_grid_view);
 		View buyBar = a.findViewById(R.id.ll_go_buy);
@@ -150,7 +150,7 @@ public class ProductDetailTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_product_go_head).getVisibility());
 		swipe(grid, 420, 40);
 		assertTrue(received(mark, "&p=2&").contains("/s?item=106&"));
-		Host.screenshot(a, "i6-detail-scrolled");
+		Host.screenshot(a, "detail-scrolled");
 		swipe(grid, 100, 300);
 		assertEquals(0f, buyBar.getTranslationY(), 0.1f);
 
@@ -210,7 +210,7 @@ public class ProductDetailTest {
 
 		tabs.findViewById(R.id.moreDetialradioSimilar).performClick();
 		Host.idleFor(500);
-		Host.screenshot(more, "i6-more-similar");
+		Host.screenshot(more, "more-similar");
 		assertTrue(grid.getChildAt(0).getWidth() * 3 <= grid.getWidth());
 		assertTrue(grid.getAdapter().getItem(0) instanceof Product);
 	}
@@ -268,7 +268,7 @@ public class ProductDetailTest {
 		Intent next = Host.nextStarted();
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
 		Activity w = Host.start(next);
-		Host.screenshot(w, "i6-buy-fallback");
+		Host.screenshot(w, "buy-fallback");
 		WebView web = (WebView) w.findViewById(R.id.taobao_webview);
 		assertEquals("http://shop.example/go?id=40000910685", shadowOf(web).getLastLoadedUrl());
 		// a page without a host finishing leaves the screen as it is

@@ -97,7 +97,7 @@ public class SearchTest {
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > 0, 10000));
 		assertTrue(since(mark, l -> l.contains("/keyword/autocomplete?keyword=%E8%BF%9E%E8%A1%A3")));
 		assertEquals("连衣裙", list.getAdapter().getItem(0));
-		shot(in, "issue5-input-suggestions");
+		shot(in, "input-suggestions");
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent next = started(SearchTextActivity.class);
 		assertEquals("连衣裙", next.getStringExtra("keyword"));
@@ -116,7 +116,7 @@ public class SearchTest {
 		assertEquals("连衣裙", list.getItemAtPosition(1));
 		assertEquals(2, list.getCount());
 		assertEquals(View.VISIBLE, in.findViewById(R.id.ClearRecord).getVisibility());
-		shot(in, "issue5-input-history");
+		shot(in, "input-history");
 		TutusoConfig.setGender(TutusoConfig.Male);
 		assertEquals(0, ((AdapterView<?>) find(input(""), R.id.search_come_listview)).getCount());
 		TutusoConfig.setGender(TutusoConfig.Female);
@@ -140,7 +140,7 @@ public class SearchTest {
 		int mark = requests().size();
 		swipeUntil(grid, () -> products(grid).size() == 38);
 		assertTrue(since(mark, l -> l.contains("keyword=%E8%89%B2") && l.contains("&p=2")));
-		shot(a, "issue5-text-results");
+		shot(a, "text-results");
 
 		mark = requests().size();
 		a.findViewById(R.id.sort_detail_sales).performClick();
@@ -165,7 +165,7 @@ public class SearchTest {
 				assertTrue(desc.isEmpty() ? x >= y : x <= y);
 			}
 		}
-		shot(a, "issue5-text-sorted-price");
+		shot(a, "text-sorted-price");
 
 		tap(grid, 0);
 		Product p = started(ProductDetailActivity.class).getParcelableExtra("product");
@@ -187,7 +187,7 @@ public class SearchTest {
 			assertTrue(p.getPriceNum() < 150);
 		}
 		assertEquals("九块九", ((TextView) bar(a).findViewById(R.id.same_list_title)).getText().toString());
-		shot(a, "issue5-url-list");
+		shot(a, "url-list");
 	}
 
 	// ---- photo search from the home tab's photo button
@@ -219,7 +219,7 @@ public class SearchTest {
 		assertEquals("韩版修身黄色T恤", ps.get(0).getTitle());
 		View same = ad.getView(1, null, grid);
 		assertEquals("同款3件", ((TextView) same.findViewById(R.id.showresult_similar_count)).getText().toString());
-		shot(s, "issue5-photo-results");
+		shot(s, "photo-results");
 		String id = s.getIntent().getStringExtra("decodedId");
 		assertTrue(Host.waitFor(() -> since(0, l -> l.contains("/mask_img/" + id + ".jpg")), 10000));
 
@@ -247,7 +247,7 @@ public class SearchTest {
 		FilterActivity f = Host.start(filter.intent);
 		f.findViewById(16).performClick();
 		f.findViewById(R.id.color).performClick();
-		shot(f, "issue5-filter");
+		shot(f, "filter");
 		f.findViewById(R.id.filter_confirm).performClick();
 		int mark3 = requests().size();
 		shadowOf(s).receiveResult(filter.intent, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
@@ -295,7 +295,7 @@ public class SearchTest {
 		}
 		pm.addIntentFilterForActivity(cropApp, filter);
 		CropPictureActivity c = Host.start(crop);
-		shot(c, "issue5-crop");
+		shot(c, "crop");
 		c.findViewById(R.id.crop_iv_button).performClick();
 		IntentForResult zoom = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(CropPictureActivity.PHOTORESULT, zoom.requestCode);
@@ -333,7 +333,7 @@ public class SearchTest {
 		assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() > 3, 15000));
 		ListAdapter ad = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
 		assertEquals("复古蓝色风衣", ((Product) ad.getItem(0)).getTitle());
-		shot(s, "issue5-shared-results");
+		shot(s, "shared-results");
 	}
 
 	// ---- the category tab
@@ -347,7 +347,7 @@ public class SearchTest {
 		assertEquals(6, tiles.getAdapter().getCount());
 		cats.performItemClick(cats.getAdapter().getView(1, null, cats), 1, 1);
 		assertEquals(8, tiles.getAdapter().getCount());
-		shot(tab, "issue5-category");
+		shot(tab, "category");
 		tiles.performItemClick(null, 2, 2);
 		Intent text = started(SearchTextActivity.class);
 		assertEquals("毛衣", text.getStringExtra("keyword"));
@@ -380,7 +380,7 @@ public class SearchTest {
 			assertEquals(defaults.length, tiles.getAdapter().getCount());
 			tiles.performItemClick(null, 0, 0);
 			assertEquals(defaults[0], started(SearchTextActivity.class).getStringExtra("keyword"));
-			shot(tab, "issue5-category-defaults");
+			shot(tab, "category-defaults");
 		} finally {
 			System.setProperty("umeng.online.params", params);
 		}
@@ -398,7 +398,7 @@ public class SearchTest {
 		SameProductListActivity same = Host.start(started(SameProductListActivity.class));
 		AdapterView<?> list = find(same, R.id.same_list);
 		assertEquals(List.of("韩版修身黄色T恤", "韩版修身深玫红色T恤", "韩版修身浅天蓝色T恤"), titles(list));
-		shot(same, "issue5-same-style");
+		shot(same, "same-style");
 		same.findViewById(R.id.sort_price).performClick();
 		assertEquals(List.of("韩版修身浅天蓝色T恤", "韩版修身深玫红色T恤", "韩版修身黄色T恤"), titles(list));
 		same.findViewById(R.id.sort_sales).performClick();
@@ -429,7 +429,7 @@ public class SearchTest {
 		assertTrue(Host.waitFor(() -> requests().subList(mark, requests().size()).stream()
 				.filter(l -> l.contains("/s?id=") && l.contains("feature=face")).count() == 2, 20000));
 		Host.idleFor(500);
-		shot(f, "issue17-face-pk");
+		shot(f, "face-pk");
 		f.findViewById(R.id.btnWechatMoments).performClick();
 		Uri png = shadowOf(f).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(png.getPath()).length() > 0);

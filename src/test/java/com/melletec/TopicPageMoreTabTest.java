@@ -120,7 +120,7 @@ public class TopicPageMoreTabTest {
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "春夏新款连衣裙专题第一期上新");
 		assertEquals("春夏新款连衣裙专题第一...", ((TextView) bar.findViewById(R.id.push_title)).getText().toString());
 		Host.idleFor(100);
-		Host.screenshot(push, "h7-topic");
+		Host.screenshot(push, "topic");
 		bar.findViewById(R.id.push_share).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -157,7 +157,7 @@ public class TopicPageMoreTabTest {
 		assertSame(main, Host.start(Host.nextStarted()));
 		assertEquals(1, tabs.getCurrentTab());
 		Host.waitFor(() -> false, 1500);
-		Host.screenshot(main, "h7-topic-to-like-tab");
+		Host.screenshot(main, "topic-to-like-tab");
 		push = Host.start(new Intent(mApp, PushActivity.class).putExtra("url", SHOP + "/topic/5?uid={{imei}}"));
 		tap((WebView) push.findViewById(R.id.pullWebview), "mainPage", SHOP + "/");
 		assertSame(main, Host.start(Host.nextStarted()));
@@ -178,7 +178,7 @@ public class TopicPageMoreTabTest {
 
 		View button = row.findViewById(R.id.btn_down);
 		button.performClick();
-		Host.screenshot(main, "h7-more");
+		Host.screenshot(main, "more");
 		assertEquals("开始下载：晒单相册.apk", ShadowToast.getTextOfLatestToast());
 		assertFalse(button.isEnabled());
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) more.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -243,7 +243,7 @@ public class TopicPageMoreTabTest {
 		Intent error = Host.nextStarted();
 		assertEquals(ReportErrorActivity.class.getName(), error.getComponent().getClassName());
 		Activity screen = Host.start(error);
-		Host.screenshot(screen, "h7-error");
+		Host.screenshot(screen, "error");
 		ViewGroup content = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		Button button = null;
 		for (int i = 0; i < content.getChildCount(); i++) {
