@@ -28,7 +28,6 @@ public class DevicesUtil {
 		// getDeviceId can return null, and the method then returns null. Otherwise callers get the
 		// MD5 hash of the id, never the raw id.
 		String imei = telephonyManager.getDeviceId();
-		new MD5();
 		// 对imei进行md5加密
 		if(imei==null)
 			return null;
