@@ -366,28 +366,28 @@ public class FullScreenWebViewActivity extends TutusoBaseFragmentActivity
 		return false;
 	}
 
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		finish();
 		return true;
 	}
 
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
 		return true;
 	}
 
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
 		return true;
 	}
 

@@ -167,7 +167,7 @@ public class SearchTextActivity extends TutusoBaseFragmentActivity implements
 		customNav.findViewById(R.id.same_list_back).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
