@@ -300,12 +300,12 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 			mController.doOauthVerify(mThis, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMAuthListener() {
 
 				@Override
-				public void onStart(SHARE_MEDIA arg0) {
+				public void onStart(SHARE_MEDIA platform) {
 
 				}
 
 				@Override
-				public void onError(SocializeException arg0, SHARE_MEDIA arg1) {
+				public void onError(SocializeException e, SHARE_MEDIA platform) {
 				}
 
 				@Override
@@ -330,7 +330,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 				}
 
 				@Override
-				public void onCancel(SHARE_MEDIA arg0) {
+				public void onCancel(SHARE_MEDIA platform) {
 				}
 			});
 			break;
@@ -338,12 +338,12 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 			mController.doOauthVerify(mThis, SHARE_MEDIA.QZONE, new SocializeListeners.UMAuthListener() {
 
 				@Override
-				public void onStart(SHARE_MEDIA arg0) {
+				public void onStart(SHARE_MEDIA platform) {
 
 				}
 
 				@Override
-				public void onError(SocializeException arg0, SHARE_MEDIA arg1) {
+				public void onError(SocializeException e, SHARE_MEDIA platform) {
 				}
 
 				@Override
@@ -358,7 +358,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 				}
 
 				@Override
-				public void onCancel(SHARE_MEDIA arg0) {
+				public void onCancel(SHARE_MEDIA platform) {
 				}
 			});
 			break;
@@ -367,16 +367,16 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 			mController.doOauthVerify(mThis, SHARE_MEDIA.SINA, new SocializeListeners.UMAuthListener() {
 
 				@Override
-				public void onStart(SHARE_MEDIA arg0) {
+				public void onStart(SHARE_MEDIA platform) {
 
 				}
 
 				@Override
-				public void onError(SocializeException arg0, SHARE_MEDIA arg1) {
+				public void onError(SocializeException e, SHARE_MEDIA platform) {
 				}
 
 				@Override
-				public void onCancel(SHARE_MEDIA arg0) {
+				public void onCancel(SHARE_MEDIA platform) {
 				}
 
 				@Override
