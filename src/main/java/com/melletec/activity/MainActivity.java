@@ -506,7 +506,7 @@ public class MainActivity extends TutusoBaseFragmentActivity {
         actionBar.setLogo(null);
         // From API 14 the platform home view is used, before that the ActionBarSherlock one. Both
         // the icon and its container are hidden.
-        View homeIcon = parent.findViewById(Build.VERSION.SDK_INT >= 14 ? android.R.id.home : R.id.abs__home);
+        View homeIcon = parent.findViewById(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? android.R.id.home : R.id.abs__home);
         ((View) homeIcon.getParent()).setVisibility(View.GONE);
         homeIcon.setVisibility(View.GONE);
 
