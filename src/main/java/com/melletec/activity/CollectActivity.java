@@ -400,7 +400,7 @@ public class CollectActivity extends TutusoBaseFragmentActivity implements View.
 				intent = new Intent(this, MainTabActivity.class);
 			}
 			TutusoApplication app = (TutusoApplication) mThis.getApplication();
-			app.getGlobalVars().putInt("tab", 0);
+			app.getGlobalVars().putInt("tab", MainTabActivity.TAB_INDEX_HOME);
 			startActivity(intent);
 			break;
 		}

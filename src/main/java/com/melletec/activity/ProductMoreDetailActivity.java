@@ -388,7 +388,7 @@ public class ProductMoreDetailActivity extends TutusoBaseFragmentActivity implem
 							// Sets tab 3 in the global vars before opening the main tab activity;
 							// the device check chooses which main tab class to start.
 							TutusoApplication app = (TutusoApplication) mThis.getApplication();
-							app.getGlobalVars().putInt("tab", 3);
+							app.getGlobalVars().putInt("tab", MainTabActivity.TAB_INDEX_COLLECT);
 							startActivity(intent);
 						    break;
 						}

@@ -240,7 +240,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 				// 设置焦点
 				final TutusoApplication mApplication = (TutusoApplication) mThis
 						.getApplication();
-				mApplication.getGlobalVars().putInt("tab", 1);
+				mApplication.getGlobalVars().putInt("tab", MainTabActivity.TAB_INDEX_GUESSLIKE);
 				startActivity(intent);
 				finish();
 			} else if ("mainPage".equals(mJump)) {
@@ -255,7 +255,7 @@ public class PushActivity extends TutusoBaseFragmentActivity {
 				// 设置焦点
 				final TutusoApplication mApplication = (TutusoApplication) mThis
 						.getApplication();
-				mApplication.getGlobalVars().putInt("tab", 0);
+				mApplication.getGlobalVars().putInt("tab", MainTabActivity.TAB_INDEX_HOME);
 				startActivity(intent);
 				finish();
 			} else if ("urlWithInfo".equals(mJump)) {
